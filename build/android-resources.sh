@@ -10,6 +10,7 @@ rm -rf "$unpacked" "$target/generated-sources/r"
 mkdir -p "$unpacked" "$target/classes" "$target/test-classes" "$target/generated-sources/r"
 
 res_args=() asset_args=() packages=""
+if [ -d "$base/src/main/assets" ]; then asset_args=(-A "$base/src/main/assets"); fi
 unpack() { # $1 aar dir, $2 classes dir
     for aar in "$1"/*.aar; do
         [ -e "$aar" ] || continue
@@ -42,7 +43,7 @@ unpack "$target/aars" "$target/classes"
 unpack "$target/aars-test" "$target/test-classes"
 
 aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" -I "$framework" \
-    -S "$base/src/main/res" "${res_args[@]}" -A "$base/src/main/assets" "${asset_args[@]}" \
+    -S "$base/src/main/res" "${res_args[@]}" "${asset_args[@]}" \
     ${packages:+--extra-packages "${packages#:}"} \
     -J "$target/generated-sources/r" -F "$target/udm.apk"
 
