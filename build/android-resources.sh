@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Build step (generate-sources): unpacks the AARs that Maven copied to target/aars and
+# Build step (generate-sources): builds the JNI encoder library, unpacks the AARs that Maven copied to target/aars and
 # target/aars-test, puts their classes on the class paths, and runs Debian's aapt to make R,
 # the binary resource package and the config through which Robolectric loads them.
 set -euo pipefail
@@ -53,3 +53,9 @@ android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_resource_apk=$target/udm.apk
 android_custom_package=com.quatevio.android.udm
 EOF
+
+# The MP3 encoder behind LameWrapper: a JNI library over Debian's libmp3lame (stubs/native)
+java_home=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
+mkdir -p "$target/native"
+gcc -shared -fPIC -O2 -I"$java_home/include" -I"$java_home/include/linux" \
+    "$base/stubs/native/lamewrapper.c" -lmp3lame -o "$target/native/liblamewrapper.so"
