@@ -36,6 +36,7 @@ import com.google.android.mms.pdu_alt.PduBody;
 import com.google.android.mms.pdu_alt.PduHeaders;
 import com.google.android.mms.pdu_alt.PduParser;
 import com.google.android.mms.pdu_alt.PduPart;
+import com.google.android.mms.pdu_alt.RetrieveConf;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -475,14 +476,14 @@ public class IncomingSmsService extends Service {
                     Util.sleep(1000);
                     return null;
                 }
-                PduHeaders headers = pdu.getPduHeaders();
+                RetrieveConf conf = pdu instanceof RetrieveConf ? (RetrieveConf) pdu : null;
                 QueuedMessage newMessage = new QueuedMessage();
                 newMessage.isMms = true;
 
                 // Stays empty if the header is missing or cannot be decoded.
                 String messageId = "";
                 try {
-                    byte[] messageIdBytes = headers.getTextString(PduHeaders.MESSAGE_ID);
+                    byte[] messageIdBytes = conf != null ? conf.getMessageId() : null;
                     if (messageIdBytes != null && messageIdBytes.length > 0) {
                         messageId = new String(messageIdBytes, "UTF-8");
                         Log.v("IncomingSmsService", "Message ID: " + messageId);
@@ -497,22 +498,21 @@ public class IncomingSmsService extends Service {
                 newMessage.messageId = messageId;
 
                 // Grab the sender.
-                EncodedStringValue sender = headers.getEncodedStringValue(PduHeaders.FROM);
+                EncodedStringValue sender = pdu.getFrom();
                 String senderStr = sender.getString();
                 Log.i("IncomingSmsService", "From: " + senderStr);
                 newMessage.sender = senderStr;
 
-				// We now need to get the set of recipients. They are stored in 3
-				// different headers (TO, CC and BCC). This phone's own number is
+				// We now need to get the set of recipients. A retrieved message carries
+				// them in its TO and CC headers. This phone's own number is
 				// left out.
                 String[] recipients;
                 ArrayList<String> recipientList = new ArrayList<>();
                 // This phone's number is used to leave the user out of the recipients.
                 String phoneNumber = telephonyManager.getLine1Number();
                 Log.v("IncomingSmsService", "User's Phone Number: " + phoneNumber);
-				int[] recipientIds = { PduHeaders.TO, PduHeaders.CC, PduHeaders.BCC };
-				for (int id : recipientIds) {
-					EncodedStringValue[] values = headers.getEncodedStringValues(id);
+				EncodedStringValue[][] recipientIds = conf != null ? new EncodedStringValue[][] { conf.getTo(), conf.getCc() } : new EncodedStringValue[0][];
+				for (EncodedStringValue[] values : recipientIds) {
 					if (values == null) {
 						continue;
 					}

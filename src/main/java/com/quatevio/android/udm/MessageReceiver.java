@@ -83,7 +83,7 @@ abstract public class MessageReceiver extends UdmActivity {
 		// default status bar color.
 		if (Build.VERSION.SDK_INT >= 21) {
 			getWindow().setStatusBarColor(
-					Util.resolveColorAttribute(this, R.attr.status_bar_text_msg_color));
+					Util.getColorFromAttr(this, R.attr.status_bar_text_msg_color));
 		}
 		
 		_photo = (ImageView)findViewById(R.id.text_message_top_bar_image);

@@ -103,6 +103,7 @@ public class SwipeAndTapDetector {
         public void onSwipeUp();
         public void onSwipeDown();
     }
+    interface GestureListener extends TapAndSwipeListener {}
 
 
     // Class handling detected gestures

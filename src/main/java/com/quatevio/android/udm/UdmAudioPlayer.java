@@ -12,13 +12,12 @@ import androidx.annotation.Nullable;
 
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.source.ConcatenatingMediaSource;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
@@ -160,10 +159,10 @@ public class UdmAudioPlayer {
 
     public void createExoPlayer() {
         AdaptiveTrackSelection.Factory adaptiveTrackSelectionFactory =
-                new AdaptiveTrackSelection.Factory(new DefaultBandwidthMeter());
+                new AdaptiveTrackSelection.Factory();
         DefaultTrackSelector selector = new DefaultTrackSelector(adaptiveTrackSelectionFactory);
 
-        exoPlayer = ExoPlayerFactory.newSimpleInstance(activity, selector);
+        exoPlayer = new SimpleExoPlayer.Builder(activity).setTrackSelector(selector).build();
         // Passing true makes the concatenation atomic, so ExoPlayer treats all tracks as one item
         // and STATE_ENDED fires only after the last track.
         ConcatenatingMediaSource source = new ConcatenatingMediaSource(true);
@@ -173,7 +172,7 @@ public class UdmAudioPlayer {
                     com.google.android.exoplayer2.util.Util.getUserAgent(activity, activity.getString(R.string.app_name)),
                     null
             );
-            source.addMediaSource(new ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(uri));
+            source.addMediaSource(new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(uri));
             Log.v(TAG, "Will play this URI: " + uri.toString());
         }
         exoPlayer.addListener(new Player.EventListener() {

@@ -109,7 +109,7 @@ public class WatsonRecognizer extends StreamingSpeechRecognizer {
 						// We were still able to open the connection successfully,
 						// so now we'll close it.
 						connected=true;
-						cancel();
+						WatsonRecognizer.this.cancel();
 					}
 				}
 				else {

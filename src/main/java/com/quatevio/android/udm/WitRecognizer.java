@@ -101,7 +101,7 @@ public class WitRecognizer extends StreamingSpeechRecognizer {
 
                         // We may have to cancel the speech to text operation, now
                         // that the connection is open.
-                        cancel();
+                        WitRecognizer.this.cancel();
                     }
                     return;
                 }
