@@ -1,0 +1,160 @@
+package com.quatevio.android.udm;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Looper;
+import android.speech.tts.TextToSpeech;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Android's part, played for the app under Robolectric: it starts the activities and services
+ * that the app asks for, creates a service when a client binds to it, and tells what each
+ * screen shows and what was spoken.
+ */
+public class AndroidHost {
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    public final List<Intent> otherIntents = new ArrayList<>();
+    public ActivityController<? extends Activity> front;
+    public boolean log;
+    private int spokenSeen;
+
+    public AndroidHost() throws PackageManager.NameNotFoundException {
+        for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_SERVICES).services) {
+            ComponentName name = new ComponentName(app.getPackageName(), info.name);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(name), name, new Binder() {
+                // The service is created when its client first uses the binder, as bindService does.
+                @Override
+                public IInterface queryLocalInterface(String descriptor) {
+                    Service service = service(new Intent().setComponent(name));
+                    return service.onBind(new Intent().setComponent(name)).queryLocalInterface(descriptor);
+                }
+            });
+        }
+    }
+
+    /** The launcher's start of the app: the main activity of the launcher intent. */
+    public Activity launch() {
+        return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    public Activity start(Intent intent) {
+        front = Robolectric.buildActivity(classOf(intent), intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        if (log) System.out.print(screen());
+        return settle();
+    }
+
+    /** Runs what the app asked Android for until nothing is left; returns the front activity. */
+    public Activity settle() {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent service = shadowOf(app).getNextStartedService();
+            Intent activity = shadowOf(app).getNextStartedActivity();
+            if (service != null && service.getComponent() == null) {
+                otherIntents.add(service);
+            } else if (service != null) {
+                service(service);
+                ServiceController<? extends Service> controller = services.get(service.getComponent().getClassName());
+                controller.withIntent(service).startCommand(0, i);
+            }
+            if (activity != null) {
+                if (isOwn(activity)) {
+                    if (front != null && !front.get().isFinishing()) front.pause().stop();
+                    front = Robolectric.buildActivity(classOf(activity), activity).setup();
+                    shadowOf(Looper.getMainLooper()).idle();
+                    if (log) System.out.print(screen());
+                } else {
+                    otherIntents.add(activity);
+                }
+            }
+            if (service == null && activity == null) break;
+        }
+        return front == null ? null : front.get();
+    }
+
+    /** The user taps the shown view with this text on the front screen. */
+    public Activity tap(String text) {
+        View view = find(front.get().getWindow().getDecorView(), text);
+        if (view == null) throw new AssertionError("No \"" + text + "\" on " + screen());
+        view.performClick();
+        return settle();
+    }
+
+    private static View find(View view, String text) {
+        if (!view.isShown()) return null;
+        if (view instanceof TextView && ((TextView) view).getText().toString().equalsIgnoreCase(text)) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    public Service service(Intent intent) {
+        return services.computeIfAbsent(intent.getComponent().getClassName(),
+                name -> Robolectric.buildService(classOf(intent), intent).create()).get();
+    }
+
+    private boolean isOwn(Intent intent) {
+        if (intent.getComponent() == null) intent.setComponent(intent.resolveActivity(app.getPackageManager()));
+        return intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName());
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> Class<T> classOf(Intent intent) {
+        try {
+            return (Class<T>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** What the front screen shows and what was spoken since the last report. */
+    public String screen() {
+        StringBuilder out = new StringBuilder("== " + front.get().getClass().getSimpleName() + "\n");
+        texts(front.get().getWindow().getDecorView(), out);
+        for (String text : spoken().subList(spokenSeen, spoken().size())) out.append("  spoken: ").append(text).append('\n');
+        spokenSeen = spoken().size();
+        return out.toString();
+    }
+
+    public List<String> spoken() {
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        return tts == null ? new ArrayList<>() : shadowOf(tts).getSpokenTextList();
+    }
+
+    private static void texts(View view, StringBuilder out) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append("  ").append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
+        }
+    }
+}
