@@ -59,3 +59,19 @@ java_home=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
 mkdir -p "$target/native"
 gcc -shared -fPIC -O2 -I"$java_home/include" -I"$java_home/include/linux" \
     "$base/stubs/native/lamewrapper.c" -lmp3lame -o "$target/native/liblamewrapper.so"
+
+# The stand-in servers (stubs/server) answer for the hosts that the code names: a hosts file maps
+# them to this machine, and one self-signed certificate names them all.
+hosts="www.server.example www.sessions.example www.upload-host.example www.logserver.example
+    www.app.example www.app-server.example api.wit.ai stream.watsonplatform.net
+    avs-alexa-na.amazon.com api.amazonalexa.com api.twitter.com"
+echo "127.0.0.1 localhost $(echo $hosts)" > "$target/hosts"
+if [ ! -f "$target/standin-trust.p12" ]; then
+    san=$(for h in $hosts; do printf 'dns:%s,' "$h"; done)
+    keytool -genkeypair -keystore "$target/standin.p12" -storetype PKCS12 -storepass standin \
+        -alias standin -keyalg RSA -keysize 2048 -validity 3650 -dname CN=standin -ext "san=${san%,}"
+    keytool -exportcert -keystore "$target/standin.p12" -storepass standin -alias standin \
+        -file "$target/standin.crt"
+    keytool -importcert -noprompt -keystore "$target/standin-trust.p12" -storetype PKCS12 \
+        -storepass standin -alias standin -file "$target/standin.crt"
+fi

@@ -79,6 +79,8 @@ public class MainActivity extends UdmActivity implements MusicPlayers.Callbacks 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// The main screen starts the speech recognizer service rather than finishing without it.
+		_finishIfSpeechRecNotRunning = false;
 		setContentView(R.layout.main);
 		_isFirstResume = true;
 		_uiSemaphore = new UserInteractionSemaphore();

@@ -49,6 +49,7 @@ public class SpeechRecognizerService extends Service {
 
 	/** Set before leaving for another app's screen, so the floating buttons are skipped once. */
 	public static boolean _disableButtonBarOneTime = false;
+	public static boolean _isRunning = false;
 	/** False while a caller (IncomingCallHandler) plays its own beep. */
 	private static boolean _beepBeforeSpeech = true;
 
@@ -141,6 +142,7 @@ public class SpeechRecognizerService extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		_isRunning = true;
 		Util.init(this);
 		_prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		_recognizers = new RecognizerManager(this);
@@ -194,6 +196,7 @@ public class SpeechRecognizerService extends Service {
 		unregisterReceiver(_receiver);
 		unbindService(_triggerConnection);
 		stopBluetooth();
+		_isRunning = false;
 		super.onDestroy();
 	}
 

@@ -583,7 +583,7 @@ public class TriggerPhraseService extends Service {
 		        	    	// including quit after stopSelf().
 		        	    	reply = Message.obtain(null, MESSAGE_ACKNOWLEDGEMENT);
 		        	    	reply.arg1 = android.os.Process.myPid();
-		        	    	sendMessage(reply);
+		        	    	TriggerPhraseService.this.sendMessage(reply);
 	        		
         			}
         		});

@@ -479,12 +479,7 @@ public class Util {
 
 	/** Whether SpeechRecognizerService is running. */
 	public static boolean isSpeechRecognizerRunning(Context context) {
-		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-		for (ActivityManager.RunningServiceInfo s : am.getRunningServices(Integer.MAX_VALUE)) {
-			if (s.service.getClassName().equals(SpeechRecognizerService.class.getName())
-					&& s.service.getPackageName().equals(context.getPackageName())) return true;
-		}
-		return false;
+		return SpeechRecognizerService._isRunning;
 	}
 
 	public static SpeechRecognizerInterface connectToSpeechRecognizer(Context context) {

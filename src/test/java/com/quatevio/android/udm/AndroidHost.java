@@ -10,6 +10,10 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.os.Binder;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.speech.SpeechRecognizer;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Looper;
@@ -22,8 +26,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -57,6 +63,12 @@ public class AndroidHost {
         }
     }
 
+    /** The user allows every permission that the app asks for. */
+    public void grantAll() throws PackageManager.NameNotFoundException {
+        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions);
+    }
+
     /** The launcher's start of the app: the main activity of the launcher intent. */
     public Activity launch() {
         return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
@@ -69,9 +81,23 @@ public class AndroidHost {
         return settle();
     }
 
+    /** The user says these words: Android's speech recognizer hears them (see useAndroidRecognizer). */
+    public Activity say(String words) {
+        Bundle results = new Bundle();
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of(words)));
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
+        return settle();
+    }
+
+    /** The app's settings that send all listening through Android's recognizer, so say() is heard. */
+    public void useAndroidRecognizer() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("use_google_for_commands", true)
+                .putBoolean("use_android_for_menus", true).putBoolean("use_google_for_messages", true).commit();
+    }
+
     /** Runs what the app asked Android for until nothing is left; returns the front activity. */
     public Activity settle() {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0, quiet = 0; i < 400 && quiet < 10; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent service = shadowOf(app).getNextStartedService();
             Intent activity = shadowOf(app).getNextStartedActivity();
@@ -92,7 +118,13 @@ public class AndroidHost {
                     otherIntents.add(activity);
                 }
             }
-            if (service == null && activity == null) break;
+            if (service == null && activity == null && shadowOf(Looper.getMainLooper()).isIdle()) {
+                quiet++;
+                SystemClock.sleep(30); // work on the app's own threads, while time passes
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
+            } else {
+                quiet = 0;
+            }
         }
         return front == null ? null : front.get();
     }
@@ -116,8 +148,13 @@ public class AndroidHost {
     }
 
     public Service service(Intent intent) {
-        return services.computeIfAbsent(intent.getComponent().getClassName(),
-                name -> Robolectric.buildService(classOf(intent), intent).create()).get();
+        String name = intent.getComponent().getClassName();
+        if (!services.containsKey(name)) {
+            ServiceController<? extends Service> controller = Robolectric.buildService(classOf(intent), intent);
+            services.put(name, controller);
+            controller.create();
+        }
+        return services.get(name).get();
     }
 
     private boolean isOwn(Intent intent) {
