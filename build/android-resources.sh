@@ -3,7 +3,7 @@
 # target/aars-test, puts their classes on the class paths, and runs Debian's aapt to make R,
 # the binary resource package and the config through which Robolectric loads them.
 set -euo pipefail
-base=$1 target=$2
+base=$1 target=$2 address=${3:-127.0.0.1}
 framework=/usr/share/android-framework-res/framework-res.apk
 unpacked=$target/aar-unpacked
 rm -rf "$unpacked" "$target/generated-sources/r"
@@ -65,7 +65,7 @@ gcc -shared -fPIC -O2 -I"$java_home/include" -I"$java_home/include/linux" \
 hosts="www.server.example www.sessions.example www.upload-host.example www.logserver.example
     www.app.example www.app-server.example api.wit.ai stream.watsonplatform.net
     avs-alexa-na.amazon.com api.amazonalexa.com api.twitter.com"
-echo "127.0.0.1 localhost $(echo $hosts)" > "$target/hosts"
+echo "$address $(echo $hosts)" > "$target/hosts"
 if [ ! -f "$target/standin-trust.p12" ]; then
     san=$(for h in $hosts; do printf 'dns:%s,' "$h"; done)
     keytool -genkeypair -keystore "$target/standin.p12" -storetype PKCS12 -storepass standin \

@@ -1,4 +1,5 @@
-// Stand-in for the outside servers the app reaches: one HTTPS server on 127.0.0.1:443 that hands
+// Stand-in for the outside servers the app reaches: one HTTPS server on 127.0.0.1:443 (or the
+// address that -Dstandin.address names) that hands
 // each request to the stand-in registered for its Host. Runs map the hosts here (hosts file) and
 // trust the certificate that the build makes (see build/android-resources.sh and the pom).
 package server;
@@ -35,7 +36,7 @@ public final class StandInServer {
         kmf.init(keys, password);
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(kmf.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
+        server = HttpsServer.create(new InetSocketAddress(System.getProperty("standin.address", "127.0.0.1"), 443), 50);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", exchange -> {
