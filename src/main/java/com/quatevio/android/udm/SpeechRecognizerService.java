@@ -179,6 +179,7 @@ public class SpeechRecognizerService extends Service {
 			reply(SHUTDOWN, 0, null);
 			cancel();
 			sendBroadcast(new Intent(TriggerPhraseService.ACTION_QUIT));
+			Util.sendSessionReport(this);
 			stopSelf();
 			return START_NOT_STICKY;
 		}

@@ -180,6 +180,11 @@ public class StartupActivity extends Activity implements
                     System.currentTimeMillis() + 60000, 15 * 60000, alarmIntent);
             // Registration is also tried right away, without waiting for the first alarm.
             startService(intent);
+
+            // Remind the user daily of the days left in the free trial.
+            alarmMgr.setInexactRepeating(AlarmManager.RTC, System.currentTimeMillis() + AlarmManager.INTERVAL_DAY,
+                    AlarmManager.INTERVAL_DAY, PendingIntent.getBroadcast(this, 0, new Intent(Intent.ACTION_VIEW,
+                    null, this, FreeTrialNotifier.class), PendingIntent.FLAG_CANCEL_CURRENT));
         }
 
         if (launchedFromLauncher) {

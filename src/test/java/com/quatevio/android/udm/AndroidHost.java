@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -45,10 +46,12 @@ public class AndroidHost {
     public final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     public final List<Intent> otherIntents = new ArrayList<>();
     public ActivityController<? extends Activity> front;
+    private final List<ActivityController<? extends Activity>> back = new ArrayList<>();
     public boolean log;
     private int spokenSeen;
 
-    public AndroidHost() throws PackageManager.NameNotFoundException {
+    public AndroidHost() throws Exception {
+        freshProcess();
         for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_SERVICES).services) {
             ComponentName name = new ComponentName(app.getPackageName(), info.name);
@@ -63,8 +66,42 @@ public class AndroidHost {
         }
     }
 
+    private static final Map<java.lang.reflect.Field, Object> FIRST_VALUES = new HashMap<>();
+
+    /**
+     * Each test runs in a new process of the app: the static fields of its classes get back their
+     * first values, and androidx's JobIntentService forgets the JobScheduler of the last process.
+     */
+    @SuppressWarnings("rawtypes")
+    private static void freshProcess() throws Exception {
+        ClassLoader loader = AndroidHost.class.getClassLoader();
+        if (FIRST_VALUES.isEmpty()) {
+            java.io.File dir = new java.io.File(loader.getResource("com/quatevio/android/udm/Util.class").toURI()).getParentFile();
+            for (String file : dir.list()) {
+                if (!file.endsWith(".class") || file.endsWith("Test.class")) continue;
+                try {
+                    for (java.lang.reflect.Field field : Class.forName("com.quatevio.android.udm."
+                            + file.replace(".class", ""), true, loader).getDeclaredFields()) {
+                        int m = field.getModifiers();
+                        if (!java.lang.reflect.Modifier.isStatic(m) || java.lang.reflect.Modifier.isFinal(m)) continue;
+                        field.setAccessible(true);
+                        FIRST_VALUES.put(field, field.get(null));
+                    }
+                } catch (Throwable e) {
+                    // a class that can't load outside the app's own start keeps its state
+                }
+            }
+        }
+        for (Map.Entry<java.lang.reflect.Field, Object> first : FIRST_VALUES.entrySet()) first.getKey().set(null, first.getValue());
+        java.lang.reflect.Field enqueuers = Class.forName("androidx.core.app.JobIntentService", true, loader).getDeclaredField("sClassWorkEnqueuer");
+        enqueuers.setAccessible(true);
+        synchronized (enqueuers.get(null)) {
+            ((Map) enqueuers.get(null)).clear();
+        }
+    }
+
     /** The user allows every permission that the app asks for. */
-    public void grantAll() throws PackageManager.NameNotFoundException {
+    public void grantAll() throws Exception {
         shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_PERMISSIONS).requestedPermissions);
     }
@@ -81,11 +118,21 @@ public class AndroidHost {
         return settle();
     }
 
-    /** The user says these words: Android's speech recognizer hears them (see useAndroidRecognizer). */
+    private SpeechRecognizer heard;
+
+    /** The user says these words, once the app listens: Android's recognizer hears them (see useAndroidRecognizer). */
     public Activity say(String words) {
+        SpeechRecognizer listening = null;
+        for (int i = 0; i < 30 && listening == null; i++) {
+            SpeechRecognizer latest = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+            if (latest != null && latest != heard && shadowOf(latest).getLastRecognizerIntent() != null) listening = latest;
+            else settle();
+        }
+        if (listening == null) throw new AssertionError("The app isn't listening for \"" + words + "\" on " + screen());
+        heard = listening;
         Bundle results = new Bundle();
         results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of(words)));
-        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
+        shadowOf(listening).triggerOnResults(results);
         return settle();
     }
 
@@ -110,13 +157,18 @@ public class AndroidHost {
             }
             if (activity != null) {
                 if (isOwn(activity)) {
-                    if (front != null && !front.get().isFinishing()) front.pause().stop();
+                    if (front != null && !front.get().isFinishing()) back.add(front.pause().stop());
                     front = Robolectric.buildActivity(classOf(activity), activity).setup();
                     shadowOf(Looper.getMainLooper()).idle();
                     if (log) System.out.print(screen());
                 } else {
                     otherIntents.add(activity);
                 }
+            }
+            if (activity == null && front != null && front.get().isFinishing() && !back.isEmpty()) {
+                front.pause().stop().destroy(); // back to the screen below
+                front = back.remove(back.size() - 1).restart().resume();
+                activity = front.getIntent();
             }
             if (service == null && activity == null && shadowOf(Looper.getMainLooper()).isIdle()) {
                 quiet++;
@@ -133,6 +185,19 @@ public class AndroidHost {
     public Activity tap(String text) {
         View view = find(front.get().getWindow().getDecorView(), text);
         if (view == null) throw new AssertionError("No \"" + text + "\" on " + screen());
+        // The tap reaches the first view that handles it: a clickable one, or a list's row.
+        for (View v = view; v.getParent() instanceof View; v = (View) v.getParent()) {
+            if (v.hasOnClickListeners()) {
+                view = v;
+                break;
+            }
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                return settle();
+            }
+        }
         view.performClick();
         return settle();
     }
