@@ -99,6 +99,7 @@ public class AndroidHost {
     public Activity settle() {
         for (int i = 0, quiet = 0; i < 400 && quiet < 10; i++) {
             shadowOf(Looper.getMainLooper()).idle();
+            initSpeech();
             Intent service = shadowOf(app).getNextStartedService();
             Intent activity = shadowOf(app).getNextStartedActivity();
             if (service != null && service.getComponent() == null) {
@@ -110,7 +111,7 @@ public class AndroidHost {
             }
             if (activity != null) {
                 if (isOwn(activity)) {
-                    if (front != null && !front.get().isFinishing()) front.pause().stop();
+                    if (front != null) leave();
                     front = Robolectric.buildActivity(classOf(activity), activity).setup();
                     shadowOf(Looper.getMainLooper()).idle();
                     if (log) System.out.print(screen());
@@ -118,7 +119,11 @@ public class AndroidHost {
                     otherIntents.add(activity);
                 }
             }
-            if (service == null && activity == null && shadowOf(Looper.getMainLooper()).isIdle()) {
+            if (activity == null && front != null && front.get().isFinishing() && !below.isEmpty()) {
+                leave();
+                front = below.remove(below.size() - 1);
+                front.restart().resume();
+            } else if (service == null && activity == null && shadowOf(Looper.getMainLooper()).isIdle()) {
                 quiet++;
                 SystemClock.sleep(30); // work on the app's own threads, while time passes
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
@@ -181,8 +186,9 @@ public class AndroidHost {
     }
 
     public List<String> spoken() {
-        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
-        return tts == null ? new ArrayList<>() : shadowOf(tts).getSpokenTextList();
+        List<String> all = new ArrayList<>();
+        for (TextToSpeech tts : ttsSeen) all.addAll(shadowOf(tts).getSpokenTextList());
+        return all;
     }
 
     private static void texts(View view, StringBuilder out) {
@@ -193,5 +199,33 @@ public class AndroidHost {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
         }
+    }
+
+    private final List<TextToSpeech> ttsSeen = new ArrayList<>();
+
+    /** Android's speech engine binds: each new TextToSpeech of the app is told that it is ready. */
+    private void initSpeech() {
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        if (tts == null || ttsSeen.contains(tts)) return;
+        ttsSeen.add(tts);
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private final List<ActivityController<? extends Activity>> below = new ArrayList<>();
+
+    /** The front activity leaves the screen: kept below the next one, or destroyed when it finished. */
+    private void leave() {
+        if (!front.get().isDestroyed()) front.pause().stop();
+        if (front.get().isFinishing()) { if (!front.get().isDestroyed()) front.destroy(); } else below.add(front);
+    }
+
+    /** Lets app time pass, half a second at a time, until the condition holds (at most ~30 s of app time). */
+    public Activity settleUntil(java.util.function.BooleanSupplier condition) {
+        for (int i = 0; i < 60 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            settle();
+        }
+        return front.get();
     }
 }
