@@ -693,7 +693,7 @@ public class NotificationListenerService extends
             if (remoteInput.getLabel().toString().toLowerCase().equals("reply")
                     || remoteInput.getLabel().toString().toLowerCase().equals("send message")
                     || remoteInput.getResultKey().equals("android.intent.action.SENDTO")
-                    || remoteInput.getResultKey().equals("android.intent.action.TEXT")
+                    || remoteInput.getResultKey().equals("android.intent.extra.TEXT")
                     || matchingAction.getRemoteInputs().length == 1) {
                 rKey = remoteInput.getResultKey();
             }

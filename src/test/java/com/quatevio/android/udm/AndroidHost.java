@@ -83,6 +83,7 @@ public class AndroidHost {
 
     /** The user says these words: Android's speech recognizer hears them (see useAndroidRecognizer). */
     public Activity say(String words) {
+        awaitListening();
         Bundle results = new Bundle();
         results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of(words)));
         shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
@@ -227,5 +228,15 @@ public class AndroidHost {
             settle();
         }
         return front.get();
+    }
+
+    private Intent heard;
+
+    /** The user speaks once the app has started listening again (its listening may start on a background thread). */
+    private void awaitListening() {
+        java.util.function.Supplier<Intent> listening = () -> ShadowSpeechRecognizer.getLatestSpeechRecognizer() == null ? null
+                : shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).getLastRecognizerIntent();
+        settleUntil(() -> listening.get() != null && listening.get() != heard);
+        heard = listening.get();
     }
 }
