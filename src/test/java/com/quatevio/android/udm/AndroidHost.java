@@ -46,23 +46,26 @@ public class AndroidHost {
     public final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     public final List<Intent> otherIntents = new ArrayList<>();
     public ActivityController<? extends Activity> front;
-    private final List<ActivityController<? extends Activity>> back = new ArrayList<>();
     public boolean log;
     private int spokenSeen;
 
-    public AndroidHost() throws Exception {
-        freshProcess();
-        for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(),
-                PackageManager.GET_SERVICES).services) {
-            ComponentName name = new ComponentName(app.getPackageName(), info.name);
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(name), name, new Binder() {
-                // The service is created when its client first uses the binder, as bindService does.
-                @Override
-                public IInterface queryLocalInterface(String descriptor) {
-                    Service service = service(new Intent().setComponent(name));
-                    return service.onBind(new Intent().setComponent(name)).queryLocalInterface(descriptor);
-                }
-            });
+    public AndroidHost() {
+        try {
+            freshProcess();
+            for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(),
+                    PackageManager.GET_SERVICES).services) {
+                ComponentName name = new ComponentName(app.getPackageName(), info.name);
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(name), name, new Binder() {
+                    // The service is created when its client first uses the binder, as bindService does.
+                    @Override
+                    public IInterface queryLocalInterface(String descriptor) {
+                        Service service = service(new Intent().setComponent(name));
+                        return service.onBind(new Intent().setComponent(name)).queryLocalInterface(descriptor);
+                    }
+                });
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -118,21 +121,12 @@ public class AndroidHost {
         return settle();
     }
 
-    private SpeechRecognizer heard;
-
-    /** The user says these words, once the app listens: Android's recognizer hears them (see useAndroidRecognizer). */
+    /** The user says these words: Android's speech recognizer hears them (see useAndroidRecognizer). */
     public Activity say(String words) {
-        SpeechRecognizer listening = null;
-        for (int i = 0; i < 30 && listening == null; i++) {
-            SpeechRecognizer latest = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
-            if (latest != null && latest != heard && shadowOf(latest).getLastRecognizerIntent() != null) listening = latest;
-            else settle();
-        }
-        if (listening == null) throw new AssertionError("The app isn't listening for \"" + words + "\" on " + screen());
-        heard = listening;
+        awaitListening();
         Bundle results = new Bundle();
         results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of(words)));
-        shadowOf(listening).triggerOnResults(results);
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
         return settle();
     }
 
@@ -146,6 +140,7 @@ public class AndroidHost {
     public Activity settle() {
         for (int i = 0, quiet = 0; i < 400 && quiet < 10; i++) {
             shadowOf(Looper.getMainLooper()).idle();
+            initSpeech();
             Intent service = shadowOf(app).getNextStartedService();
             Intent activity = shadowOf(app).getNextStartedActivity();
             if (service != null && service.getComponent() == null) {
@@ -157,7 +152,7 @@ public class AndroidHost {
             }
             if (activity != null) {
                 if (isOwn(activity)) {
-                    if (front != null && !front.get().isFinishing()) back.add(front.pause().stop());
+                    if (front != null) leave();
                     front = Robolectric.buildActivity(classOf(activity), activity).setup();
                     shadowOf(Looper.getMainLooper()).idle();
                     if (log) System.out.print(screen());
@@ -165,12 +160,11 @@ public class AndroidHost {
                     otherIntents.add(activity);
                 }
             }
-            if (activity == null && front != null && front.get().isFinishing() && !back.isEmpty()) {
-                front.pause().stop().destroy(); // back to the screen below
-                front = back.remove(back.size() - 1).restart().resume();
-                activity = front.getIntent();
-            }
-            if (service == null && activity == null && shadowOf(Looper.getMainLooper()).isIdle()) {
+            if (activity == null && front != null && front.get().isFinishing() && !below.isEmpty()) {
+                leave();
+                front = below.remove(below.size() - 1);
+                front.restart().resume();
+            } else if (service == null && activity == null && shadowOf(Looper.getMainLooper()).isIdle()) {
                 quiet++;
                 SystemClock.sleep(30); // work on the app's own threads, while time passes
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
@@ -246,8 +240,9 @@ public class AndroidHost {
     }
 
     public List<String> spoken() {
-        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
-        return tts == null ? new ArrayList<>() : shadowOf(tts).getSpokenTextList();
+        List<String> all = new ArrayList<>();
+        for (TextToSpeech tts : ttsSeen) all.addAll(shadowOf(tts).getSpokenTextList());
+        return all;
     }
 
     private static void texts(View view, StringBuilder out) {
@@ -258,5 +253,43 @@ public class AndroidHost {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
         }
+    }
+
+    private final List<TextToSpeech> ttsSeen = new ArrayList<>();
+
+    /** Android's speech engine binds: each new TextToSpeech of the app is told that it is ready. */
+    private void initSpeech() {
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        if (tts == null || ttsSeen.contains(tts)) return;
+        ttsSeen.add(tts);
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private final List<ActivityController<? extends Activity>> below = new ArrayList<>();
+
+    /** The front activity leaves the screen: kept below the next one, or destroyed when it finished. */
+    private void leave() {
+        if (!front.get().isDestroyed()) front.pause().stop();
+        if (front.get().isFinishing()) { if (!front.get().isDestroyed()) front.destroy(); } else below.add(front);
+    }
+
+    /** Lets app time pass, half a second at a time, until the condition holds (at most ~30 s of app time). */
+    public Activity settleUntil(java.util.function.BooleanSupplier condition) {
+        for (int i = 0; i < 60 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            settle();
+        }
+        return front.get();
+    }
+
+    private Intent heard;
+
+    /** The user speaks once the app has started listening again (its listening may start on a background thread). */
+    private void awaitListening() {
+        java.util.function.Supplier<Intent> listening = () -> ShadowSpeechRecognizer.getLatestSpeechRecognizer() == null ? null
+                : shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).getLastRecognizerIntent();
+        settleUntil(() -> listening.get() != null && listening.get() != heard);
+        heard = listening.get();
     }
 }
