@@ -175,6 +175,7 @@ public class SpeechRecognizerService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null && Intent.ACTION_SHUTDOWN.equals(intent.getAction())) {
 			Log.i(TAG, "Shutting down the app.");
+			Util.sendSessionReport(this);
 			sendBroadcast(new Intent(FlavorInfo.SHUTDOWN_ACTION));
 			reply(SHUTDOWN, 0, null);
 			cancel();

@@ -361,7 +361,7 @@ public class Util {
 	/** Tells the server that this installation is in use. */
 	public static void pingServer(Context context) {
 		SharedPreferences p = prefs(context);
-		postToServer(context, "ping.plp", new String[] {"device_id", "install_id", "version_code"},
+		postToServer(context, "get_recognizers.plp", new String[] {"device_id", "install_id", "version_code"},
 			new String[] {String.valueOf(p.getLong("device_id", 0)), String.valueOf(p.getLong("install_id", 0)),
 				String.valueOf(getVersionCode(context))});
 		p.edit().putLong("last_ping_time", System.currentTimeMillis()).apply();
@@ -403,6 +403,8 @@ public class Util {
 		intent.putExtra("duration", System.currentTimeMillis() - start);
 		intent.putExtra("ads_displayed", p.getInt("num_ads_successfully_loaded", 0));
 		intent.putExtra("ads_failed", p.getInt("num_ads_failed_to_load", 0));
+		intent.putStringArrayListExtra("networks", new ArrayList<String>(SessionReporter._networkCounts.keySet()));
+		intent.putIntegerArrayListExtra("network_counts", new ArrayList<Integer>(SessionReporter._networkCounts.values()));
 		SessionReporter.enqueueReport(context, intent);
 	}
 

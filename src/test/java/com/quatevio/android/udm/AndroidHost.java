@@ -5,10 +5,27 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.app.JobSchedulerImpl;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobServiceEngine;
+import android.app.job.JobWorkItem;
+import android.content.Context;
+import androidx.core.app.JobIntentService;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.util.ReflectionHelpers;
+import java.lang.reflect.Proxy;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.function.BooleanSupplier;
+import java.util.concurrent.ConcurrentHashMap;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
+import android.os.AsyncTask;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -192,6 +209,48 @@ public class AndroidHost {
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
+        }
+    }
+
+    // Android's job scheduler: Robolectric's, keeping the work enqueued for each job (its own drops it).
+    private final Map<Integer, Queue<JobWorkItem>> work = new ConcurrentHashMap<>();
+    private final JobScheduler jobScheduler = jobScheduler();
+
+    private JobScheduler jobScheduler() {
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(JobIntentService.class, "sClassWorkEnqueuer")).clear();
+        JobScheduler scheduler = new JobSchedulerImpl(app, null) {
+            @Override
+            public int enqueue(JobInfo job, JobWorkItem item) {
+                work.computeIfAbsent(job.getId(), id -> new ConcurrentLinkedQueue<>()).add(item);
+                return schedule(job);
+            }
+        };
+        ((ShadowContextImpl) Shadow.extract(app.getBaseContext())).setSystemService(Context.JOB_SCHEDULER_SERVICE, scheduler);
+        return scheduler;
+    }
+
+    /** Runs the scheduled jobs (the service's onStartJob, its work handed out by the job's callback) until done() or 15 s. */
+    public void runJobs(BooleanSupplier done) throws Exception {
+        Class<?> callback = Class.forName("android.app.job.IJobCallback");
+        for (long end = System.currentTimeMillis() + 15000; !done.getAsBoolean() && System.currentTimeMillis() < end; settle()) {
+            for (JobInfo job : jobScheduler.getAllPendingJobs()) {
+                jobScheduler.cancel(job.getId());
+                Queue<JobWorkItem> items = work.computeIfAbsent(job.getId(), id -> new ConcurrentLinkedQueue<>());
+                Object proxy = Proxy.newProxyInstance(callback.getClassLoader(), new Class<?>[] {callback},
+                        (p, m, a) -> m.getName().equals("dequeueWork") ? items.poll() : m.getReturnType() == boolean.class ? true : null);
+                JobParameters params = new JobParameters(new Binder() {
+                    @Override
+                    public IInterface queryLocalInterface(String descriptor) { return (IInterface) proxy; }
+                }, null, job.getId(), job.getExtras(), null, null, 0, false, false, false, null, null, null);
+                Service service = service(new Intent().setComponent(job.getService()));
+                ((JobServiceEngine) ReflectionHelpers.getField(service, "mJobImpl")).onStartJob(params);
+                AsyncTask<?, ?, ?> processor = ReflectionHelpers.getField(service, "mCurProcessor");
+                for (int i = 0; i < 1000 && processor != null && processor.getStatus() != AsyncTask.Status.FINISHED; i++) {
+                    Thread.sleep(10);
+                    shadowOf(Looper.getMainLooper()).idle();
+                }
+                services.remove(job.getService().getClassName()).destroy(); // the job is done: Android unbinds
+            }
         }
     }
 }
