@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 public class AppStart {
     @Test
     public void start() throws Exception {
+        server.Backend.start();
         AndroidHost host = new AndroidHost();
         host.log = true;
         host.launch();

@@ -52,6 +52,10 @@ public class ServerJobsTest {
         host.runJobs(() -> posted("get_recognizers.plp", "device_id", "" + prefs.getLong("device_id", 0)).size() == 2);
         assertEquals("" + installId, posted("get_recognizers.plp", "device_id", "" + prefs.getLong("device_id", 0)).get(1).get("install_id"));
         assertEquals(1, Backend.posted("register_device.plp").size());
+        Thread.sleep(1000); // sessions under a second are not reported
+        host.app.startService(new Intent(host.app, SpeechRecognizerService.class).setAction(Intent.ACTION_SHUTDOWN));
+        host.runJobs(() -> !Backend.posted("record_session.plp").isEmpty());
+        assertEquals("" + installId, Backend.posted("record_session.plp").get(0).get("install_id"));
     }
 
     @Test
