@@ -25,7 +25,7 @@ public class AssistantTermsOfUse extends AssistantActivity {
 		// We need to check if the assistant has been run before.
 		// If so, shut down all Assistant Activities instead of launching the
 		// StartupActivity again.
-		if (_prefs.getBoolean("has_setup_assistant_been_run", true)) {
+		if (_prefs.getBoolean("has_setup_assistant_been_run", false)) {
 			Log.v("AssistantTermsOfUse", "The assistant has been run before. Shutting down all assistant Activities.");
 			sendBroadcast(new Intent(ASSISTANT_SHUTDOWN_ACTION));
 		}

@@ -13,6 +13,7 @@ import android.os.Binder;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.speech.SpeechRecognizer;
 import android.os.IBinder;
 import android.os.IInterface;
@@ -26,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
@@ -133,13 +136,14 @@ public class AndroidHost {
     public Activity tap(String text) {
         View view = find(front.get().getWindow().getDecorView(), text);
         if (view == null) throw new AssertionError("No \"" + text + "\" on " + screen());
+        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent(); // a label in a button
         view.performClick();
         return settle();
     }
 
     private static View find(View view, String text) {
         if (!view.isShown()) return null;
-        if (view instanceof TextView && ((TextView) view).getText().toString().equalsIgnoreCase(text)) return view;
+        if (view instanceof TextView && ((TextView) view).getText().toString().trim().equalsIgnoreCase(text)) return view;
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             View found = find(((ViewGroup) view).getChildAt(i), text);
             if (found != null) return found;
@@ -193,5 +197,35 @@ public class AndroidHost {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
         }
+    }
+
+    /** The user leaves for the system screen the app opened (settings, permission dialog), does {@code there} and comes back. */
+    public Activity comeBack(Runnable there) {
+        front.pause().stop();
+        there.run();
+        ShadowActivity.PermissionsRequest asked = shadowOf(front.get()).getLastRequestedPermission();
+        if (asked != null && asked != answered) {
+            answered = asked;
+            int[] results = new int[asked.requestedPermissions.length];
+            for (int i = 0; i < results.length; i++) results[i] = app.checkSelfPermission(asked.requestedPermissions[i]);
+            front.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+        }
+        front.restart().resume();
+        return settle();
+    }
+
+    private ShadowActivity.PermissionsRequest answered;
+
+    /** The user turns on the app's notification access, accessibility services and drawing over apps. */
+    public void allowSpecialAccess() throws PackageManager.NameNotFoundException {
+        List<String> listeners = new ArrayList<>(), access = new ArrayList<>();
+        for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
+            String name = new ComponentName(app.getPackageName(), info.name).flattenToString();
+            if ("android.permission.BIND_NOTIFICATION_LISTENER_SERVICE".equals(info.permission)) listeners.add(name);
+            if ("android.permission.BIND_ACCESSIBILITY_SERVICE".equals(info.permission)) access.add(name);
+        }
+        Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners", String.join(":", listeners));
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, String.join(":", access));
+        ShadowSettings.setCanDrawOverlays(true);
     }
 }
