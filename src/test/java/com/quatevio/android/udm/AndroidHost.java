@@ -11,7 +11,6 @@ import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.os.Binder;
 import android.os.Bundle;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.speech.SpeechRecognizer;
@@ -37,6 +36,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.locks.LockSupport;
 
 /**
  * Android's part, played for the app under Robolectric: it starts the activities and services
@@ -52,6 +52,8 @@ public class AndroidHost {
     private int spokenSeen;
 
     public AndroidHost() throws PackageManager.NameNotFoundException {
+        // No notification access yet; androidx keeps the last list it read in a static, so it is set, not left unset.
+        Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners", "");
         for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_SERVICES).services) {
             ComponentName name = new ComponentName(app.getPackageName(), info.name);
@@ -78,7 +80,7 @@ public class AndroidHost {
     }
 
     public Activity start(Intent intent) {
-        front = Robolectric.buildActivity(classOf(intent), intent).setup();
+        front = open(intent);
         shadowOf(Looper.getMainLooper()).idle();
         if (log) System.out.print(screen());
         return settle();
@@ -114,7 +116,7 @@ public class AndroidHost {
             if (activity != null) {
                 if (isOwn(activity)) {
                     if (front != null && !front.get().isFinishing()) front.pause().stop();
-                    front = Robolectric.buildActivity(classOf(activity), activity).setup();
+                    front = open(activity);
                     shadowOf(Looper.getMainLooper()).idle();
                     if (log) System.out.print(screen());
                 } else {
@@ -123,7 +125,7 @@ public class AndroidHost {
             }
             if (service == null && activity == null && shadowOf(Looper.getMainLooper()).isIdle()) {
                 quiet++;
-                SystemClock.sleep(30); // work on the app's own threads, while time passes
+                LockSupport.parkNanos(30_000_000); // real time for the app's own threads (SystemClock.sleep only moves the clock)
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
             } else {
                 quiet = 0;
@@ -227,5 +229,11 @@ public class AndroidHost {
         Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners", String.join(":", listeners));
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, String.join(":", access));
         ShadowSettings.setCanDrawOverlays(true);
+    }
+
+    /** Creates the activity, and starts and resumes it unless it finished in onCreate (as Android does). */
+    private ActivityController<? extends Activity> open(Intent intent) {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(classOf(intent), intent).create();
+        return controller.get().isFinishing() ? controller : controller.start().postCreate(null).resume().visible();
     }
 }
