@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -20,6 +21,7 @@ import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -27,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -109,6 +112,7 @@ public class AndroidHost {
             if (service != null && service.getComponent() == null) {
                 otherIntents.add(service);
             } else if (service != null) {
+                startedServices.add(service);
                 service(service);
                 ServiceController<? extends Service> controller = services.get(service.getComponent().getClassName());
                 controller.withIntent(service).startCommand(0, i);
@@ -136,9 +140,18 @@ public class AndroidHost {
 
     /** The user taps the shown view with this text on the front screen. */
     public Activity tap(String text) {
-        View view = find(front.get().getWindow().getDecorView(), text);
+        Dialog dialog = ShadowDialog.getLatestDialog(); // a dialog shown over the screen takes the tap
+        View view = find((dialog != null && dialog.isShowing() ? dialog.getWindow() : front.get().getWindow()).getDecorView(), text);
         if (view == null) throw new AssertionError("No \"" + text + "\" on " + screen());
-        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent(); // a label in a button
+        while (!view.isClickable() && view.getParent() instanceof View) { // a label in a button or a list row
+            if (view.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                return settle();
+            }
+            view = (View) view.getParent();
+        }
         view.performClick();
         return settle();
     }
@@ -236,4 +249,7 @@ public class AndroidHost {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(classOf(intent), intent).create();
         return controller.get().isFinishing() ? controller : controller.start().postCreate(null).resume().visible();
     }
+
+    /** The app's own services started so far, in order. */
+    public final List<Intent> startedServices = new ArrayList<>();
 }
