@@ -40,7 +40,7 @@ public class SettingsTest {
         host.launch();
         shadowOf(host.front.get()).clickMenuItem(R.id.menu_main_settings);
         host.settle();
-        host.tap(section);
+        if (section != null) host.tap(section);
     }
 
     /** The user taps the setting, types the text into its dialog and taps OK. */
@@ -64,6 +64,16 @@ public class SettingsTest {
         enter("Trigger phrase for voice commands", "hello there car");
         assertEquals("hello there car", prefs.getString("trigger_phrase", null));
         assertTrue(host.screen().contains("Trigger phrase for voice commands\n  hello there car"));
+    }
+
+    @Test
+    public void headersLeaveOutAlexaAndTwitterAfterTheTrial() {
+        open(null);
+        assertTrue(host.screen().contains("Twitter"));
+        prefs.edit().putLong("install_id", 7).putLong("device_id", 8).putLong("install_date", System.currentTimeMillis() - 15 * 86400000L).commit();
+        open(null);
+        String headers = host.screen();
+        assertTrue(headers.contains("Developer options") && !headers.contains("Twitter") && !headers.contains("Alexa"));
     }
 
     @Test
