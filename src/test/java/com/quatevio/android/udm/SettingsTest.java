@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -20,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.Set;
 
 /** J19 settings: options menu → headers → sections; validators; changes that take effect. */
 @RunWith(RobolectricTestRunner.class)
@@ -93,10 +90,7 @@ public class SettingsTest {
 
     @Test
     public void startupSectionTracksDrivingAndPicksThePairedDevice() {
-        BluetoothDevice car = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
-        shadowOf(car).setName("Car stereo");
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Set.of(car));
+        host.pairBluetoothDevice("Car stereo", "00:11:22:33:44:55");
         open("Starting up");
         host.tap("Start when driving begins");
         assertEquals(ActivityRecognizer.ACTION_START_TRACKING, lastTracking());

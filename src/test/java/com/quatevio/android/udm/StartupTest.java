@@ -75,9 +75,10 @@ public class StartupTest {
     }
 
     @Test
-    public void amazonSignInInAssistantLeadsToAlexaScreen() throws Exception {
+    public void amazonSignInAndCarStereoInAssistantLeadToAlexaScreen() throws Exception {
         host.grantAll();
         host.allowSpecialAccess();
+        host.pairBluetoothDevice("Car stereo", "00:11:22:33:44:55");
         host.launch();
         host.tap("Next");
         host.tap("Next");
@@ -85,7 +86,10 @@ public class StartupTest {
         assertEquals("AssistantMusic", front());
         assertTrue(prefs.getBoolean("is_alexa_enabled", false));
         host.tap("Next");
+        host.tap("Car stereo");
         host.tap("Next");
+        assertEquals("00:11:22:33:44:55", prefs.getString("startup_bluetooth_device", ""));
+        assertEquals("00:11:22:33:44:55", prefs.getString("shutdown_bluetooth_device", ""));
         host.tap("I agree");
         assertEquals("AlexaActivity", front());
     }
