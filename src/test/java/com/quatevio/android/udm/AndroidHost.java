@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.app.Service;
 import android.app.JobSchedulerImpl;
 import android.app.job.JobInfo;
@@ -28,8 +31,8 @@ import android.content.pm.ServiceInfo;
 import android.os.AsyncTask;
 import android.os.Binder;
 import android.os.Bundle;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.speech.SpeechRecognizer;
 import android.os.IBinder;
 import android.os.IInterface;
@@ -44,11 +47,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Set;
+import java.util.concurrent.locks.LockSupport;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -69,6 +77,8 @@ public class AndroidHost {
     public AndroidHost() {
         try {
             freshProcess();
+            // No notification access yet; androidx keeps the last list it read in a static, so it is set, not left unset.
+            Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners", "");
             for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(),
                     PackageManager.GET_SERVICES).services) {
                 ComponentName name = new ComponentName(app.getPackageName(), info.name);
@@ -132,7 +142,7 @@ public class AndroidHost {
     }
 
     public Activity start(Intent intent) {
-        front = Robolectric.buildActivity(classOf(intent), intent).setup();
+        front = open(intent);
         shadowOf(Looper.getMainLooper()).idle();
         if (log) System.out.print(screen());
         return settle();
@@ -163,6 +173,7 @@ public class AndroidHost {
             if (service != null && service.getComponent() == null) {
                 otherIntents.add(service);
             } else if (service != null) {
+                startedServices.add(service);
                 service(service);
                 ServiceController<? extends Service> controller = services.get(service.getComponent().getClassName());
                 controller.withIntent(service).startCommand(0, i);
@@ -170,7 +181,7 @@ public class AndroidHost {
             if (activity != null) {
                 if (isOwn(activity)) {
                     if (front != null) leave();
-                    front = Robolectric.buildActivity(classOf(activity), activity).setup();
+                    front = open(activity);
                     shadowOf(Looper.getMainLooper()).idle();
                     if (log) System.out.print(screen());
                 } else {
@@ -183,7 +194,7 @@ public class AndroidHost {
                 front.restart().resume();
             } else if (service == null && activity == null && shadowOf(Looper.getMainLooper()).isIdle()) {
                 quiet++;
-                SystemClock.sleep(30); // work on the app's own threads, while time passes
+                LockSupport.parkNanos(30_000_000); // real time for the app's own threads (SystemClock.sleep only moves the clock)
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
             } else {
                 quiet = 0;
@@ -194,20 +205,17 @@ public class AndroidHost {
 
     /** The user taps the shown view with this text on the front screen. */
     public Activity tap(String text) {
-        View view = find(front.get().getWindow().getDecorView(), text);
+        Dialog dialog = ShadowDialog.getLatestDialog(); // a dialog shown over the screen takes the tap
+        View view = find((dialog != null && dialog.isShowing() ? dialog.getWindow() : front.get().getWindow()).getDecorView(), text);
         if (view == null) throw new AssertionError("No \"" + text + "\" on " + screen());
-        // The tap reaches the first view that handles it: a clickable one, or a list's row.
-        for (View v = view; v.getParent() instanceof View; v = (View) v.getParent()) {
-            if (v.hasOnClickListeners()) {
-                view = v;
-                break;
-            }
-            if (v.getParent() instanceof AdapterView) {
-                AdapterView<?> list = (AdapterView<?>) v.getParent();
-                int position = list.getPositionForView(v);
-                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+        while (!view.isClickable() && view.getParent() instanceof View) { // a label in a button or a list row
+            if (view.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
                 return settle();
             }
+            view = (View) view.getParent();
         }
         view.performClick();
         return settle();
@@ -215,7 +223,7 @@ public class AndroidHost {
 
     private static View find(View view, String text) {
         if (!view.isShown()) return null;
-        if (view instanceof TextView && ((TextView) view).getText().toString().equalsIgnoreCase(text)) return view;
+        if (view instanceof TextView && ((TextView) view).getText().toString().trim().equalsIgnoreCase(text)) return view;
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             View found = find(((ViewGroup) view).getChildAt(i), text);
             if (found != null) return found;
@@ -350,5 +358,53 @@ public class AndroidHost {
                 services.remove(job.getService().getClassName()).destroy(); // the job is done: Android unbinds
             }
         }
+    }
+
+    /** The user leaves for the system screen the app opened (settings, permission dialog), does {@code there} and comes back. */
+    public Activity comeBack(Runnable there) {
+        front.pause().stop();
+        there.run();
+        ShadowActivity.PermissionsRequest asked = shadowOf(front.get()).getLastRequestedPermission();
+        if (asked != null && asked != answered) {
+            answered = asked;
+            int[] results = new int[asked.requestedPermissions.length];
+            for (int i = 0; i < results.length; i++) results[i] = app.checkSelfPermission(asked.requestedPermissions[i]);
+            front.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+        }
+        front.restart().resume();
+        return settle();
+    }
+
+    private ShadowActivity.PermissionsRequest answered;
+
+    /** The user turns on the app's notification access, accessibility services and drawing over apps. */
+    public void allowSpecialAccess() throws PackageManager.NameNotFoundException {
+        List<String> listeners = new ArrayList<>(), access = new ArrayList<>();
+        for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
+            String name = new ComponentName(app.getPackageName(), info.name).flattenToString();
+            if ("android.permission.BIND_NOTIFICATION_LISTENER_SERVICE".equals(info.permission)) listeners.add(name);
+            if ("android.permission.BIND_ACCESSIBILITY_SERVICE".equals(info.permission)) access.add(name);
+        }
+        Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners", String.join(":", listeners));
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, String.join(":", access));
+        ShadowSettings.setCanDrawOverlays(true);
+    }
+
+    /** Creates the activity, and starts and resumes it unless it finished in onCreate (as Android does). */
+    private ActivityController<? extends Activity> open(Intent intent) {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(classOf(intent), intent).create();
+        return controller.get().isFinishing() ? controller : controller.start().postCreate(null).resume().visible();
+    }
+
+    /** The app's own services started so far, in order. */
+    public final List<Intent> startedServices = new ArrayList<>();
+
+    /** Bluetooth is on and this device is paired. */
+    public void pairBluetoothDevice(String name, String address) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice device = adapter.getRemoteDevice(address);
+        shadowOf(device).setName(name);
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setBondedDevices(Set.of(device));
     }
 }
