@@ -85,6 +85,10 @@ public class AndroidHost {
     public Activity say(String words) {
         Bundle results = new Bundle();
         results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of(words)));
+        for (int i = 0; i < 100 && !listening(); i++) {
+            settle();
+            java.util.concurrent.locks.LockSupport.parkNanos(50_000_000L); // the app's own threads get real time
+        }
         shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
         return settle();
     }
@@ -98,6 +102,7 @@ public class AndroidHost {
     /** Runs what the app asked Android for until nothing is left; returns the front activity. */
     public Activity settle() {
         for (int i = 0, quiet = 0; i < 400 && quiet < 10; i++) {
+            initSpeech();
             shadowOf(Looper.getMainLooper()).idle();
             Intent service = shadowOf(app).getNextStartedService();
             Intent activity = shadowOf(app).getNextStartedActivity();
@@ -110,7 +115,8 @@ public class AndroidHost {
             }
             if (activity != null) {
                 if (isOwn(activity)) {
-                    if (front != null && !front.get().isFinishing()) front.pause().stop();
+                    if (front != null && front.get().isFinishing()) front.pause().stop().destroy();
+                    else if (front != null) stack.push(front.pause().stop());
                     front = Robolectric.buildActivity(classOf(activity), activity).setup();
                     shadowOf(Looper.getMainLooper()).idle();
                     if (log) System.out.print(screen());
@@ -118,7 +124,7 @@ public class AndroidHost {
                     otherIntents.add(activity);
                 }
             }
-            if (service == null && activity == null && shadowOf(Looper.getMainLooper()).isIdle()) {
+            if (!back() && service == null && activity == null && shadowOf(Looper.getMainLooper()).isIdle()) {
                 quiet++;
                 SystemClock.sleep(30); // work on the app's own threads, while time passes
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
@@ -173,6 +179,7 @@ public class AndroidHost {
 
     /** What the front screen shows and what was spoken since the last report. */
     public String screen() {
+        initSpeech();
         StringBuilder out = new StringBuilder("== " + front.get().getClass().getSimpleName() + "\n");
         texts(front.get().getWindow().getDecorView(), out);
         for (String text : spoken().subList(spokenSeen, spoken().size())) out.append("  spoken: ").append(text).append('\n');
@@ -193,5 +200,44 @@ public class AndroidHost {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
         }
+    }
+
+    private TextToSpeech speech;
+
+    /** The speech engine of each new TextToSpeech reports itself ready, as Android's does. */
+    private void initSpeech() {
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        if (tts == null || tts == speech) return;
+        speech = tts;
+        spokenSeen = 0;
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+    }
+
+    private final java.util.ArrayDeque<ActivityController<? extends Activity>> stack = new java.util.ArrayDeque<>();
+
+    /** A finished front activity goes, and the one below it comes back to the front. */
+    private boolean back() {
+        if (front == null || !front.get().isFinishing()) return false;
+        while (!stack.isEmpty() && stack.peek().get().isFinishing()) stack.pop();
+        if (stack.isEmpty()) return false;
+        front.pause().stop().destroy();
+        front = stack.pop().restart().resume();
+        if (log) System.out.print(screen());
+        return true;
+    }
+
+    /** The phone has a SIM that sends SMS (Robolectric's SmsManager shadow records what is sent). */
+    public void smsService() {
+        org.robolectric.shadows.ShadowServiceManager.addBinderService("isms", com.android.internal.telephony.ISms.class,
+                (com.android.internal.telephony.ISms) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {com.android.internal.telephony.ISms.class},
+                (proxy, method, args) -> method.getReturnType() == int.class ? 1 : method.getReturnType() == boolean.class ? (Object) true
+                : method.getReturnType() == IBinder.class ? new Binder() : null));
+    }
+
+    /** Android's recognizer listens (the app may first wait for its turn on its own threads). */
+    private static boolean listening() {
+        SpeechRecognizer rec = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        return rec != null && !shadowOf(rec).isDestroyed() && shadowOf(rec).getLastRecognizerIntent() != null;
     }
 }
