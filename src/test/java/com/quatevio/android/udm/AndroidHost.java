@@ -49,6 +49,7 @@ public class AndroidHost {
     private int spokenSeen;
 
     public AndroidHost() throws PackageManager.NameNotFoundException {
+        freshProcess();
         for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_SERVICES).services) {
             ComponentName name = new ComponentName(app.getPackageName(), info.name);
@@ -239,5 +240,21 @@ public class AndroidHost {
     private static boolean listening() {
         SpeechRecognizer rec = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
         return rec != null && !shadowOf(rec).isDestroyed() && shadowOf(rec).getLastRecognizerIntent() != null;
+    }
+
+    /** A new process: app statics left set by an earlier test in this JVM go back to their start values. */
+    private static void freshProcess() {
+        Object[][] fields = {{SpeechRecognizerService.class, "_isRunning", false}, {SpeechRecognizerInterface.class,
+                "connectionSemaphore", new java.util.concurrent.Semaphore(1, true)},
+                {UserInteractionSemaphore.class, "semaphore", new SinglePermitSemaphore(1, true)}, {AddOns.class, "_tablesCreated", false}};
+        try {
+            for (Object[] f : fields) {
+                java.lang.reflect.Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
+                field.setAccessible(true);
+                field.set(null, f[2]);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

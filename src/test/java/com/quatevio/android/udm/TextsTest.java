@@ -120,37 +120,111 @@ public class TextsTest {
         return shadowOf(SmsManager.getDefault());
     }
 
+    void spoke(String... texts) {
+        for (String text : texts) assertTrue(text + " in " + host.spoken(), host.spoken().contains(text));
+    }
+
+    /** What the phone sent last as SMS: number and parts; its sent results are reported as given. */
+    List<String> sentTo(String number, int result) throws Exception {
+        ShadowSmsManager.TextMultipartParams params = sent().getLastSentMultipartTextMessageParams();
+        assertEquals(number, params.getDestinationAddress());
+        sent().clearLastSentMultipartTextMessageParams();
+        for (android.app.PendingIntent intent : params.getSentIntents()) intent.send(result);
+        host.settle();
+        return params.getParts();
+    }
+
     @Test
-    public void explore() throws Exception {
-        ShadowLog.stream = System.out;
-        host.log = true;
-        contact(7, "Bob Stone", "5551234");
-        android.os.Bundle bb = new android.os.Bundle();
-        System.out.println("PARSE " + SpeechParser.getSpeechParser(host.app).parseCommand(bb, new java.util.ArrayList<>(List.of("text Bob"))) + bb);
+    public void incomingSmsIsReadAndTheNextWaitsItsTurn() throws Exception {
+        sms("5551234", "Running late");
+        sms("5559876", "Call me");
+        spoke("New message from 5 5 5 1 2 3 4.", "Running late", "Say read again, reply, or cancel.");
+        host.say("read again");
+        assertEquals(2, java.util.Collections.frequency(host.spoken(), "Running late"));
+        host.say("cancel");
+        wait(SmsReader.class);
+        spoke("New message from 5 5 5 9 8 7 6.", "Call me");
+    }
+
+    @Test
+    public void replyFromReaderIsSentWithSignature() throws Exception {
         sms("5551234", "Running late");
         host.say("reply");
+        spoke("Please say your message to 5551234.");
         host.say("on my way");
+        spoke("On my way.", "Say send, retry, add text, or cancel.");
         host.say("send");
-        System.out.println("SENT " + sent().getLastSentMultipartTextMessageParams().getParts());
-        for (android.app.PendingIntent p : sent().getLastSentMultipartTextMessageParams().getSentIntents()) p.send(Activity.RESULT_OK);
-        host.settle();
-        host.tap("Voice Command");
-        System.out.println("REC " + org.robolectric.shadows.ShadowSpeechRecognizer.getLatestSpeechRecognizer());
-        host.say("text Bob");
+        assertEquals(List.of("On my way. (Sent while driving)"), sentTo("5551234", Activity.RESULT_OK));
+        assertTrue(host.front.get() instanceof MainActivity);
+    }
 
+    @Test
+    public void newTextByCommandToContact() throws Exception {
+        contact(7, "Bob Stone", "5551234");
+        host.tap("Voice Command");
+        host.say("text Bob");
+        spoke("Please say your message to Bob Stone.");
         host.say("see you soon");
         host.say("add text");
         host.say("at six");
         host.say("send");
-        System.out.println("SENT " + sent().getLastSentMultipartTextMessageParams());
+        assertEquals(List.of("See you soon. At six. (Sent while driving)"), sentTo("5551234", Activity.RESULT_OK));
+    }
+
+    @Test
+    public void composerMenuRetriesAndSendResults() throws Exception {
+        contact(7, "Bob Stone", "5551234");
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean("include_signature", false).commit();
+        host.tap("Voice Command");
+        host.say("text Bob");
+        host.say("wrong words");
+        host.say("retry");
+        String longText = "this is a long message " + "that goes on and on ".repeat(10);
+        host.say(longText);
+        host.say("send");
+        List<String> parts = sentTo("5551234", SmsManager.RESULT_ERROR_GENERIC_FAILURE);
+        assertTrue(parts.size() > 1);
+        assertFalse(String.join("", parts).contains("wrong"));
+        assertEquals(parts, sentTo("5551234", SmsManager.RESULT_ERROR_RADIO_OFF));
+        spoke(host.app.getString(R.string.sms_error_radio_off));
+    }
+
+    @Test
+    public void automaticReplyOnlyDuringTrial() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean("send_automatic_reply", true)
+                .putString("automatic_reply", "Driving now").commit();
+        sms("5551234", "Running late");
+        assertEquals(List.of("Driving now"), sent().getLastSentMultipartTextMessageParams().getParts());
+        host.say("cancel");
+        sent().clearLastSentMultipartTextMessageParams();
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit()
+                .putLong("install_date", System.currentTimeMillis() - 30L * 86400000).commit();
+        host.app.sendBroadcast(new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
+                .putExtra("pdus", new Object[] {pdu("5559876", "Call me")}).putExtra("format", "3gpp"));
+        host.settle();
+        assertNull(sent().getLastSentMultipartTextMessageParams());
+    }
+
+    @Test
+    public void reviewNewestFirst() throws Exception {
         insert(Telephony.Sms.CONTENT_URI, "type", 1, "date", 1000, "address", "5551234", "body", "first one", "person", 0);
         insert(Telephony.Sms.CONTENT_URI, "type", 1, "date", 2000, "address", "5559999", "body", "second one", "person", 0);
         host.tap("Voice Command");
         host.say("read my text messages");
+        spoke("Most recent message, from 5 5 5 9 9 9 9, over 30 days ago.", "second one");
         host.say("next");
+        spoke(host.app.getString(R.string.on_last_message));
         host.say("previous");
+        spoke("Previous message, from 5 5 5 1 2 3 4, over 30 days ago.", "first one");
         host.say("reply");
-        host.say("cancel");
-        System.out.print(host.screen());
+        spoke("Please say your message to 5551234.");
+    }
+
+    @Test
+    public void reviewWithoutMessages() throws Exception {
+        host.tap("Voice Command");
+        host.say("read my text messages");
+        wait(MainActivity.class);
+        spoke("You have no messages.");
     }
 }
