@@ -66,6 +66,7 @@ public class SpeechRecognizerService extends Service {
 	private boolean _triggerInBackground, _btInput, _ringHandled;
 	private Operation _op;
 	private BroadcastReceiver _receiver;
+	private MmsContentObserver _mmsObserver;	// MMS rows the messaging app stores while we run
 
 	private final Messenger _messenger = new Messenger(new Handler(Looper.getMainLooper()) {
 		@Override
@@ -169,6 +170,10 @@ public class SpeechRecognizerService extends Service {
 		filter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
 		registerReceiver(_receiver, filter);
 		setupBluetooth(false);
+		if (Util.allPermissionsEnabled(this)) {
+			_mmsObserver = new MmsContentObserver(new Handler(Looper.getMainLooper()), this);
+			getContentResolver().registerContentObserver(android.provider.Telephony.Mms.CONTENT_URI, true, _mmsObserver);
+		}
 	}
 
 	@Override
@@ -194,6 +199,8 @@ public class SpeechRecognizerService extends Service {
 	public void onDestroy() {
 		cancel();
 		unregisterReceiver(_receiver);
+		if (_mmsObserver != null)
+			getContentResolver().unregisterContentObserver(_mmsObserver);
 		unbindService(_triggerConnection);
 		stopBluetooth();
 		_isRunning = false;

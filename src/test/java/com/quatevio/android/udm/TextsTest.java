@@ -56,7 +56,9 @@ public class TextsTest {
             for (String column : values.keySet()) {
                 try { db.execSQL("ALTER TABLE " + table + " ADD COLUMN " + column + (values.get(column) instanceof Long ? " NUMERIC" : "")); } catch (SQLiteException e) { }
             }
-            return ContentUris.withAppendedId(uri, db.insert(table, null, values));
+            Uri row = ContentUris.withAppendedId(uri, db.insert(table, null, values));
+            getContext().getContentResolver().notifyChange(row, null);
+            return row;
         }
         @Override public String getType(Uri uri) { return null; }
         @Override public int delete(Uri uri, String where, String[] args) { return 0; }
@@ -203,6 +205,16 @@ public class TextsTest {
                 .putExtra("pdus", new Object[] {pdu("5559876", "Call me")}).putExtra("format", "3gpp"));
         host.settle();
         assertNull(sent().getLastSentMultipartTextMessageParams());
+    }
+
+    @Test
+    public void incomingMmsFromDatabaseIsRead() throws Exception {
+        insert(Telephony.Mms.CONTENT_URI, "_id", 5, "m_id", "m5", "msg_box", 1, "date", 3000);
+        insert(Uri.parse("content://mms/5/addr"), "msg_id", 5, "address", "5551234", "type", 137);
+        insert(Uri.parse("content://mms/5/addr"), "msg_id", 5, "address", "5557777", "type", 151);
+        insert(Uri.parse("content://mms/part"), "mid", 5, "ct", "text/plain", "text", "Group hello");
+        wait(SmsReader.class);
+        spoke("New message from 5 5 5 1 2 3 4 to 5 5 5 7 7 7 7.", "Group hello");
     }
 
     @Test
