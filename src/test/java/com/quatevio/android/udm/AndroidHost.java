@@ -407,4 +407,13 @@ public class AndroidHost {
         shadowOf(adapter).setEnabled(true);
         shadowOf(adapter).setBondedDevices(Set.of(device));
     }
+
+    /** The phone has a SIM that sends SMS (Robolectric's SmsManager shadow records what is sent). */
+    public void smsService() {
+        org.robolectric.shadows.ShadowServiceManager.addBinderService("isms", com.android.internal.telephony.ISms.class,
+                (com.android.internal.telephony.ISms) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {com.android.internal.telephony.ISms.class},
+                (proxy, method, args) -> method.getReturnType() == int.class ? 1 : method.getReturnType() == boolean.class ? (Object) true
+                : method.getReturnType() == IBinder.class ? new Binder() : null));
+    }
 }
