@@ -49,6 +49,8 @@ public class AndroidHost {
     private int spokenSeen;
 
     public AndroidHost() throws PackageManager.NameNotFoundException {
+        // Every sound the app plays (beeps, speech files) lasts 200 ms and then completes.
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(200, 0));
         for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_SERVICES).services) {
             ComponentName name = new ComponentName(app.getPackageName(), info.name);
@@ -99,6 +101,7 @@ public class AndroidHost {
     public Activity settle() {
         for (int i = 0, quiet = 0; i < 400 && quiet < 10; i++) {
             shadowOf(Looper.getMainLooper()).idle();
+            initSpeech();
             Intent service = shadowOf(app).getNextStartedService();
             Intent activity = shadowOf(app).getNextStartedActivity();
             if (service != null && service.getComponent() == null) {
@@ -193,5 +196,25 @@ public class AndroidHost {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
         }
+    }
+
+    /** Lets time pass until Android's recognizer listens (started by the app, not yet destroyed). */
+    public boolean awaitListening() {
+        for (int i = 0; i < 40; i++) {
+            SpeechRecognizer r = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+            if (r != null && !shadowOf(r).isDestroyed() && shadowOf(r).getLastRecognizerIntent() != null) return true;
+            settle();
+        }
+        return false;
+    }
+
+    private TextToSpeech speechInitialized;
+
+    /** Android's text-to-speech engine tells its newest client that it is ready. */
+    private void initSpeech() {
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        if (tts == null || tts == speechInitialized || shadowOf(tts).getOnInitListener() == null) return;
+        speechInitialized = tts;
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
     }
 }
