@@ -694,9 +694,9 @@ public class SpeechParserEnglish extends SpeechParser {
         };
         
         // These plain lists must come after the app-specific reading lists, because "read
-        // messages" is a prefix of "read messages from <app>".
+        // messages" is a prefix of "read messages from <app>"; Twitter's list comes below.
         for (String prefix : prefixes) {
-            if (stripped_text.startsWith(prefix)) {
+            if (stripped_text.startsWith(prefix) && !stripped_text.contains("twitter")) {
                 data.putInt("message_app", 1);
                 retval = 3;
                 return retval;
