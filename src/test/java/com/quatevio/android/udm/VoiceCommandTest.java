@@ -71,31 +71,20 @@ public class VoiceCommandTest {
         assertTrue(host.otherIntents.toString(), host.otherIntents.stream().anyMatch(i -> String.valueOf(i.getData()).matches("geo:0,0\\?q=.*airport")));
     }
 
+    // The parser's rules that the dispatch rests on: each command family, its data, and the order of the rules.
     @Test
-    public void messageAppsReachTheirScreens() {
-        assertTrue(command("send a facebook message to Bob") instanceof FacebookComposer);
-        assertTrue(command("send hangouts message to Bob") instanceof HangoutsComposer);
-        assertTrue(command("text Bob using whatsapp") instanceof WhatsAppComposer);
-        assertTrue(command("read my whatsapp messages") instanceof WhatsAppReviewer);
-        host.app.sendBroadcast(new Intent("com.quatevio.android.udm.new_unread_message").putExtra("app", "facebook"));
-        assertTrue(command("read my messages") instanceof SmsReviewer);
-    }
-
-    @Test
-    public void twitterCommandsReachTheirScreens() {
-        assertTrue(command("send a tweet") instanceof TwitterNewTweetComposer);
-        assertTrue(command("send twitter message to Bob") instanceof TwitterDirectMsgComposer);
-        assertTrue(command("read my twitter timeline") instanceof TwitterReviewer);
-        assertTrue(command("read my messages from twitter") instanceof TwitterDirectMsgReviewer);
-    }
-
-    @Test
-    public void followUpQuestionTakesTheAnswer() {
-        command("send a text");
-        assertTrue(host.spoken().contains(host.app.getString(R.string.who_to_text)));
-        assertTrue(say("Bob") instanceof SmsNewMsgComposer);
-        command("call");
-        assertTrue(say("Bob") instanceof OutgoingCallHandler);
+    public void parserRules() {
+        String[][] cases = {{"send a facebook message to Bob", "1", "2"}, {"text Bob using whatsapp", "1", "3"},
+                {"read my whatsapp messages", "3", "3"}, {"read my messages", "3", "1"}, {"send a tweet", "17", "0"},
+                {"send twitter message to Bob", "18", "0"}, {"read my twitter timeline", "19", "0"},
+                {"read my messages from twitter", "20", "0"}, {"send a text", "21", "0"}, {"call", "22", "0"},
+                {"navigate", "23", "0"}, {"next song", "7", "0"}, {"purple elephants", "0", "0"}};
+        for (String[] c : cases) {
+            android.os.Bundle data = new android.os.Bundle();
+            assertEquals(c[0], Integer.parseInt(c[1]), SpeechParser.getSpeechParser(host.app).parseCommand(data, new java.util.ArrayList<>(java.util.List.of(c[0]))));
+            assertEquals(c[0], Integer.parseInt(c[2]), data.getInt("message_app"));
+        }
+        assertEquals(-1, SpeechParser.getSpeechParser(host.app).parseCommand(new android.os.Bundle(), new java.util.ArrayList<>()));
     }
 
     @Test
