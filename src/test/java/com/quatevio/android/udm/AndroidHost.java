@@ -51,6 +51,7 @@ public class AndroidHost {
     public AndroidHost() throws PackageManager.NameNotFoundException {
         // Every sound the app plays (beeps, speech files) lasts 200 ms and then completes.
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(200, 0));
+        ShadowSpeechRecognizer.reset(); // none left listening from an earlier test
         for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_SERVICES).services) {
             ComponentName name = new ComponentName(app.getPackageName(), info.name);

@@ -44,6 +44,7 @@ public class VoiceCommandTest {
     private void back() {
         if (host.front != main) {
             host.front.pause().stop().destroy();
+            host.settle();
             host.front = main.restart().resume();
         }
         host.settle();
@@ -71,6 +72,21 @@ public class VoiceCommandTest {
         assertTrue(host.otherIntents.toString(), host.otherIntents.stream().anyMatch(i -> String.valueOf(i.getData()).matches("geo:0,0\\?q=.*airport")));
     }
 
+
+
+
+    @Test
+    public void messageAndTwitterCommandsReachTheirScreens() {
+        assertTrue(command("send a facebook message to Bob") instanceof FacebookComposer);
+        assertTrue(command("read my whatsapp messages") instanceof WhatsAppReviewer);
+        host.app.sendBroadcast(new Intent("com.quatevio.android.udm.new_unread_message").putExtra("app", "hangouts"));
+        assertTrue(command("read my messages") instanceof SmsReviewer);
+        assertTrue(command("send a tweet") instanceof TwitterNewTweetComposer);
+        assertTrue(command("send twitter message to Bob") instanceof TwitterDirectMsgComposer);
+        assertTrue(command("read my twitter timeline") instanceof TwitterReviewer);
+        assertTrue(command("read my messages from twitter") instanceof TwitterDirectMsgReviewer);
+    }
+
     // The parser's rules that the dispatch rests on: each command family, its data, and the order of the rules.
     @Test
     public void parserRules() {
@@ -88,7 +104,7 @@ public class VoiceCommandTest {
     }
 
     @Test
-    public void badInputIsSpokenAndTriggerListeningResumes() {
+    public void badInputIsSpokenAndFollowUpQuestionTakesTheAnswer() {
         command("purple elephants dancing");
         assertEquals(host.app.getString(R.string.didnt_understand_that), host.spoken().get(host.spoken().size() - 1));
         assertTrue(main()._isListeningForTrigger);
@@ -98,5 +114,9 @@ public class VoiceCommandTest {
         host.settle();
         assertEquals(host.app.getString(R.string.didnt_hear_anything), host.spoken().get(host.spoken().size() - 1));
         assertTrue(main()._isListeningForTrigger);
+        host.tap("Voice Command");
+        say("send a text");
+        assertTrue(host.spoken().contains(host.app.getString(R.string.who_to_text)));
+        assertTrue(say("Bob") instanceof SmsNewMsgComposer);
     }
 }
