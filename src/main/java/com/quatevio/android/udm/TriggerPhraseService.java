@@ -479,7 +479,10 @@ public class TriggerPhraseService extends Service {
         // there.
         serviceMessenger=new Messenger(new Handler() {
         	@Override
-            public void handleMessage(final Message incoming) {
+            public void handleMessage(Message message) {
+        		// A copy: the looper recycles the message once this returns, and the request may
+        		// run later, when the recognizer is ready.
+        		final Message incoming = Message.obtain(message);
         		// The reply target is recorded even for messages that are then ignored.
         		if ( incoming.replyTo != null ) {
         			clientMessenger = incoming.replyTo;

@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -48,26 +49,62 @@ public class AndroidHost {
     public boolean log;
     private int spokenSeen;
 
-    public AndroidHost() throws PackageManager.NameNotFoundException {
-        // Every sound the app plays (beeps, speech files) lasts 200 ms and then completes.
-        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(200, 0));
-        ShadowSpeechRecognizer.reset(); // none left listening from an earlier test
-        for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(),
-                PackageManager.GET_SERVICES).services) {
-            ComponentName name = new ComponentName(app.getPackageName(), info.name);
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(name), name, new Binder() {
-                // The service is created when its client first uses the binder, as bindService does.
-                @Override
-                public IInterface queryLocalInterface(String descriptor) {
-                    Service service = service(new Intent().setComponent(name));
-                    return service.onBind(new Intent().setComponent(name)).queryLocalInterface(descriptor);
+    public AndroidHost() {
+        try {
+            freshProcess();
+            for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(),
+                    PackageManager.GET_SERVICES).services) {
+                ComponentName name = new ComponentName(app.getPackageName(), info.name);
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(name), name, new Binder() {
+                    // The service is created when its client first uses the binder, as bindService does.
+                    @Override
+                    public IInterface queryLocalInterface(String descriptor) {
+                        Service service = service(new Intent().setComponent(name));
+                        return service.onBind(new Intent().setComponent(name)).queryLocalInterface(descriptor);
+                    }
+                });
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static final Map<java.lang.reflect.Field, Object> FIRST_VALUES = new HashMap<>();
+
+    /**
+     * Each test runs in a new process of the app: the static fields of its classes get back their
+     * first values, and androidx's JobIntentService forgets the JobScheduler of the last process.
+     */
+    @SuppressWarnings("rawtypes")
+    private static void freshProcess() throws Exception {
+        ClassLoader loader = AndroidHost.class.getClassLoader();
+        if (FIRST_VALUES.isEmpty()) {
+            java.io.File dir = new java.io.File(loader.getResource("com/quatevio/android/udm/Util.class").toURI()).getParentFile();
+            for (String file : dir.list()) {
+                if (!file.endsWith(".class") || file.endsWith("Test.class")) continue;
+                try {
+                    for (java.lang.reflect.Field field : Class.forName("com.quatevio.android.udm."
+                            + file.replace(".class", ""), true, loader).getDeclaredFields()) {
+                        int m = field.getModifiers();
+                        if (!java.lang.reflect.Modifier.isStatic(m) || java.lang.reflect.Modifier.isFinal(m)) continue;
+                        field.setAccessible(true);
+                        FIRST_VALUES.put(field, field.get(null));
+                    }
+                } catch (Throwable e) {
+                    // a class that can't load outside the app's own start keeps its state
                 }
-            });
+            }
+        }
+        for (Map.Entry<java.lang.reflect.Field, Object> first : FIRST_VALUES.entrySet()) first.getKey().set(null, first.getValue());
+        java.lang.reflect.Field enqueuers = Class.forName("androidx.core.app.JobIntentService", true, loader).getDeclaredField("sClassWorkEnqueuer");
+        enqueuers.setAccessible(true);
+        synchronized (enqueuers.get(null)) {
+            ((Map) enqueuers.get(null)).clear();
         }
     }
 
     /** The user allows every permission that the app asks for. */
-    public void grantAll() throws PackageManager.NameNotFoundException {
+    public void grantAll() throws Exception {
         shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_PERMISSIONS).requestedPermissions);
     }
@@ -86,6 +123,7 @@ public class AndroidHost {
 
     /** The user says these words: Android's speech recognizer hears them (see useAndroidRecognizer). */
     public Activity say(String words) {
+        awaitListening();
         Bundle results = new Bundle();
         results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of(words)));
         shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
@@ -114,7 +152,7 @@ public class AndroidHost {
             }
             if (activity != null) {
                 if (isOwn(activity)) {
-                    if (front != null && !front.get().isFinishing()) front.pause().stop();
+                    if (front != null) leave();
                     front = Robolectric.buildActivity(classOf(activity), activity).setup();
                     shadowOf(Looper.getMainLooper()).idle();
                     if (log) System.out.print(screen());
@@ -122,7 +160,11 @@ public class AndroidHost {
                     otherIntents.add(activity);
                 }
             }
-            if (service == null && activity == null && shadowOf(Looper.getMainLooper()).isIdle()) {
+            if (activity == null && front != null && front.get().isFinishing() && !below.isEmpty()) {
+                leave();
+                front = below.remove(below.size() - 1);
+                front.restart().resume();
+            } else if (service == null && activity == null && shadowOf(Looper.getMainLooper()).isIdle()) {
                 quiet++;
                 SystemClock.sleep(30); // work on the app's own threads, while time passes
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
@@ -137,6 +179,19 @@ public class AndroidHost {
     public Activity tap(String text) {
         View view = find(front.get().getWindow().getDecorView(), text);
         if (view == null) throw new AssertionError("No \"" + text + "\" on " + screen());
+        // The tap reaches the first view that handles it: a clickable one, or a list's row.
+        for (View v = view; v.getParent() instanceof View; v = (View) v.getParent()) {
+            if (v.hasOnClickListeners()) {
+                view = v;
+                break;
+            }
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                return settle();
+            }
+        }
         view.performClick();
         return settle();
     }
@@ -185,8 +240,9 @@ public class AndroidHost {
     }
 
     public List<String> spoken() {
-        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
-        return tts == null ? new ArrayList<>() : shadowOf(tts).getSpokenTextList();
+        List<String> all = new ArrayList<>();
+        for (TextToSpeech tts : ttsSeen) all.addAll(shadowOf(tts).getSpokenTextList());
+        return all;
     }
 
     private static void texts(View view, StringBuilder out) {
@@ -199,23 +255,41 @@ public class AndroidHost {
         }
     }
 
-    /** Lets time pass until Android's recognizer listens (started by the app, not yet destroyed). */
-    public boolean awaitListening() {
-        for (int i = 0; i < 40; i++) {
-            SpeechRecognizer r = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
-            if (r != null && !shadowOf(r).isDestroyed() && shadowOf(r).getLastRecognizerIntent() != null) return true;
-            settle();
-        }
-        return false;
-    }
+    private final List<TextToSpeech> ttsSeen = new ArrayList<>();
 
-    private TextToSpeech speechInitialized;
-
-    /** Android's text-to-speech engine tells its newest client that it is ready. */
+    /** Android's speech engine binds: each new TextToSpeech of the app is told that it is ready. */
     private void initSpeech() {
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
-        if (tts == null || tts == speechInitialized || shadowOf(tts).getOnInitListener() == null) return;
-        speechInitialized = tts;
+        if (tts == null || ttsSeen.contains(tts)) return;
+        ttsSeen.add(tts);
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private final List<ActivityController<? extends Activity>> below = new ArrayList<>();
+
+    /** The front activity leaves the screen: kept below the next one, or destroyed when it finished. */
+    private void leave() {
+        if (!front.get().isDestroyed()) front.pause().stop();
+        if (front.get().isFinishing()) { if (!front.get().isDestroyed()) front.destroy(); } else below.add(front);
+    }
+
+    /** Lets app time pass, half a second at a time, until the condition holds (at most ~30 s of app time). */
+    public Activity settleUntil(java.util.function.BooleanSupplier condition) {
+        for (int i = 0; i < 60 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            settle();
+        }
+        return front.get();
+    }
+
+    private Intent heard;
+
+    /** The user speaks once the app has started listening again (its listening may start on a background thread). */
+    private void awaitListening() {
+        java.util.function.Supplier<Intent> listening = () -> ShadowSpeechRecognizer.getLatestSpeechRecognizer() == null ? null
+                : shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).getLastRecognizerIntent();
+        settleUntil(() -> listening.get() != null && listening.get() != heard);
+        heard = listening.get();
     }
 }
