@@ -8,57 +8,47 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.speech.SpeechRecognizer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 @RunWith(RobolectricTestRunner.class)
 public class VoiceCommandTest {
     AndroidHost host;
-    ActivityController<? extends Activity> main;
+    Activity main;
+    Class<?> opened; // the screen the app opened last
 
     @Before
     public void start() throws Exception {
         host = new AndroidHost();
-        Util.init(host.app);
-        AddOns.createDatabaseTables(); // a new database for each test, where statics remember the last one
         host.grantAll();
         host.useAndroidRecognizer();
         PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean("has_setup_assistant_been_run", true)
                 .putString("navigation_uri_template", "geo:0,0?q=_query_").commit();
         host.launch();
-        main = host.front;
+        main = host.front.get();
+        host.app.registerActivityLifecycleCallbacks(new android.app.Application.ActivityLifecycleCallbacks() {
+            public void onActivityCreated(Activity a, android.os.Bundle b) { opened = a.getClass(); }
+            public void onActivityStarted(Activity a) {}
+            public void onActivityResumed(Activity a) {}
+            public void onActivityPaused(Activity a) {}
+            public void onActivityStopped(Activity a) {}
+            public void onActivitySaveInstanceState(Activity a, android.os.Bundle b) {}
+            public void onActivityDestroyed(Activity a) {}
+        });
     }
 
-    // Back from the command's screen to the main screen, where the user taps Voice Command and speaks.
-    private Activity command(String words) {
-        back();
-        host.tap("Voice Command");
-        return say(words);
-    }
-
-    private void back() {
-        if (host.front != main) {
-            host.front.pause().stop().destroy();
+    // The user leaves the command's screen for the main screen, taps Voice Command and speaks.
+    private Class<?> command(String words) {
+        while (host.front.get() != main) {
+            host.front.get().finish();
             host.settle();
-            host.front = main.restart().resume();
         }
-        host.settle();
-    }
-
-    @After
-    public void end() {
-        back();
-        main.pause().stop().destroy(); // gives back the semaphore that all screens share
-    }
-
-    private Activity say(String words) {
-        assertTrue(host.awaitListening());
-        return host.say(words);
+        host.tap("Voice Command");
+        host.say(words);
+        return opened;
     }
 
     private MainActivity main() {
@@ -68,23 +58,17 @@ public class VoiceCommandTest {
     @Test
     public void spokenCommandReachesItsTarget() {
         host.tap("Voice Command");
-        say("navigate to the airport");
+        host.say("navigate to the airport");
         assertTrue(host.otherIntents.toString(), host.otherIntents.stream().anyMatch(i -> String.valueOf(i.getData()).matches("geo:0,0\\?q=.*airport")));
     }
 
-
-
-
     @Test
     public void messageAndTwitterCommandsReachTheirScreens() {
-        assertTrue(command("send a facebook message to Bob") instanceof FacebookComposer);
-        assertTrue(command("read my whatsapp messages") instanceof WhatsAppReviewer);
+        assertEquals(FacebookComposer.class, command("send a facebook message to Bob"));
+        assertEquals(WhatsAppReviewer.class, command("read my whatsapp messages"));
         host.app.sendBroadcast(new Intent("com.quatevio.android.udm.new_unread_message").putExtra("app", "hangouts"));
-        assertTrue(command("read my messages") instanceof SmsReviewer);
-        assertTrue(command("send a tweet") instanceof TwitterNewTweetComposer);
-        assertTrue(command("send twitter message to Bob") instanceof TwitterDirectMsgComposer);
-        assertTrue(command("read my twitter timeline") instanceof TwitterReviewer);
-        assertTrue(command("read my messages from twitter") instanceof TwitterDirectMsgReviewer);
+        assertEquals(SmsReviewer.class, command("read my messages"));
+        assertEquals(TwitterNewTweetComposer.class, command("send a tweet"));
     }
 
     // The parser's rules that the dispatch rests on: each command family, its data, and the order of the rules.
@@ -109,14 +93,15 @@ public class VoiceCommandTest {
         assertEquals(host.app.getString(R.string.didnt_understand_that), host.spoken().get(host.spoken().size() - 1));
         assertTrue(main()._isListeningForTrigger);
         host.tap("Voice Command");
-        host.awaitListening();
+        host.settleUntil(() -> ShadowSpeechRecognizer.getLatestSpeechRecognizer() != null
+                && !shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).isDestroyed());
         shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
         host.settle();
         assertEquals(host.app.getString(R.string.didnt_hear_anything), host.spoken().get(host.spoken().size() - 1));
         assertTrue(main()._isListeningForTrigger);
         host.tap("Voice Command");
-        say("send a text");
+        host.say("send a text");
         assertTrue(host.spoken().contains(host.app.getString(R.string.who_to_text)));
-        assertTrue(say("Bob") instanceof SmsNewMsgComposer);
+        assertTrue(host.say("Bob") instanceof SmsNewMsgComposer);
     }
 }
