@@ -46,6 +46,7 @@ public class VoiceCommandTest {
             host.front.get().finish();
             host.settle();
         }
+        host.settleUntil(() -> main()._isListeningForTrigger);
         host.tap("Voice Command");
         host.say(words);
         return opened;
