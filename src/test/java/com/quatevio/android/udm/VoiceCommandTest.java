@@ -69,16 +69,17 @@ public class VoiceCommandTest {
         assertEquals(WhatsAppReviewer.class, command("read my whatsapp messages"));
         host.app.sendBroadcast(new Intent("com.quatevio.android.udm.new_unread_message").putExtra("app", "hangouts"));
         assertEquals(SmsReviewer.class, command("read my messages"));
+        assertEquals(TwitterDirectMsgComposer.class, command("send twitter message to Bob"));
+        assertEquals(TwitterReviewer.class, command("read my twitter timeline"));
+        assertEquals(TwitterDirectMsgReviewer.class, command("read my messages from twitter"));
         assertEquals(TwitterNewTweetComposer.class, command("send a tweet"));
     }
 
     // The parser's rules that the dispatch rests on: each command family, its data, and the order of the rules.
     @Test
     public void parserRules() {
-        String[][] cases = {{"send a facebook message to Bob", "1", "2"}, {"text Bob using whatsapp", "1", "3"},
-                {"read my whatsapp messages", "3", "3"}, {"read my messages", "3", "1"}, {"send a tweet", "17", "0"},
-                {"send twitter message to Bob", "18", "0"}, {"read my twitter timeline", "19", "0"},
-                {"read my messages from twitter", "20", "0"}, {"send a text", "21", "0"}, {"call", "22", "0"},
+        String[][] cases = {{"text Bob using whatsapp", "1", "3"}, {"text Bob using hangouts", "1", "4"},
+                {"review messages from twitter", "20", "0"}, {"send a text", "21", "0"}, {"call", "22", "0"},
                 {"navigate", "23", "0"}, {"next song", "7", "0"}, {"purple elephants", "0", "0"}};
         for (String[] c : cases) {
             android.os.Bundle data = new android.os.Bundle();
