@@ -147,12 +147,12 @@ public class InternalAuthManagerOverride extends InternalAuthManager {
         return localAuthzCallbackFuture;
     }
 
-    // Invokes the declared method named "a" taking a Context through reflection.
+    // Invokes InternalAuthManager's declared method "a" taking a Context through reflection.
     private AuthError a(Context arg)
     {
         Object localObject1 = null;
         try {
-            Method m = InternalAuthManagerOverride.class.getDeclaredMethod("a", new Class[]{Context.class});
+            Method m = InternalAuthManager.class.getDeclaredMethod("a", new Class[]{Context.class});
             m.setAccessible(true);
             localObject1 = (AuthError)m.invoke(this, arg);
         } catch (NoSuchMethodException localNoSuchMethodException) {
