@@ -20,12 +20,15 @@ public final class AlexaServer {
     private static final String B = "avs-standin-boundary";
     /** Metadata JSON of every event posted, in order, with the audio size of Recognize: "name|json|bytes". */
     public static final List<String> events = new CopyOnWriteArrayList<>();
-    /** Directives (JSON) added to the answer of the next Recognize event, after its Speak. */
-    public static final BlockingQueue<String> nextAnswer = new LinkedBlockingQueue<>();
+    /** Directives (namespace, name, payload) added to the answer of the next Recognize event, after its Speak. */
+    public static final BlockingQueue<String[]> nextAnswer = new LinkedBlockingQueue<>();
     private static final BlockingQueue<byte[]> pushed = new LinkedBlockingQueue<>();
     private static volatile int downchannels;
 
     public static void start() throws Exception {
+        events.clear();
+        nextAnswer.clear();
+        pushed.clear();
         StandInServer.serve("avs-alexa-na.amazon.com", AlexaServer::handle);
         StandInServer.serve("api.amazonalexa.com", AlexaServer::handle);
     }
@@ -98,7 +101,7 @@ public final class AlexaServer {
         res.write(("--" + B + "\r\n").getBytes(StandardCharsets.UTF_8));
         res.write(part(directive("SpeechSynthesizer", "Speak",
                 "{\"url\":\"cid:" + cid + "\",\"format\":\"AUDIO_MPEG\",\"token\":\"" + cid + "\"}", dialog)));
-        for (String more; (more = nextAnswer.poll()) != null; ) res.write(part(more));
+        for (String[] more; (more = nextAnswer.poll()) != null; ) res.write(part(directive(more[0], more[1], more[2], dialog)));
         res.write(("Content-Type: application/octet-stream\r\nContent-ID: <" + cid + ">\r\n\r\n").getBytes(StandardCharsets.UTF_8));
         res.write(wav());
         res.write(("\r\n--" + B + "--\r\n").getBytes(StandardCharsets.UTF_8));

@@ -194,4 +194,64 @@ public class AndroidHost {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
         }
     }
+
+    /** The user touches the shown view with this text (a tap that touch listeners see). */
+    public Activity press(String text) {
+        View view = find(front.get().getWindow().getDecorView(), text);
+        if (view == null) throw new AssertionError("No \"" + text + "\" on " + screen());
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+        return settle();
+    }
+
+    /** The microphone hears a voice for the first half second of each recording, then silence. */
+    public void voiceAtMicrophone() {
+        Map<Object, int[]> read = new java.util.WeakHashMap<>();
+        org.robolectric.shadows.ShadowAudioRecord.setSourceProvider(record -> new org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                int[] n = read.computeIfAbsent(record, r -> new int[1]);
+                for (int i = 0; i < size; i++) data[offset + i] = (byte) (n[0] < 16000 && i % 2 == 1 ? 0x40 : 0);
+                n[0] += size;
+                return size;
+            }
+        });
+    }
+
+    /** Every sound that MediaPlayer opens plays for this long, then completes. */
+    public void mediaPlays(int ms) {
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(ms, 0));
+    }
+
+    /** The app's alarms whose intent's data starts with this text. */
+    public List<org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm> alarms(String data) {
+        List<org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm> found = new ArrayList<>();
+        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm a : shadowOf(app.getSystemService(android.app.AlarmManager.class)).getScheduledAlarms())
+            if (a.operation != null && String.valueOf(shadowOf(a.operation).getSavedIntent().getData()).startsWith(data)) found.add(a);
+        return found;
+    }
+
+    /** The first such alarm goes off: time moves on to it, and its intent is sent. */
+    public Activity fireAlarm(String data) {
+        org.robolectric.shadows.ShadowAlarmManager alarms = shadowOf(app.getSystemService(android.app.AlarmManager.class));
+        org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm = alarms(data).get(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, alarm.getTriggerAtMs() - System.currentTimeMillis())));
+        alarms.fireAlarm(alarm);
+        return settle();
+    }
+
+    /** The app's process ends: the front screen is destroyed and the app's own threads stop. */
+    public void end() {
+        if (front != null && !front.get().isDestroyed()) front.pause().stop().destroy();
+        Thread.getAllStackTraces().forEach((t, stack) -> {
+            if (t != Thread.currentThread() && java.util.Arrays.toString(stack).contains(app.getPackageName())) t.interrupt();
+        });
+    }
+
+    /** The user taps the view with this id in the notification's own layout. */
+    public Activity tapNotification(android.app.Notification notification, int viewId) {
+        notification.contentView.apply(app, new android.widget.FrameLayout(app)).findViewById(viewId).performClick();
+        return settle();
+    }
 }

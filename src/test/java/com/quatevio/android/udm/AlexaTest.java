@@ -1,0 +1,97 @@
+package com.quatevio.android.udm;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.preference.PreferenceManager;
+
+import com.amazon.identity.auth.device.endpoint.TokenVendor;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.text.SimpleDateFormat;
+import java.util.function.BooleanSupplier;
+
+import server.AlexaServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AlexaTest {
+    static final String ALERTS = "ultimatedrivingmode://alerts/";
+    AndroidHost host;
+
+    @Before
+    public void setUp() throws Exception {
+        AlexaServer.start();
+        host = new AndroidHost();
+        host.grantAll();
+        host.useAndroidRecognizer();
+        host.voiceAtMicrophone();
+        host.mediaPlays(200);
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean("has_setup_assistant_been_run", true)
+                .putBoolean("is_alexa_enabled", true).commit();
+        new TokenVendor().storeToken(host.app, "Atza|t", new String[]{"alexa:all"});
+        Util.init(host.app); // a new app in the same JVM: the tables that AddOns made once are made again
+        AddOns.createDatabaseTables();
+        host.launch();
+        until(() -> AlexaServer.eventNames().contains("SynchronizeState"));
+    }
+
+    @After
+    public void tearDown() {
+        host.end();
+    }
+
+    void until(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            host.settle();
+            Thread.sleep(100);
+        }
+        assertTrue(AlexaServer.eventNames().toString(), done.getAsBoolean());
+    }
+
+    MainActivity alexa() {
+        return (MainActivity) host.front.get();
+    }
+
+    @Test
+    public void request() throws Exception {
+        host.press("Alexa");
+        until(() -> AlexaServer.eventNames().contains("SpeechFinished"));
+        String recognize = AlexaServer.events.get(AlexaServer.eventNames().indexOf("Recognize"));
+        assertTrue(recognize, recognize.endsWith("|48000") && recognize.contains("PRESS_AND_HOLD"));
+        assertTrue(AlexaServer.eventNames().indexOf("SpeechStarted") > AlexaServer.eventNames().indexOf("Recognize"));
+        until(() -> alexa()._isListeningForTrigger);
+    }
+
+    @Test
+    public void alert() throws Exception {
+        String token = setAlert("TIMER");
+        assertEquals(1, host.alarms(ALERTS).size());
+        host.fireAlarm(ALERTS);
+        until(() -> AlexaServer.eventNames().contains("AlertStarted"));
+        host.tapNotification(alertNotification(), R.id.notif_close_icon);
+        until(() -> AlexaServer.eventNames().contains("AlertStopped"));
+        assertTrue(AlexaServer.events.get(AlexaServer.eventNames().indexOf("AlertStopped")).contains(token));
+        assertNull(alertNotification());
+    }
+
+    Notification alertNotification() {
+        for (Notification n : shadowOf(host.app.getSystemService(NotificationManager.class)).getAllNotifications())
+            if (n.getChannelId().equals("alexa_events")) return n;
+        return null;
+    }
+
+    String setAlert(String type) throws Exception {
+        String token = "alert-" + type + System.nanoTime();
+        String when = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").format(System.currentTimeMillis() + 60000);
+        AlexaServer.push("Alerts", "SetAlert", "{\"token\":\"" + token + "\",\"type\":\"" + type + "\",\"scheduledTime\":\"" + when + "\"}");
+        until(() -> AlexaServer.eventNames().contains("SetAlertSucceeded"));
+        return token;
+    }
+}
