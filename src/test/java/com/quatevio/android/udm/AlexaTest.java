@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Intent;
+import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 
 import com.amazon.identity.auth.device.endpoint.TokenVendor;
@@ -79,6 +81,30 @@ public class AlexaTest {
         until(() -> AlexaServer.eventNames().contains("AlertStopped"));
         assertTrue(AlexaServer.events.get(AlexaServer.eventNames().indexOf("AlertStopped")).contains(token));
         assertNull(alertNotification());
+    }
+
+    @Test
+    public void expectSpeechListensAgainAndDeleteAlertUnschedules() throws Exception {
+        AlexaServer.nextAnswer.add(new String[]{"SpeechRecognizer", "ExpectSpeech", "{\"timeoutInMilliseconds\":8000}"});
+        host.press("Alexa");
+        until(() -> AlexaServer.eventNames().lastIndexOf("Recognize") > AlexaServer.eventNames().indexOf("Recognize"));
+        String second = AlexaServer.events.get(AlexaServer.eventNames().lastIndexOf("Recognize"));
+        assertTrue(second, second.contains("\"dialogRequestId\":\"1\"") && !second.contains("PRESS_AND_HOLD"));
+
+        String token = setAlert("REMINDER");
+        AlexaServer.push("Alerts", "DeleteAlert", "{\"token\":\"" + token + "\"}");
+        until(() -> AlexaServer.eventNames().contains("DeleteAlertSucceeded"));
+        assertTrue(host.alarms(ALERTS).isEmpty());
+        assertEquals(0, Util.db().query("alexa_alerts", null, "token=?", new String[]{token}, null, null, null).getCount());
+    }
+
+    @Test
+    public void signOutInSettings() throws Exception {
+        host.start(new Intent(host.app, PrefsActivity.class).putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, AlexaOptions.class.getName()));
+        host.tap("Sign out");
+        until(() -> !PreferenceManager.getDefaultSharedPreferences(host.app).getBoolean("is_alexa_enabled", true));
+        assertNull(new TokenVendor().getAccessToken(host.app, new String[]{"alexa:all"}));
+        assertTrue(host.launch() instanceof MainActivity && !(host.front.get() instanceof AlexaActivity));
     }
 
     Notification alertNotification() {
