@@ -76,6 +76,12 @@ public final class AlexaServer {
             x.close();
             return;
         }
+        if (path.endsWith(".wav")) {
+            x.sendResponseHeaders(200, wav().length);
+            x.getResponseBody().write(wav());
+            x.close();
+            return;
+        }
         if (!path.endsWith("/events")) {
             x.sendResponseHeaders(204, -1);
             x.close();

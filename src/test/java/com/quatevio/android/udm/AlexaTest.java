@@ -107,6 +107,21 @@ public class AlexaTest {
         assertTrue(host.launch() instanceof MainActivity && !(host.front.get() instanceof AlexaActivity));
     }
 
+    @Test
+    public void streamIndicatorAndVolume() throws Exception {
+        AlexaServer.push("AudioPlayer", "Play", "{\"playBehavior\":\"REPLACE_ALL\",\"audioItem\":{\"audioItemId\":\"a1\",\"stream\":"
+                + "{\"url\":\"https://avs-alexa-na.amazon.com/song.wav\",\"offsetInMilliseconds\":0,\"token\":\"s1\"}}}");
+        until(() -> AlexaServer.eventNames().contains("PlaybackFinished"));
+        assertTrue(AlexaServer.eventNames().indexOf("PlaybackStarted") < AlexaServer.eventNames().indexOf("PlaybackFinished"));
+        NotificationManager notifications = host.app.getSystemService(NotificationManager.class);
+        AlexaServer.push("Notifications", "SetIndicator", "{\"persistVisualIndicator\":true,\"playAudioIndicator\":false}");
+        until(() -> shadowOf(notifications).getNotification(AlexaUtils.NOTIFICATION_ID) != null);
+        AlexaServer.push("Notifications", "ClearIndicator", "{}");
+        AlexaServer.push("Speaker", "SetVolume", "{\"volume\":50}");
+        until(() -> AlexaServer.eventNames().contains("VolumeChanged"));
+        assertNull(shadowOf(notifications).getNotification(AlexaUtils.NOTIFICATION_ID));
+    }
+
     Notification alertNotification() {
         for (Notification n : shadowOf(host.app.getSystemService(NotificationManager.class)).getAllNotifications())
             if (n.getChannelId().equals("alexa_events")) return n;
