@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -22,13 +23,14 @@ public final class AlexaServer {
     public static final List<String> events = new CopyOnWriteArrayList<>();
     /** Directives (namespace, name, payload) added to the answer of the next Recognize event, after its Speak. */
     public static final BlockingQueue<String[]> nextAnswer = new LinkedBlockingQueue<>();
-    private static final BlockingQueue<byte[]> pushed = new LinkedBlockingQueue<>();
+    private static final LinkedBlockingDeque<byte[]> pushed = new LinkedBlockingDeque<>();
     private static volatile int downchannels;
 
     public static void start() throws Exception {
         events.clear();
         nextAnswer.clear();
         pushed.clear();
+        downchannels++;
         StandInServer.serve("avs-alexa-na.amazon.com", AlexaServer::handle);
         StandInServer.serve("api.amazonalexa.com", AlexaServer::handle);
     }
@@ -68,7 +70,12 @@ public final class AlexaServer {
             try {
                 while (me == downchannels) {
                     byte[] p = pushed.poll(200, TimeUnit.MILLISECONDS);
-                    if (p != null) { out.write(p); out.flush(); }
+                    try {
+                        if (p != null) { out.write(p); out.flush(); }
+                    } catch (IOException e) {
+                        pushed.addFirst(p);
+                        throw e;
+                    }
                 }
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();

@@ -3,6 +3,7 @@ package com.quatevio.android.udm;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -84,7 +85,7 @@ public class AlexaTest {
     }
 
     @Test
-    public void expectSpeechListensAgainAndDeleteAlertUnschedules() throws Exception {
+    public void expectSpeechBootAndDeleteAlert() throws Exception {
         AlexaServer.nextAnswer.add(new String[]{"SpeechRecognizer", "ExpectSpeech", "{\"timeoutInMilliseconds\":8000}"});
         host.press("Alexa");
         until(() -> AlexaServer.eventNames().lastIndexOf("Recognize") > AlexaServer.eventNames().indexOf("Recognize"));
@@ -92,6 +93,9 @@ public class AlexaTest {
         assertTrue(second, second.contains("\"dialogRequestId\":\"1\"") && !second.contains("PRESS_AND_HOLD"));
 
         String token = setAlert("REMINDER");
+        host.app.getSystemService(AlarmManager.class).cancel(host.alarms(ALERTS).get(0).operation); // a reboot drops alarms
+        host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setClass(host.app, BootupHandler.class));
+        until(() -> host.alarms(ALERTS).size() == 1);
         AlexaServer.push("Alerts", "DeleteAlert", "{\"token\":\"" + token + "\"}");
         until(() -> AlexaServer.eventNames().contains("DeleteAlertSucceeded"));
         assertTrue(host.alarms(ALERTS).isEmpty());
