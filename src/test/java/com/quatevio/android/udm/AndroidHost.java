@@ -194,4 +194,26 @@ public class AndroidHost {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
         }
     }
+
+    /** The user taps the preference with this key on the front settings screen. */
+    public Activity tapPreference(String key) {
+        if (tapPreference(front.get().getWindow().getDecorView(), key)) return settle();
+        throw new AssertionError("No preference " + key + " on " + screen());
+    }
+
+    private static boolean tapPreference(View view, String key) {
+        if (view instanceof android.widget.ListView && view.isShown()) {
+            android.widget.ListView list = (android.widget.ListView) view;
+            for (int i = 0; i < list.getCount(); i++) {
+                Object item = list.getItemAtPosition(i);
+                if (item instanceof android.preference.Preference && key.equals(((android.preference.Preference) item).getKey())) {
+                    return list.performItemClick(null, i, i);
+                }
+            }
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (tapPreference(((ViewGroup) view).getChildAt(i), key)) return true;
+        }
+        return false;
+    }
 }
