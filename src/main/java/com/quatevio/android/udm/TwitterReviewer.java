@@ -861,7 +861,7 @@ public class TwitterReviewer extends UdmActivity {
 				} else if( spokenItem.equals(getString(R.string.spoken_prev_msg)) ||
 					spokenItem.equals(getString(R.string.spoken_previous)) ||
 					spokenItem.equals(getString(R.string.spoken_previous_tweet)) ) {
-					if( tweetIndex >= tweets.size() ) {
+					if( tweetIndex >= tweets.size() - 1 ) {
 						_tts.speak(R.string.on_last_tweet, new Runnable() {
 							public void run() {
 								startListeningForTrigger();

@@ -1,11 +1,14 @@
 package com.quatevio.android.udm;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
+import android.speech.SpeechRecognizer;
 
 import com.twitter.sdk.android.core.TwitterCore;
 
@@ -13,11 +16,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
+
+import java.util.Map;
 
 import server.TwitterApi;
 
@@ -37,7 +43,8 @@ public class TwitterTest {
     }
 
     private AndroidHost host;
-    private long me, bob = TwitterApi.user(7, "BobSmith", "Bob Smith");
+    private ActivityController<? extends Activity> main;
+    private long me, bob;
 
     @Before
     public void setUp() throws Exception {
@@ -45,16 +52,18 @@ public class TwitterTest {
         TwitterApi.reset();
         bob = TwitterApi.user(7, "BobSmith", "Bob Smith");
         host = new AndroidHost();
+        Util.init(host.app);
+        AddOns.createDatabaseTables(); // statics keep the last test's database
+        TwitterFollowersUtil.abortSync();
+        org.robolectric.util.ReflectionHelpers.setStaticField(UserInteractionSemaphore.class, "semaphore", null);
         host.grantAll();
         host.useAndroidRecognizer();
         PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean("has_setup_assistant_been_run", true)
-                .putString("trigger_phrase", "hey car").commit();
-        ShadowLog.stream = System.out;
-        host.log = true;
+                .putString("trigger_phrase", "hey car").putBoolean("auto_read_tweets", false).commit();
+        host.launch();
     }
 
-    private org.robolectric.android.controller.ActivityController<? extends android.app.Activity> main;
-
+    // The Twitter section of the settings, as a tap on its header opens it.
     private void settings() {
         main = host.front;
         main.pause().stop();
@@ -71,42 +80,108 @@ public class TwitterTest {
         host.settle();
     }
 
-    // A command from the main screen (headset button: get_command), or an answer to the front screen.
-    private android.app.Activity command(String words) {
+    private void signIn() {
+        settings();
+        host.tapPreference("twitter_login");
+        me = TwitterCore.getInstance().getSessionManager().getActiveSession().getUserId();
+        assertTrue(host.screen().contains("Signed in to Twitter as user" + me));
+    }
+
+    // A command from the main screen (headset button: get_command).
+    private Activity command(String words) {
         host.front.pause().stop().destroy();
         host.start(new Intent(host.app, MainActivity.class).putExtra("get_command", true));
         return say(words);
     }
 
-    private android.app.Activity say(String words) {
+    // The user answers once the app listens.
+    private Activity say(String words) {
         for (int i = 0; i < 40; i++) {
-            android.speech.SpeechRecognizer r = org.robolectric.shadows.ShadowSpeechRecognizer.getLatestSpeechRecognizer();
-            if (r != null && !org.robolectric.Shadows.shadowOf(r).isDestroyed() && org.robolectric.Shadows.shadowOf(r).getLastRecognizerIntent() != null) break;
+            SpeechRecognizer r = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+            if (r != null && !shadowOf(r).isDestroyed() && shadowOf(r).getLastRecognizerIntent() != null) break;
             host.settle();
         }
         return host.say(words);
     }
 
+    // The trigger phrase, then a menu item.
+    private void trigger(String words) {
+        edu.cmu.pocketsphinx.SpeechRecognizer.hear("hey car");
+        say(words);
+    }
+
+    private void awaitSpoken(String text) {
+        for (int i = 0; i < 30 && !host.spoken().contains(text); i++) host.settle();
+        assertTrue(text + " in " + host.spoken(), host.spoken().contains(text));
+    }
+
+    private String last() {
+        return host.spoken().get(host.spoken().size() - 1);
+    }
+
     @Test
-    public void timeline() throws Exception {
-        host.launch();
-        settings();
-        System.out.print(host.screen());
-        host.tapPreference("twitter_login");
-        System.out.print(host.screen());
-        me = TwitterCore.getInstance().getSessionManager().getActiveSession().getUserId();
+    public void timelineIsReadAndLikeReachesTwitter() {
+        signIn();
         TwitterApi.follow(me, bob);
-        TwitterApi.tweet(bob, "Driving home #RoadTrip", null);
-        TwitterApi.tweet(bob, "Hello @John_Doe", null);
-        PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean("auto_read_tweets", false).commit();
+        long id = (Long) TwitterApi.tweet(bob, "Hello @John_Doe #GoTeam", null).get("id");
+        back();
+        assertTrue(command("read my twitter timeline") instanceof TwitterReviewer);
+        awaitSpoken("Hello at John Doe Go Team");
+        trigger("like");
+        awaitSpoken("You liked the tweet.");
+        assertTrue(TwitterApi.likes.contains(me + ">" + id));
+    }
+
+    @Test
+    public void reviewerStepsThroughTheTimelineAndStopsAtItsEnds() {
+        signIn();
+        TwitterApi.follow(me, bob);
+        TwitterApi.tweet(bob, "older", null);
+        TwitterApi.tweet(bob, "newer", null);
         back();
         command("read my twitter timeline");
-        System.out.print(host.screen());
-        edu.cmu.pocketsphinx.SpeechRecognizer.hear("hey car");
-        say("like");
-        System.out.print(host.screen());
-        for (int i = 0; i < 30 && !host.spoken().contains("You liked the tweet."); i++) host.settle();
-        System.out.print(host.screen());
-        System.out.println(TwitterApi.likes);
+        awaitSpoken("newer");
+        trigger("previous");
+        awaitSpoken("older");
+        trigger("previous");
+        assertEquals("There are no older tweets.", last());
+        trigger("next");
+        assertEquals("newer", last());
+        trigger("next");
+        assertEquals("This is the newest tweet.", last());
+    }
+
+    @Test
+    public void directMessageGoesToAFollowerSyncedAtStart() {
+        signIn();
+        TwitterApi.follow(bob, me);
+        TwitterApi.user(8, "alice", "Alice Jones");
+        host.launch(); // followers are synced at the app's start
+        assertTrue(command("send a twitter direct message to Alice") instanceof TwitterDirectMsgComposer);
+        awaitSpoken("I couldn't find Alice among your Twitter followers. Please say the name again.");
+        say("Bob");
+        awaitSpoken("Please say your direct message to Bob Smith.");
+        say("see you soon");
+        say("send");
+        for (int i = 0; i < 30 && TwitterApi.dms.isEmpty(); i++) host.settle();
+        Map<String, Object> dm = TwitterApi.dms.get(0);
+        assertEquals("see you soon (Sent while driving)", dm.get("text"));
+        assertEquals(bob, dm.get("recipient_id"));
+    }
+
+    @Test
+    public void signOutAndTrialEndCloseTwitter() {
+        signIn();
+        host.tapPreference("twitter_logout");
+        assertTrue(host.screen().contains("Not signed in to Twitter"));
+        back();
+        command("read my twitter timeline");
+        awaitSpoken("You are not signed in to Twitter. Please sign in from the settings.");
+        signIn();
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit().putLong("install_date", System.currentTimeMillis() - 20L * 86400000L).commit();
+        back();
+        host.spoken().clear();
+        command("read my twitter timeline");
+        awaitSpoken("You are not signed in to Twitter. Please sign in from the settings.");
     }
 }
