@@ -82,9 +82,15 @@ public final class TwitterApi {
         return f.format(new Date());
     }
 
-    private static synchronized void handle(HttpExchange ex) throws IOException {
+    private static void handle(HttpExchange ex) throws IOException {
         Map<String, String> q = params(ex.getRequestURI().getRawQuery());
         q.putAll(params(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+        synchronized (TwitterApi.class) {
+            answer(ex, q);
+        }
+    }
+
+    private static void answer(HttpExchange ex, Map<String, String> q) throws IOException {
         String path = ex.getRequestURI().getPath();
         // The signed-in user is the one whose id starts the OAuth token (see TwitterLoginButton).
         Matcher token = Pattern.compile("oauth_token=\"(\\d+)-").matcher(String.valueOf(ex.getRequestHeaders().getFirst("Authorization")));

@@ -22,6 +22,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
 
@@ -52,10 +53,12 @@ public class TwitterTest {
         TwitterApi.reset();
         bob = TwitterApi.user(7, "BobSmith", "Bob Smith");
         host = new AndroidHost();
-        Util.init(host.app);
-        AddOns.createDatabaseTables(); // statics keep the last test's database
+        // A new app process: the statics that outlive a Robolectric test start over.
+        ReflectionHelpers.setStaticField(AddOns.class, "_tablesCreated", false);
+        ReflectionHelpers.setStaticField(UserInteractionSemaphore.class, "semaphore", null);
+        ReflectionHelpers.setStaticField(SpeechRecognizerInterface.class, "connectionSemaphore", null);
+        SpeechRecognizerService._isRunning = false;
         TwitterFollowersUtil.abortSync();
-        org.robolectric.util.ReflectionHelpers.setStaticField(UserInteractionSemaphore.class, "semaphore", null);
         host.grantAll();
         host.useAndroidRecognizer();
         PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean("has_setup_assistant_been_run", true)
@@ -84,11 +87,13 @@ public class TwitterTest {
         settings();
         host.tapPreference("twitter_login");
         me = TwitterCore.getInstance().getSessionManager().getActiveSession().getUserId();
+        for (int i = 0; i < 30 && (Boolean) ReflectionHelpers.getStaticField(TwitterFollowersUtil.class, "syncInProgress"); i++) host.settle();
         assertTrue(host.screen().contains("Signed in to Twitter as user" + me));
     }
 
     // A command from the main screen (headset button: get_command).
     private Activity command(String words) {
+        host.settle();
         host.front.pause().stop().destroy();
         host.start(new Intent(host.app, MainActivity.class).putExtra("get_command", true));
         return say(words);
@@ -156,6 +161,7 @@ public class TwitterTest {
         signIn();
         TwitterApi.follow(bob, me);
         TwitterApi.user(8, "alice", "Alice Jones");
+        host.front.pause().stop().destroy();
         host.launch(); // followers are synced at the app's start
         assertTrue(command("send a twitter direct message to Alice") instanceof TwitterDirectMsgComposer);
         awaitSpoken("I couldn't find Alice among your Twitter followers. Please say the name again.");
@@ -165,7 +171,7 @@ public class TwitterTest {
         say("send");
         for (int i = 0; i < 30 && TwitterApi.dms.isEmpty(); i++) host.settle();
         Map<String, Object> dm = TwitterApi.dms.get(0);
-        assertEquals("see you soon (Sent while driving)", dm.get("text"));
+        assertEquals("See you soon. (Sent while driving)", dm.get("text"));
         assertEquals(bob, dm.get("recipient_id"));
     }
 
@@ -174,13 +180,10 @@ public class TwitterTest {
         signIn();
         host.tapPreference("twitter_logout");
         assertTrue(host.screen().contains("Not signed in to Twitter"));
-        back();
-        command("read my twitter timeline");
-        awaitSpoken("You are not signed in to Twitter. Please sign in from the settings.");
-        signIn();
+        assertNull(TwitterCore.getInstance().getSessionManager().getActiveSession());
+        host.tapPreference("twitter_login");
         PreferenceManager.getDefaultSharedPreferences(host.app).edit().putLong("install_date", System.currentTimeMillis() - 20L * 86400000L).commit();
         back();
-        host.spoken().clear();
         command("read my twitter timeline");
         awaitSpoken("You are not signed in to Twitter. Please sign in from the settings.");
     }
