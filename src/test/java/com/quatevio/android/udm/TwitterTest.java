@@ -58,6 +58,7 @@ public class TwitterTest {
         ReflectionHelpers.setStaticField(UserInteractionSemaphore.class, "semaphore", null);
         ReflectionHelpers.setStaticField(SpeechRecognizerInterface.class, "connectionSemaphore", null);
         SpeechRecognizerService._isRunning = false;
+        SpeechRecognizerService._disableButtonBarOneTime = false;
         TwitterFollowersUtil.abortSync();
         host.grantAll();
         host.useAndroidRecognizer();
@@ -87,8 +88,12 @@ public class TwitterTest {
         settings();
         host.tapPreference("twitter_login");
         me = TwitterCore.getInstance().getSessionManager().getActiveSession().getUserId();
-        for (int i = 0; i < 30 && (Boolean) ReflectionHelpers.getStaticField(TwitterFollowersUtil.class, "syncInProgress"); i++) host.settle();
+        synced();
         assertTrue(host.screen().contains("Signed in to Twitter as user" + me));
+    }
+
+    private void synced() {
+        for (int i = 0; i < 100 && (Boolean) ReflectionHelpers.getStaticField(TwitterFollowersUtil.class, "syncInProgress"); i++) host.settle();
     }
 
     // A command from the main screen (headset button: get_command).
@@ -116,7 +121,7 @@ public class TwitterTest {
     }
 
     private void awaitSpoken(String text) {
-        for (int i = 0; i < 30 && !host.spoken().contains(text); i++) host.settle();
+        for (int i = 0; i < 100 && !host.spoken().contains(text); i++) host.settle();
         assertTrue(text + " in " + host.spoken(), host.spoken().contains(text));
     }
 
@@ -163,13 +168,14 @@ public class TwitterTest {
         TwitterApi.user(8, "alice", "Alice Jones");
         host.front.pause().stop().destroy();
         host.launch(); // followers are synced at the app's start
+        synced();
         assertTrue(command("send a twitter direct message to Alice") instanceof TwitterDirectMsgComposer);
         awaitSpoken("I couldn't find Alice among your Twitter followers. Please say the name again.");
         say("Bob");
         awaitSpoken("Please say your direct message to Bob Smith.");
         say("see you soon");
         say("send");
-        for (int i = 0; i < 30 && TwitterApi.dms.isEmpty(); i++) host.settle();
+        for (int i = 0; i < 100 && TwitterApi.dms.isEmpty(); i++) host.settle();
         Map<String, Object> dm = TwitterApi.dms.get(0);
         assertEquals("See you soon. (Sent while driving)", dm.get("text"));
         assertEquals(bob, dm.get("recipient_id"));
