@@ -416,6 +416,8 @@ public class AndroidHost {
                 new Class<?>[] {com.android.internal.telephony.ISms.class},
                 (proxy, method, args) -> method.getReturnType() == int.class ? 1 : method.getReturnType() == boolean.class ? (Object) true
                 : method.getReturnType() == IBinder.class ? new Binder() : null));
+    }
+
     /** The user touches the shown view with this text (a tap that touch listeners see). */
     public Activity press(String text) {
         View view = find(front.get().getWindow().getDecorView(), text);
@@ -474,5 +476,27 @@ public class AndroidHost {
     public Activity tapNotification(android.app.Notification notification, int viewId) {
         notification.contentView.apply(app, new android.widget.FrameLayout(app)).findViewById(viewId).performClick();
         return settle();
+    }
+
+    /** The user taps the preference with this key on the front settings screen. */
+    public Activity tapPreference(String key) {
+        if (tapPreference(front.get().getWindow().getDecorView(), key)) return settle();
+        throw new AssertionError("No preference " + key + " on " + screen());
+    }
+
+    private static boolean tapPreference(View view, String key) {
+        if (view instanceof android.widget.ListView && view.isShown()) {
+            android.widget.ListView list = (android.widget.ListView) view;
+            for (int i = 0; i < list.getCount(); i++) {
+                Object item = list.getItemAtPosition(i);
+                if (item instanceof android.preference.Preference && key.equals(((android.preference.Preference) item).getKey())) {
+                    return list.performItemClick(null, i, i);
+                }
+            }
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (tapPreference(((ViewGroup) view).getChildAt(i), key)) return true;
+        }
+        return false;
     }
 }
