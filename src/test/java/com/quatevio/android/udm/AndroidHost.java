@@ -6,6 +6,24 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.os.Handler;
+import android.telecom.TelecomManager;
+import android.telephony.TelephonyManager;
+import org.robolectric.shadows.ShadowTelecomManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.telephony.PhoneNumberUtils;
+import android.view.MotionEvent;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
@@ -49,6 +67,7 @@ public class AndroidHost {
     private int spokenSeen;
 
     public AndroidHost() throws PackageManager.NameNotFoundException {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0)); // media plays for half a second
         for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_SERVICES).services) {
             ComponentName name = new ComponentName(app.getPackageName(), info.name);
@@ -192,6 +211,114 @@ public class AndroidHost {
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
+        }
+    }
+
+    private Contacts contacts;
+
+    /** A contact in Android's contacts provider, with its numbers as phone type, number pairs. */
+    public void contact(String name, Object... typesAndNumbers) {
+        if (contacts == null) contacts = Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        ContentValues row = new ContentValues();
+        row.put("display_name", name);
+        row.put("lookup", name);
+        long id = contacts.db.insert("contacts", null, row);
+        for (int i = 0; i < typesAndNumbers.length; i += 2) {
+            row = new ContentValues();
+            row.put("contact_id", id);
+            row.put("mimetype", Phone.CONTENT_ITEM_TYPE);
+            row.put("data2", (Integer) typesAndNumbers[i]);
+            row.put("data1", (String) typesAndNumbers[i + 1]);
+            contacts.db.insert("data", null, row);
+        }
+    }
+
+    /** Android's contacts provider: contacts, data rows and the phone-number lookup. */
+    public static class Contacts extends ContentProvider {
+        final SQLiteDatabase db = SQLiteDatabase.create(null);
+
+        @Override
+        public boolean onCreate() {
+            db.execSQL("create table contacts(_id integer primary key, lookup text, display_name text, photo_uri text)");
+            db.execSQL("create table data(contact_id integer, mimetype text, data1 text, data2 integer)");
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            List<String> path = uri.getPathSegments();
+            if (!path.get(0).equals("phone_lookup")) return db.query(path.get(0), projection, selection, args, null, null, order);
+            MatrixCursor found = new MatrixCursor(projection);
+            try (Cursor c = db.rawQuery("select _id, lookup, display_name, data1 number from contacts join data on contact_id = _id", null)) {
+                while (c.moveToNext()) {
+                    if (!PhoneNumberUtils.compare(c.getString(3), path.get(1))) continue;
+                    MatrixCursor.RowBuilder row = found.newRow();
+                    for (String column : projection) row.add(c.getString(c.getColumnIndexOrThrow(column)));
+                }
+            }
+            return found;
+        }
+
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    /** The user touches the view with this text (views that take touches rather than clicks). */
+    public Activity touch(String text) {
+        View view = find(front.get().getWindow().getDecorView(), text);
+        if (view == null) throw new AssertionError("No \"" + text + "\" on " + screen());
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(now, now + 50, action, x, y, 0);
+            front.get().getWindow().getDecorView().dispatchTouchEvent(event);
+            event.recycle();
+        }
+        return settle();
+    }
+
+    /** Android's speech engine, which reports itself ready once made (named in robolectric.properties). */
+    @Implements(TextToSpeech.class)
+    public static class Speech extends ShadowTextToSpeech {
+        @Implementation
+        @Override
+        protected void __constructor__(Context context, TextToSpeech.OnInitListener listener, String engine, String packageName, boolean useFallback) {
+            super.__constructor__(context, listener, engine, packageName, useFallback);
+            new Handler(Looper.getMainLooper()).post(() -> listener.onInit(TextToSpeech.SUCCESS));
+        }
+    }
+
+    /** The phone's call state changes (TelephonyManager.CALL_STATE_*), as the telephony service reports it. */
+    public static void phone(int state, String number) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(TelephonyManager.class)).setCallState(state, number);
+        Intent intent = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE,
+                new String[] {TelephonyManager.EXTRA_STATE_IDLE, TelephonyManager.EXTRA_STATE_RINGING, TelephonyManager.EXTRA_STATE_OFFHOOK}[state]);
+        app.sendBroadcast(intent);
+        // The number goes, in a second broadcast, only to apps that may read the call log.
+        if (number != null && app.checkSelfPermission(android.Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_GRANTED) {
+            app.sendBroadcast(intent.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number));
+        }
+    }
+
+    /** Android's telecom service: answering or ending a call changes the call state. */
+    @Implements(TelecomManager.class)
+    public static class Telecom extends ShadowTelecomManager {
+        @Implementation
+        @Override
+        protected void acceptRingingCall() {
+            new Handler(Looper.getMainLooper()).post(() -> phone(TelephonyManager.CALL_STATE_OFFHOOK, null));
+        }
+
+        @Implementation
+        @Override
+        public boolean endCall() {
+            new Handler(Looper.getMainLooper()).post(() -> phone(TelephonyManager.CALL_STATE_IDLE, null));
+            return true;
         }
     }
 }
