@@ -23,18 +23,18 @@ public class AddOns {
 			R.string.twitter_messaging_how_to};
 	// The trial ends 14 days after install_date, the same clock FreeTrialNotifier uses.
 	private static final long TRIAL_LENGTH = 14L * 24L * 60L * 60L * 1000L;
-	private static boolean _tablesCreated;
+	private static SQLiteDatabase _tablesIn;	// the database the tables were made in
 
 	public static void createDatabaseTables() {
 		Util.db().execSQL("create table if not exists add_ons (sku text primary key, " +
 				"price text, purchased integer not null default 0)");
 		// Overrides are kept apart from the purchases and do not count as purchases.
 		Util.db().execSQL("create table if not exists add_on_overrides (sku text primary key)");
-		_tablesCreated = true;
+		_tablesIn = Util.db();
 	}
 
 	private static SQLiteDatabase db() {
-		if (!_tablesCreated) {
+		if (_tablesIn != Util.db()) {
 			createDatabaseTables();
 		}
 		return Util.db();

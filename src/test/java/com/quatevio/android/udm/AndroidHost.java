@@ -40,6 +40,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -63,6 +66,7 @@ public class AndroidHost {
     public final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     public final List<Intent> otherIntents = new ArrayList<>();
     public ActivityController<? extends Activity> front;
+    private final List<ActivityController<? extends Activity>> made = new ArrayList<>();
     public boolean log;
     private int spokenSeen;
 
@@ -95,6 +99,7 @@ public class AndroidHost {
 
     public Activity start(Intent intent) {
         front = Robolectric.buildActivity(classOf(intent), intent).setup();
+        made.add(front);
         shadowOf(Looper.getMainLooper()).idle();
         if (log) System.out.print(screen());
         return settle();
@@ -131,6 +136,7 @@ public class AndroidHost {
                 if (isOwn(activity)) {
                     if (front != null && !front.get().isFinishing()) front.pause().stop();
                     front = Robolectric.buildActivity(classOf(activity), activity).setup();
+                    made.add(front);
                     shadowOf(Looper.getMainLooper()).idle();
                     if (log) System.out.print(screen());
                 } else {
@@ -320,5 +326,17 @@ public class AndroidHost {
             new Handler(Looper.getMainLooper()).post(() -> phone(TelephonyManager.CALL_STATE_IDLE, null));
             return true;
         }
+    }
+
+    /** The app's process ends: its activities and services are destroyed (call it after each test). */
+    public void close() {
+        for (ActivityController<? extends Activity> c : made) {
+            Stage stage = ActivityLifecycleMonitorRegistry.getInstance().getLifecycleStageOf(c.get());
+            if (stage == Stage.RESUMED) c.pause();
+            if (stage == Stage.RESUMED || stage == Stage.PAUSED || stage == Stage.STARTED) c.stop();
+            if (stage != Stage.DESTROYED) c.destroy();
+        }
+        for (ServiceController<? extends Service> s : services.values()) s.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,15 +18,22 @@ public class CallsTest {
 
     @Before
     public void setUp() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         host = new AndroidHost();
         host.grantAll();
         host.useAndroidRecognizer();
         PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean("has_setup_assistant_been_run", true).commit();
     }
 
+    @After
+    public void tearDown() {
+        host.close();
+    }
+
     @Test
     public void voiceDialling() throws Exception {
-        ShadowLog.stream = System.out;
+
+
         host.contact("Bob Jones", Phone.TYPE_MOBILE, "+1 202 555 0111");
         host.launch();
         host.tap("Voice Command");
@@ -42,7 +50,7 @@ public class CallsTest {
 
     @Test
     public void incomingCall() throws Exception {
-        ShadowLog.stream = System.out;
+
         host.contact("Bob Jones", Phone.TYPE_MOBILE, "+1 202 555 0111");
         host.launch();
         AndroidHost.phone(android.telephony.TelephonyManager.CALL_STATE_RINGING, "2025550111");
