@@ -12,6 +12,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.telecom.TelecomManager;
 import android.telephony.TelephonyManager;
+import android.telephony.SmsManager;
+import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowTelecomManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.annotation.Implementation;
@@ -338,5 +340,18 @@ public class AndroidHost {
         }
         for (ServiceController<? extends Service> s : services.values()) s.destroy();
         shadowOf(Looper.getMainLooper()).idle();
+        made.clear();
+        services.clear();
+    }
+
+    /** Android's SMS service: a text is divided into parts of at most 160 characters. */
+    @Implements(SmsManager.class)
+    public static class Sms extends ShadowSmsManager {
+        @Implementation
+        protected ArrayList<String> divideMessage(String text) {
+            ArrayList<String> parts = new ArrayList<>();
+            for (int i = 0; i < text.length(); i += 160) parts.add(text.substring(i, Math.min(text.length(), i + 160)));
+            return parts;
+        }
     }
 }
