@@ -479,7 +479,8 @@ public class TriggerPhraseService extends Service {
         // there.
         serviceMessenger=new Messenger(new Handler() {
         	@Override
-            public void handleMessage(final Message incoming) {
+            public void handleMessage(Message msg) {
+                final Message incoming = Message.obtain(msg); // msg is recycled once this returns, before the deferred run
         		// The reply target is recorded even for messages that are then ignored.
         		if ( incoming.replyTo != null ) {
         			clientMessenger = incoming.replyTo;

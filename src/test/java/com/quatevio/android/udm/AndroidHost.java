@@ -57,6 +57,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.locks.LockSupport;
 
 /**
  * Android's part, played for the app under Robolectric: it starts the activities and services
@@ -111,7 +112,13 @@ public class AndroidHost {
     public Activity say(String words) {
         Bundle results = new Bundle();
         results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of(words)));
-        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
+        // The app may start listening late on a busy machine: wait for a new, listening recognizer.
+        for (int i = 0; i < 100 && !listening(); i++) {
+            LockSupport.parkNanos(50_000_000); // real time for the app's threads (SystemClock.sleep only moves the clock)
+            settle();
+        }
+        heard = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        shadowOf(heard).triggerOnResults(results);
         return settle();
     }
 
@@ -353,5 +360,12 @@ public class AndroidHost {
             for (int i = 0; i < text.length(); i += 160) parts.add(text.substring(i, Math.min(text.length(), i + 160)));
             return parts;
         }
+    }
+
+    private SpeechRecognizer heard;
+
+    private boolean listening() {
+        SpeechRecognizer latest = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        return latest != null && latest != heard && !shadowOf(latest).isDestroyed() && shadowOf(latest).getLastRecognizerIntent() != null;
     }
 }

@@ -27,7 +27,6 @@ public class CallsTest {
 
     @Before
     public void setUp() throws Exception {
-
         host = new AndroidHost();
         host.grantAll();
         host.useAndroidRecognizer();
