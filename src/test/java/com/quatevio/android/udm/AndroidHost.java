@@ -24,6 +24,27 @@ import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.function.BooleanSupplier;
 import java.util.concurrent.ConcurrentHashMap;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.Handler;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.telecom.TelecomManager;
+import android.telephony.PhoneNumberUtils;
+import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowTelecomManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -72,12 +93,14 @@ public class AndroidHost {
     public final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     public final List<Intent> otherIntents = new ArrayList<>();
     public ActivityController<? extends Activity> front;
+    private final List<ActivityController<? extends Activity>> made = new ArrayList<>();
     public boolean log;
     private int spokenSeen;
 
     public AndroidHost() {
         try {
             freshProcess();
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0)); // media plays for half a second
             // No notification access yet; androidx keeps the last list it read in a static, so it is set, not left unset.
             Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners", "");
             for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(),
@@ -144,6 +167,7 @@ public class AndroidHost {
 
     public Activity start(Intent intent) {
         front = open(intent);
+        made.add(front);
         shadowOf(Looper.getMainLooper()).idle();
         if (log) System.out.print(screen());
         return settle();
@@ -183,6 +207,7 @@ public class AndroidHost {
                 if (isOwn(activity)) {
                     if (front != null) leave();
                     front = open(activity);
+                    made.add(front);
                     shadowOf(Looper.getMainLooper()).idle();
                     if (log) System.out.print(screen());
                 } else {
@@ -498,5 +523,128 @@ public class AndroidHost {
             if (tapPreference(((ViewGroup) view).getChildAt(i), key)) return true;
         }
         return false;
+    }
+
+    private Contacts contacts;
+
+    /** A contact in Android's contacts provider, with its numbers as phone type, number pairs. */
+    public void contact(String name, Object... typesAndNumbers) {
+        if (contacts == null) contacts = Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        ContentValues row = new ContentValues();
+        row.put("display_name", name);
+        row.put("lookup", name);
+        long id = contacts.db.insert("contacts", null, row);
+        for (int i = 0; i < typesAndNumbers.length; i += 2) {
+            row = new ContentValues();
+            row.put("contact_id", id);
+            row.put("mimetype", Phone.CONTENT_ITEM_TYPE);
+            row.put("data2", (Integer) typesAndNumbers[i]);
+            row.put("data1", (String) typesAndNumbers[i + 1]);
+            contacts.db.insert("data", null, row);
+        }
+    }
+
+    /** Android's contacts provider: contacts, data rows and the phone-number lookup. */
+    public static class Contacts extends ContentProvider {
+        final SQLiteDatabase db = SQLiteDatabase.create(null);
+
+        @Override
+        public boolean onCreate() {
+            db.execSQL("create table contacts(_id integer primary key, lookup text, display_name text, photo_uri text)");
+            db.execSQL("create table data(contact_id integer, mimetype text, data1 text, data2 integer)");
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            List<String> path = uri.getPathSegments();
+            if (!path.get(0).equals("phone_lookup")) return db.query(path.get(0), projection, selection, args, null, null, order);
+            MatrixCursor found = new MatrixCursor(projection);
+            try (Cursor c = db.rawQuery("select _id, lookup, display_name, data1 number from contacts join data on contact_id = _id", null)) {
+                while (c.moveToNext()) {
+                    if (!PhoneNumberUtils.compare(c.getString(3), path.get(1))) continue;
+                    MatrixCursor.RowBuilder row = found.newRow();
+                    for (String column : projection) row.add(c.getString(c.getColumnIndexOrThrow(column)));
+                }
+            }
+            return found;
+        }
+
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    /** The user touches the view with this text (views that take touches rather than clicks). */
+    public Activity touch(String text) {
+        View view = find(front.get().getWindow().getDecorView(), text);
+        if (view == null) throw new AssertionError("No \"" + text + "\" on " + screen());
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(now, now + 50, action, x, y, 0);
+            front.get().getWindow().getDecorView().dispatchTouchEvent(event);
+            event.recycle();
+        }
+        return settle();
+    }
+
+    /** The phone's call state changes (TelephonyManager.CALL_STATE_*), as the telephony service reports it. */
+    public static void phone(int state, String number) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(TelephonyManager.class)).setCallState(state, number);
+        Intent intent = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE,
+                new String[] {TelephonyManager.EXTRA_STATE_IDLE, TelephonyManager.EXTRA_STATE_RINGING, TelephonyManager.EXTRA_STATE_OFFHOOK}[state]);
+        app.sendBroadcast(intent);
+        // The number goes, in a second broadcast, only to apps that may read the call log.
+        if (number != null && app.checkSelfPermission(android.Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_GRANTED) {
+            app.sendBroadcast(intent.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number));
+        }
+    }
+
+    /** Android's telecom service: answering or ending a call changes the call state. */
+    @Implements(TelecomManager.class)
+    public static class Telecom extends ShadowTelecomManager {
+        @Implementation
+        @Override
+        protected void acceptRingingCall() {
+            new Handler(Looper.getMainLooper()).post(() -> phone(TelephonyManager.CALL_STATE_OFFHOOK, null));
+        }
+
+        @Implementation
+        @Override
+        public boolean endCall() {
+            new Handler(Looper.getMainLooper()).post(() -> phone(TelephonyManager.CALL_STATE_IDLE, null));
+            return true;
+        }
+    }
+
+    /** The app's process ends: its activities and services are destroyed (call it after each test). */
+    public void close() {
+        for (ActivityController<? extends Activity> c : made) {
+            if (c.get().isDestroyed()) continue;
+            Stage stage = ActivityLifecycleMonitorRegistry.getInstance().getLifecycleStageOf(c.get());
+            if (stage == Stage.RESUMED) c.pause();
+            if (stage == Stage.RESUMED || stage == Stage.PAUSED || stage == Stage.STARTED) c.stop();
+            if (stage != Stage.DESTROYED) c.destroy();
+        }
+        for (ServiceController<? extends Service> s : services.values()) s.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        made.clear();
+        services.clear();
+    }
+
+    /** Android's SMS service: a text is divided into parts of at most 160 characters. */
+    @Implements(SmsManager.class)
+    public static class Sms extends ShadowSmsManager {
+        @Implementation
+        protected ArrayList<String> divideMessage(String text) {
+            ArrayList<String> parts = new ArrayList<>();
+            for (int i = 0; i < text.length(); i += 160) parts.add(text.substring(i, Math.min(text.length(), i + 160)));
+            return parts;
+        }
     }
 }
