@@ -78,6 +78,15 @@ public class ReferralTest {
         assertEquals(ACCOUNT, Backend.posted("record_invitation.plp").get(0).get("email"));
         assertEquals("Twitter", Backend.posted("record_invitation.plp").get(0).get("type"));
         assertTrue(prefs.getBoolean("was_app_invite_sent", false));
+
+        host.tap("Invite by text message"); // AppInvite's screen sends the e-mail or SMS and answers
+        Intent invite = host.otherIntents.get(host.otherIntents.size() - 1);
+        assertTrue(invite.getStringExtra("com.google.android.gms.appinvite.EMAIL_CONTENT").contains("http"));
+        shadowOf(host.front.get()).receiveResult(invite, Activity.RESULT_OK,
+                new Intent().putExtra("com.google.android.gms.appinvite.RESULT_INVITATION_IDS", new String[] {"id1"}));
+        host.runJobs(() -> Backend.posted("record_invitation.plp").size() == 2);
+        assertEquals("SMS/E-Mail", Backend.posted("record_invitation.plp").get(1).get("type"));
+        assertEquals(ACCOUNT, Backend.posted("record_invitation.plp").get(1).get("email"));
     }
 
     @Test
