@@ -416,4 +416,67 @@ public class AndroidHost {
                 (proxy, method, args) -> method.getReturnType() == int.class ? 1 : method.getReturnType() == boolean.class ? (Object) true
                 : method.getReturnType() == IBinder.class ? new Binder() : null));
     }
+
+    /** Android binds the app's accessibility service (turned on by allowSpecialAccess) and tells it that it is connected. */
+    public android.accessibilityservice.AccessibilityService connectAccessibilityService() {
+        Intent intent = new Intent().setComponent(new ComponentName(app, UdmAccessibilityService.class));
+        Service service = service(intent);
+        ReflectionHelpers.callInstanceMethod(service, "onServiceConnected");
+        return (android.accessibilityservice.AccessibilityService) service;
+    }
+
+    /** A broadcast of the system (or another app) reaches the app's receivers. */
+    public Activity broadcast(Intent intent) {
+        app.sendBroadcast(intent.setPackage(app.getPackageName()));
+        return settle();
+    }
+
+    /** The PendingIntents for which the app asked Play services' activity recognition for updates. */
+    public final List<android.app.PendingIntent> activityUpdates = new ArrayList<>();
+
+    /** Google Play services (and the Play Store) is installed: the app's GoogleApiClient binds to its location service. */
+    public void playServices() throws Exception {
+        Object[] certs = ReflectionHelpers.getStaticField(Class.forName("com.google.android.gms.common.zzh"), "zzx");
+        for (String name : new String[] {"com.google.android.gms", "com.android.vending"}) {
+            android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+            info.packageName = name;
+            info.setLongVersionCode(99_000_000);
+            info.applicationInfo = new android.content.pm.ApplicationInfo();
+            info.applicationInfo.packageName = name;
+            info.signatures = new android.content.pm.Signature[] {new android.content.pm.Signature((byte[]) ReflectionHelpers.callInstanceMethod(certs[0], "getBytes"))};
+            shadowOf(app.getPackageManager()).installPackage(info);
+        }
+        Class<?> location = Class.forName("com.google.android.gms.internal.location.zzao");
+        Binder service = binder("com.google.android.gms.location.internal.IGoogleLocationManagerService", location, (p, m, a) -> {
+            if (a != null && a.length == 3 && a[2] instanceof android.app.PendingIntent) activityUpdates.add((android.app.PendingIntent) a[2]);
+            if (a != null && a.length == 1 && a[0] instanceof android.app.PendingIntent) activityUpdates.remove(a[0]);
+            return null;
+        });
+        Binder broker = binder("com.google.android.gms.common.internal.IGmsServiceBroker", com.google.android.gms.common.internal.IGmsServiceBroker.class, (p, m, a) -> {
+            ((com.google.android.gms.common.internal.IGmsCallbacks) a[0]).onPostInitComplete(0, service, null);
+            return null;
+        });
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent("com.google.android.location.internal.GoogleLocationManagerService.START")
+                .setPackage("com.google.android.gms"), new ComponentName("com.google.android.gms", "Location"), broker);
+    }
+
+    private static Binder binder(String descriptor, Class<?> type, java.lang.reflect.InvocationHandler handler) {
+        Object local = Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (p, m, a) ->
+                m.getName().equals("asBinder") ? null : handler.invoke(p, m, a));
+        return new Binder(descriptor) {
+            @Override
+            public IInterface queryLocalInterface(String d) { return (IInterface) local; }
+        };
+    }
+
+    /** Play services detects this activity and sends it to each PendingIntent registered for updates. */
+    public void detectActivity(int type, int confidence) throws Exception {
+        com.google.android.gms.location.ActivityRecognitionResult result = new com.google.android.gms.location.ActivityRecognitionResult(
+                new com.google.android.gms.location.DetectedActivity(type, confidence), System.currentTimeMillis(), android.os.SystemClock.elapsedRealtime());
+        Intent intent = new Intent();
+        com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer.serializeToIntentExtra(result, intent,
+                "com.google.android.location.internal.EXTRA_ACTIVITY_RESULT");
+        for (android.app.PendingIntent updates : new ArrayList<>(activityUpdates)) updates.send(app, 0, intent);
+        settle();
+    }
 }
