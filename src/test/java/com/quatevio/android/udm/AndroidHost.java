@@ -446,6 +446,8 @@ public class AndroidHost {
             info.signatures = new android.content.pm.Signature[] {new android.content.pm.Signature((byte[]) ReflectionHelpers.callInstanceMethod(certs[0], "getBytes"))};
             shadowOf(app.getPackageManager()).installPackage(info);
         }
+        // a new process: Play services' client library forgets the connections of the last one
+        ReflectionHelpers.setStaticField(com.google.android.gms.common.internal.GmsClientSupervisor.class, "zzdq", null);
         Class<?> location = Class.forName("com.google.android.gms.internal.location.zzao");
         Binder service = binder("com.google.android.gms.location.internal.IGoogleLocationManagerService", location, (p, m, a) -> {
             if (a != null && a.length == 3 && a[2] instanceof android.app.PendingIntent) activityUpdates.add((android.app.PendingIntent) a[2]);
@@ -458,6 +460,7 @@ public class AndroidHost {
         });
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent("com.google.android.location.internal.GoogleLocationManagerService.START")
                 .setPackage("com.google.android.gms"), new ComponentName("com.google.android.gms", "Location"), broker);
+        shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START"); // only location is played
     }
 
     private static Binder binder(String descriptor, Class<?> type, java.lang.reflect.InvocationHandler handler) {
@@ -477,6 +480,12 @@ public class AndroidHost {
         com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer.serializeToIntentExtra(result, intent,
                 "com.google.android.location.internal.EXTRA_ACTIVITY_RESULT");
         for (android.app.PendingIntent updates : new ArrayList<>(activityUpdates)) updates.send(app, 0, intent);
+        settle();
+    }
+
+    /** Android destroys the app's services that stopped themselves (their clients have gone). */
+    public void destroyStopped() {
+        services.values().removeIf(c -> shadowOf(c.get()).isStoppedBySelf() && c.destroy() != null);
         settle();
     }
 }

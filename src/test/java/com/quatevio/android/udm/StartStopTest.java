@@ -143,21 +143,42 @@ public class StartStopTest {
         assertEquals(AccessibilityService.GLOBAL_ACTION_TOGGLE_SPLIT_SCREEN, (int) shadowOf(access).getGlobalActionsPerformed().get(0));
     }
 
-    @Test
-    public void drivingStartsTheAppAndStandingStillShutsItDown() throws Exception {
+    /** Play services is there; the user turns on "Start when driving begins" in the settings; returns the speech service. */
+    private android.app.Service track() throws Exception {
         host.playServices();
-        prefs.edit().putBoolean("shutdown_when_stopped", true).commit();
         host.launch();
         shadowOf(host.front.get()).clickMenuItem(R.id.menu_main_settings);
         host.settle();
         host.tap("Starting up");
         host.tap("Start when driving begins");
         assertEquals(1, host.activityUpdates.size());
-        host.detectActivity(DetectedActivity.STILL, 100);
+        for (int type : new int[] {DetectedActivity.STILL, DetectedActivity.IN_VEHICLE, DetectedActivity.STILL, DetectedActivity.STILL}) {
+            host.detectActivity(type, 90);
+        }
+        return host.services.get(SpeechRecognizerService.class.getName()).get();
+    }
+
+    @Test
+    public void stoppedLongEnoughShutsDownAndDrivingStartsTheApp() throws Exception {
+        prefs.edit().putBoolean("shutdown_when_stopped", true).putInt("shutdown_stop_minutes", 0).commit();
+        assertTrue(shadowOf(track()).isStoppedBySelf());
+        host.destroyStopped();
+        assertFalse(Util.isSpeechRecognizerRunning(host.app));
+        host.detectActivity(DetectedActivity.IN_VEHICLE, 69);
+        assertFalse(Util.isSpeechRecognizerRunning(host.app));
+        host.detectActivity(DetectedActivity.IN_VEHICLE, 70);
+        assertTrue(Util.isSpeechRecognizerRunning(host.app));
+        assertEquals(MainActivity.class, host.front.get().getClass());
+    }
+
+    @Test
+    public void shortStopOrShutdownOffKeepsTheAppRunning() throws Exception {
+        prefs.edit().putBoolean("shutdown_when_stopped", true).commit();
+        assertFalse(shadowOf(track()).isStoppedBySelf());
+        prefs.edit().putBoolean("shutdown_when_stopped", false).putInt("shutdown_stop_minutes", 0).commit();
         host.detectActivity(DetectedActivity.IN_VEHICLE, 90);
         host.detectActivity(DetectedActivity.STILL, 90);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(11));
         host.detectActivity(DetectedActivity.STILL, 90);
-        assertTrue(shutDown());
+        assertFalse(shutDown());
     }
 }
