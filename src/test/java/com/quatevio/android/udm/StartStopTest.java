@@ -96,7 +96,7 @@ public class StartStopTest {
 
     /** The main screen goes to the background; returns the floating buttons' view once their service is up, or null. */
     private View toBackground() {
-        host.launch();
+        assertEquals(MainActivity.class, host.launch().getClass());
         host.front.pause().stop();
         host.settleUntil(() -> host.services.containsKey(FloatingButtonService.class.getName()));
         return host.services.containsKey(FloatingButtonService.class.getName())
