@@ -292,4 +292,17 @@ public class AndroidHost {
         settleUntil(() -> listening.get() != null && listening.get() != heard);
         heard = listening.get();
     }
+
+    /** The user speaks into the microphone for this long (loud audio), then it is quiet. */
+    public void speakIntoMicrophone(int ms) {
+        int[] left = {ms * 32};
+        org.robolectric.shadows.ShadowAudioRecord.setSourceProvider(record -> new org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                for (int i = 0; i < size; i++) data[offset + i] = (byte) (left[0] > 0 && i % 2 == 1 ? 0x40 : 0);
+                left[0] -= size;
+                return size;
+            }
+        });
+    }
 }
