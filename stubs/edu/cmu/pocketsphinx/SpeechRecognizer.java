@@ -45,6 +45,11 @@ public class SpeechRecognizer {
         }
     }
 
+    /** True while some recognizer listens (a run waits for this before it speaks). */
+    public static boolean anyListening() {
+        return !listening.isEmpty();
+    }
+
     public Decoder getDecoder() {
         return decoder;
     }

@@ -41,9 +41,15 @@ public class TriggerAndCloudTest {
     /** The user says the phrase; true if the app then listens for a command (Android's recogniser). */
     private boolean hear(String phrase) {
         Intent before = listening();
-        edu.cmu.pocketsphinx.SpeechRecognizer.hear(phrase);
+        trigger(phrase);
         host.settle();
         return listening() != before;
+    }
+
+    /** Once the app listens for its trigger phrases, the user says this. */
+    private void trigger(String phrase) {
+        host.settleUntil(edu.cmu.pocketsphinx.SpeechRecognizer::anyListening);
+        edu.cmu.pocketsphinx.SpeechRecognizer.hear(phrase);
     }
 
     private static Intent listening() {
@@ -96,7 +102,7 @@ public class TriggerAndCloudTest {
     /** The trigger phrase, then the speech: the other app's screen that the command opened. */
     private String command() {
         int seen = host.otherIntents.size();
-        edu.cmu.pocketsphinx.SpeechRecognizer.hear("hello car");
+        trigger("hello car");
         host.settleUntil(() -> host.otherIntents.size() > seen && host.otherIntents.get(host.otherIntents.size() - 1).getData() != null);
         Thread.getAllStackTraces().forEach((t, st) -> { String d = Arrays.toString(st); if (d.contains("udm") || d.contains("server.")) System.out.println("TT " + t + d); });
         return String.valueOf(host.otherIntents.get(host.otherIntents.size() - 1).getData());
