@@ -50,6 +50,15 @@ public class SpeechRecognizer {
         return !listening.isEmpty();
     }
 
+    private static int process;
+    private final int born = process;
+
+    /** A new process: no recognizer of the last one listens. */
+    public static void reset() {
+        process++;
+        listening.clear();
+    }
+
     public Decoder getDecoder() {
         return decoder;
     }
@@ -82,7 +91,7 @@ public class SpeechRecognizer {
             throw new RuntimeException("Search " + searchName + " is not defined");
         }
         search = searchName;
-        listening.add(this);
+        if (born == process) listening.add(this);
         return true;
     }
 

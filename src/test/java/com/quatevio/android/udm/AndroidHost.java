@@ -96,6 +96,7 @@ public class AndroidHost {
             }
         }
         for (Map.Entry<java.lang.reflect.Field, Object> first : FIRST_VALUES.entrySet()) first.getKey().set(null, first.getValue());
+        edu.cmu.pocketsphinx.SpeechRecognizer.reset();
         java.lang.reflect.Field enqueuers = Class.forName("androidx.core.app.JobIntentService", true, loader).getDeclaredField("sClassWorkEnqueuer");
         enqueuers.setAccessible(true);
         synchronized (enqueuers.get(null)) {

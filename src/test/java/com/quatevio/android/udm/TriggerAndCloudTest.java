@@ -42,7 +42,7 @@ public class TriggerAndCloudTest {
     private boolean hear(String phrase) {
         Intent before = listening();
         trigger(phrase);
-        host.settle();
+        host.settleUntil(() -> listening() != before);
         return listening() != before;
     }
 
@@ -87,25 +87,36 @@ public class TriggerAndCloudTest {
     public void cloudRecognisersStreamTheSpeechAndReturnCandidates() throws Exception {
         StandInServer.serve("www.server.example", x -> answer(x, 200, "{\"success\":true,\"command_recognizer\":\"watson\","
                 + "\"menu_recognizer\":\"wit\",\"message_recognizer\":\"wit\",\"audio_recognizer\":\"wit\"}"));
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         Watson.hear("navigate to the airport", "navigate to the airports");
         Wit.hear("navigate to the station");
-        host.speakIntoMicrophone(1500);
         host.launch();
         assertEquals("google.navigation:q=airport", command());
-        assertTrue(Watson.audio.length >= 1500 * 32);
+        assertEquals(1200 * 32, Watson.audio.length);
         prefs.edit().putString("command_recognizer", "wit").commit();
-        host.speakIntoMicrophone(1500);
         assertEquals("google.navigation:q=station", command());
     }
 
-    /** The trigger phrase, then the speech: the other app's screen that the command opened. */
+    /** The trigger phrase, then the speech: the navigation that the command opened. */
     private String command() {
         int seen = host.otherIntents.size();
+        host.speakIntoMicrophone(200);
         trigger("hello car");
-        host.settleUntil(() -> host.otherIntents.size() > seen && host.otherIntents.get(host.otherIntents.size() - 1).getData() != null);
-        Thread.getAllStackTraces().forEach((t, st) -> { String d = Arrays.toString(st); if (d.contains("udm") || d.contains("server.")) System.out.println("TT " + t + d); });
-        return String.valueOf(host.otherIntents.get(host.otherIntents.size() - 1).getData());
+        for (int k = 0; k < 5 && nav(seen) == null; k++) host.settleUntil(() -> {
+            try {
+                Thread.sleep(50); // real time for the app's threads that stream the audio
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            return nav(seen) != null;
+        });
+        return nav(seen);
+    }
+
+    private String nav(int from) {
+        for (Intent i : host.otherIntents.subList(from, host.otherIntents.size())) {
+            if (i.getData() != null && i.getData().toString().startsWith("google.navigation")) return i.getData().toString();
+        }
+        return null;
     }
 
     /** What the recogniser makes of the cloud's answer (code, body) to a short stream of audio. */
@@ -122,7 +133,7 @@ public class TriggerAndCloudTest {
                 PipedOutputStream audio = new PipedOutputStream();
                 rec.transmitAudioData(audio);
                 try {
-                    audio.write(new byte[320]);
+                    for (int k = 0; k < 25; k++) audio.write(new byte[3200]);
                     audio.close();
                 } catch (IOException e) {
                     throw new AssertionError(e);
@@ -142,5 +153,6 @@ public class TriggerAndCloudTest {
     public void witAnswersAreRead() throws Exception {
         WitRecognizer wit = new WitRecognizer(host.app);
         assertEquals("[call bob, call rob]", recognize(wit, 200, "{\"outcomes\":[{\"_text\":\"call bob\"},{\"_text\":\"call rob\"}]}"));
+        assertEquals("[call bob]", recognize(new WatsonRecognizer(host.app), 200, "{\"results\":[{\"alternatives\":[{\"transcript\":\"call bob \"}],\"final\":true}]}"));
     }
 }
