@@ -36,6 +36,7 @@ public class TriggerAndCloudTest {
         host.grantAll();
         prefs.edit().putBoolean("has_setup_assistant_been_run", true).putString("trigger_phrase", "hello car")
                 .putString("trigger_phrase_alexa", "hey alexa").commit();
+        Log.init(new DatabaseHelper(host.app).getWritableDatabase(), host.app);
     }
 
     /** The user says the phrase; true if the app then listens for a command (Android's recogniser). */
@@ -133,7 +134,7 @@ public class TriggerAndCloudTest {
                 PipedOutputStream audio = new PipedOutputStream();
                 rec.transmitAudioData(audio);
                 try {
-                    for (int k = 0; k < 25; k++) audio.write(new byte[3200]);
+                    audio.write(new byte[3200]);
                     audio.close();
                 } catch (IOException e) {
                     throw new AssertionError(e);
@@ -150,9 +151,46 @@ public class TriggerAndCloudTest {
     }
 
     @Test
-    public void witAnswersAreRead() throws Exception {
-        WitRecognizer wit = new WitRecognizer(host.app);
-        assertEquals("[call bob, call rob]", recognize(wit, 200, "{\"outcomes\":[{\"_text\":\"call bob\"},{\"_text\":\"call rob\"}]}"));
-        assertEquals("[call bob]", recognize(new WatsonRecognizer(host.app), 200, "{\"results\":[{\"alternatives\":[{\"transcript\":\"call bob \"}],\"final\":true}]}"));
+    public void recognisersComeFromTheServerUnlessTheSettingsChoose() throws Exception {
+        RecognizerManager manager = new RecognizerManager(host.app);
+        assertEquals("wit", manager.getCommandRecognizer());
+        String full = "{\"success\":true,\"command_recognizer\":\"watson\",\"menu_recognizer\":\"watson\",\"message_recognizer\":\"wit\"";
+        String[] answer = new String[1];
+        StandInServer.serve("www.server.example", x -> answer(x, 200, answer[0]));
+        StringBuilder got = new StringBuilder();
+        // a refusal changes nothing; a missing key leaves the ones before it set; a full answer sets all four
+        for (String json : new String[] {"{\"success\":false}", full + "}", full + ",\"audio_recognizer\":\"watson\"}"}) {
+            answer[0] = json;
+            manager.queryForSpeechRecognizers();
+            for (int i = 0; i < 100; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+            got.append(Arrays.asList(manager.getCommandRecognizer(), manager.getMenuRecognizer(),
+                    manager.getMessageRecognizer(), manager.getAudioRecordingRecognizer()));
+        }
+        assertEquals("[wit, wit, wit, wit][watson, watson, wit, wit][watson, watson, wit, watson]", got.toString());
+        prefs.edit().putString("command_recognizer", "wit").putString("menu_recognizer", "auto").commit();
+        assertEquals("wit", manager.getCommandRecognizer());
+        assertEquals("watson", manager.getMenuRecognizer());
+    }
+
+    @Test
+    public void cloudAnswersAreRead() throws Exception {
+        String wit = "{\"outcomes\":[{\"_text\":\"call bob\"},{\"_text\":\"call rob\"}]}";
+        assertEquals("[call bob, call rob]", recognize(new WitRecognizer(host.app), 200, wit));
+        assertEquals("[]", recognize(new WitRecognizer(host.app), 200, "{\"outcomes\":[]}"));
+        assertEquals("error", recognize(new WitRecognizer(host.app), 404, wit));
+        assertEquals("error", recognize(new WitRecognizer(host.app), 200, "{\"_text\":\"call bob\"}"));
+        assertEquals("network error", recognize(new WitRecognizer(host.app), 200, "[]"));
+        String alternatives = "{\"alternatives\":[{\"transcript\":\" call %HESITATION bob \"},{\"transcript\":\"call rob\"}],\"final\":true}";
+        assertEquals("[call  bob, call rob]", recognize(new WatsonRecognizer(host.app), 200, "{\"results\":[" + alternatives + "]}"));
+        assertEquals("[Turn on.  Lights. x]", recognize(new WatsonRecognizer(host.app), 200, "{\"results\":["
+                + "{\"alternatives\":[{\"transcript\":\"turn on \"}],\"final\":true},{\"alternatives\":[{\"transcript\":\"ignored\"}],\"final\":false},"
+                + "{\"alternatives\":[{\"transcript\":\"lights\"}],\"final\":true},{\"alternatives\":[{\"transcript\":\"x\"}],\"final\":true}]}"));
+        assertEquals("[]", recognize(new WatsonRecognizer(host.app), 200, "{\"results\":[]}"));
+        assertEquals("error", recognize(new WatsonRecognizer(host.app), 404, "{\"results\":[]}"));
+        assertEquals("error", recognize(new WatsonRecognizer(host.app), 200, "{\"result_index\":0}"));
+        assertEquals("network error", recognize(new WatsonRecognizer(host.app), 200, "\"busy\""));
     }
 }
