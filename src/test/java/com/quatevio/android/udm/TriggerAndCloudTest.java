@@ -43,6 +43,7 @@ public class TriggerAndCloudTest {
     private boolean hear(String phrase) {
         Intent before = listening();
         trigger(phrase);
+        if (edu.cmu.pocketsphinx.SpeechRecognizer.anyListening()) return false; // not heard as a trigger
         host.settleUntil(() -> listening() != before);
         return listening() != before;
     }
