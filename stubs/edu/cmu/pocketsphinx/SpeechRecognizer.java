@@ -45,6 +45,20 @@ public class SpeechRecognizer {
         }
     }
 
+    /** True while some recognizer listens (a run waits for this before it speaks). */
+    public static boolean anyListening() {
+        return !listening.isEmpty();
+    }
+
+    private static int process;
+    private final int born = process;
+
+    /** A new process: no recognizer of the last one listens. */
+    public static void reset() {
+        process++;
+        listening.clear();
+    }
+
     public Decoder getDecoder() {
         return decoder;
     }
@@ -77,7 +91,7 @@ public class SpeechRecognizer {
             throw new RuntimeException("Search " + searchName + " is not defined");
         }
         search = searchName;
-        listening.add(this);
+        if (born == process) listening.add(this);
         return true;
     }
 

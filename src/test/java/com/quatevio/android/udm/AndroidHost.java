@@ -147,6 +147,7 @@ public class AndroidHost {
             }
         }
         for (Map.Entry<java.lang.reflect.Field, Object> first : FIRST_VALUES.entrySet()) first.getKey().set(null, first.getValue());
+        edu.cmu.pocketsphinx.SpeechRecognizer.reset();
         java.lang.reflect.Field enqueuers = Class.forName("androidx.core.app.JobIntentService", true, loader).getDeclaredField("sClassWorkEnqueuer");
         enqueuers.setAccessible(true);
         synchronized (enqueuers.get(null)) {
@@ -718,5 +719,18 @@ public class AndroidHost {
     public void destroyStopped() {
         services.values().removeIf(c -> shadowOf(c.get()).isStoppedBySelf() && c.destroy() != null);
         settle();
+    }
+
+    /** The user speaks into the microphone for this long (loud audio), then it is quiet. */
+    public void speakIntoMicrophone(int ms) {
+        int[] left = {ms * 32};
+        org.robolectric.shadows.ShadowAudioRecord.setSourceProvider(record -> new org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                for (int i = 0; i < size; i++) data[offset + i] = (byte) (left[0] > 0 && i % 2 == 1 ? 0x40 : 0);
+                left[0] -= size;
+                return size;
+            }
+        });
     }
 }
