@@ -148,6 +148,10 @@ public class AndroidHost {
         }
         for (Map.Entry<java.lang.reflect.Field, Object> first : FIRST_VALUES.entrySet()) first.getKey().set(null, first.getValue());
         edu.cmu.pocketsphinx.SpeechRecognizer.reset();
+        // The last process's threads end with it.
+        Thread.getAllStackTraces().forEach((t, stack) -> {
+            if (t != Thread.currentThread() && java.util.Arrays.toString(stack).contains("com.quatevio.android.udm")) t.interrupt();
+        });
         java.lang.reflect.Field enqueuers = Class.forName("androidx.core.app.JobIntentService", true, loader).getDeclaredField("sClassWorkEnqueuer");
         enqueuers.setAccessible(true);
         synchronized (enqueuers.get(null)) {
