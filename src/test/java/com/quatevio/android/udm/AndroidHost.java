@@ -647,6 +647,14 @@ public class AndroidHost {
             for (int i = 0; i < text.length(); i += 160) parts.add(text.substring(i, Math.min(text.length(), i + 160)));
             return parts;
         }
+        /** The PDU the app handed to the MMS service (read from its Uri, as the service does) and the intent for its result. */
+        public byte[] mms;
+        public android.app.PendingIntent mmsSent;
+        @Implementation
+        protected void sendMultimediaMessage(android.content.Context context, Uri uri, String url, android.os.Bundle config, android.app.PendingIntent sent) {
+            try (java.io.InputStream in = context.getContentResolver().openInputStream(uri)) { mms = in.readAllBytes(); } catch (java.io.IOException e) { throw new RuntimeException(e); }
+            mmsSent = sent;
+        }
     }
 
     /** Android binds the app's accessibility service (turned on by allowSpecialAccess) and tells it that it is connected. */

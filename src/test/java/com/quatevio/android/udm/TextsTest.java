@@ -217,6 +217,26 @@ public class TextsTest {
     }
 
     @Test
+    public void replyToGroupGoesAsMms() throws Exception {
+        insert(Telephony.Mms.CONTENT_URI, "_id", 5, "m_id", "m5", "msg_box", 1, "date", 3000);
+        insert(Uri.parse("content://mms/5/addr"), "msg_id", 5, "address", "5551234", "type", 137);
+        insert(Uri.parse("content://mms/5/addr"), "msg_id", 5, "address", "5557777", "type", 151);
+        insert(Uri.parse("content://mms/part"), "mid", 5, "ct", "text/plain", "text", "Group hello");
+        wait(SmsReader.class);
+        host.say("reply");
+        host.say("see you all");
+        host.say("send");
+        AndroidHost.Sms mms = org.robolectric.shadow.api.Shadow.extract(SmsManager.getDefault());
+        for (int i = 0; i < 50 && mms.mms == null; i++) { Thread.sleep(100); host.settle(); }
+        com.google.android.mms.pdu_alt.SendReq req = (com.google.android.mms.pdu_alt.SendReq) new com.google.android.mms.pdu_alt.PduParser(mms.mms, true).parse();
+        assertEquals("5551234 5557777", req.getTo()[0].getString() + " " + req.getTo()[1].getString());
+        assertEquals("See you all. (Sent while driving)", new String(req.getBody().getPart(0).getData()));
+        mms.mmsSent.send(Activity.RESULT_OK);
+        wait(MainActivity.class);
+        assertTrue(host.front.get() instanceof MainActivity);
+    }
+
+    @Test
     public void reviewNewestFirst() throws Exception {
         insert(Telephony.Sms.CONTENT_URI, "type", 1, "date", 1000, "address", "5551234", "body", "first one", "person", 0);
         insert(Telephony.Sms.CONTENT_URI, "type", 1, "date", 2000, "address", "5559999", "body", "second one", "person", 0);
