@@ -18,6 +18,8 @@ import android.provider.ContactsContract;
 import android.provider.Telephony;
 import android.telephony.SmsManager;
 
+import com.google.android.mms.pdu_alt.SendReq;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -225,15 +227,37 @@ public class TextsTest {
         wait(SmsReader.class);
         host.say("reply");
         host.say("see you all");
-        host.say("send");
-        AndroidHost.Sms mms = org.robolectric.shadow.api.Shadow.extract(SmsManager.getDefault());
-        for (int i = 0; i < 50 && mms.mms == null; i++) { Thread.sleep(100); host.settle(); }
-        com.google.android.mms.pdu_alt.SendReq req = (com.google.android.mms.pdu_alt.SendReq) new com.google.android.mms.pdu_alt.PduParser(mms.mms, true).parse();
+        SendReq req = sentMms();
         assertEquals("5551234 5557777", req.getTo()[0].getString() + " " + req.getTo()[1].getString());
         assertEquals("See you all. (Sent while driving)", new String(req.getBody().getPart(0).getData()));
         mms.mmsSent.send(Activity.RESULT_OK);
         wait(MainActivity.class);
         assertTrue(host.front.get() instanceof MainActivity);
+    }
+
+    AndroidHost.Sms mms;
+
+    /** The user says send; the MMS the phone then sent, parsed back. */
+    SendReq sentMms() throws Exception {
+        host.say("send");
+        mms = org.robolectric.shadow.api.Shadow.extract(SmsManager.getDefault());
+        for (int i = 0; i < 50 && mms.mms == null; i++) { Thread.sleep(100); host.settle(); }
+        return (SendReq) new com.google.android.mms.pdu_alt.PduParser(mms.mms, true).parse();
+    }
+
+    @Test
+    public void voiceMessageGoesAsMp3() throws Exception {
+        sms("5551234", "Running late");
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean("include_audio_file", true).commit();
+        server.Wit.hear("see you soon");
+        host.speakIntoMicrophone(300);
+        host.say("reply");
+        for (int i = 0; i < 100 && !host.spoken().contains("See you soon."); i++) { Thread.sleep(50); host.settle(); }
+        SendReq req = sentMms();
+        assertEquals("5551234", req.getTo()[0].getString());
+        assertEquals("audio/mpeg", new String(req.getBody().getPart(1).getContentType()));
+        byte[] mp3 = req.getBody().getPart(1).getData();
+        assertTrue(mp3.length > 100 && (mp3[0] & 0xff) == 0xff && (mp3[1] & 0xe0) == 0xe0);
     }
 
     @Test
