@@ -733,4 +733,47 @@ public class AndroidHost {
             }
         });
     }
+
+    /** A player app is installed (it takes media buttons) with an active media session; returns the calls its session gets. */
+    public List<String> installPlayer(String pkg) throws Exception {
+        android.content.pm.PackageInfo p = new android.content.pm.PackageInfo();
+        p.packageName = pkg;
+        p.applicationInfo = new android.content.pm.ApplicationInfo();
+        p.applicationInfo.packageName = pkg;
+        p.applicationInfo.nonLocalizedLabel = pkg;
+        shadowOf(app.getPackageManager()).installPackage(p);
+        android.content.pm.ResolveInfo r = new android.content.pm.ResolveInfo();
+        r.activityInfo = new android.content.pm.ActivityInfo();
+        r.activityInfo.packageName = pkg;
+        r.activityInfo.name = pkg + ".Button";
+        r.activityInfo.applicationInfo = p.applicationInfo;
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MEDIA_BUTTON), r);
+        List<String> calls = new ArrayList<>();
+        Binder binder = new Binder();
+        Class<?> type = Class.forName("android.media.session.ISessionController");
+        Object session = Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, m, args) -> {
+            switch (m.getName()) {
+                case "asBinder": return binder;
+                case "getPackageName": return pkg;
+                case "hashCode": return binder.hashCode();
+                case "equals": return proxy == args[0];
+                case "toString": return pkg;
+            }
+            calls.add(m.getName());
+            Class<?> t = m.getReturnType();
+            return t == boolean.class ? (Object) false : t == int.class ? (Object) 0 : t == long.class ? (Object) 0L : null;
+        });
+        android.media.session.MediaController controller = new android.media.session.MediaController(app, ReflectionHelpers.callConstructor(
+                android.media.session.MediaSession.Token.class, ReflectionHelpers.ClassParameter.from(int.class, 0), ReflectionHelpers.ClassParameter.from(type, session)));
+        shadowOf(controller).setPackageName(pkg);
+        shadowOf(app.getSystemService(android.media.session.MediaSessionManager.class)).addController(controller);
+        return calls;
+    }
+
+    /** Android connects the app's notification listener (notification access is on). */
+    public void connectNotificationListener() {
+        Service listener = service(new Intent().setComponent(new ComponentName(app, NotificationListenerService.class)));
+        ((android.service.notification.NotificationListenerService) listener).onListenerConnected();
+        settle();
+    }
 }
