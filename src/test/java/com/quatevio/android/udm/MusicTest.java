@@ -1,6 +1,7 @@
 package com.quatevio.android.udm;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.preference.PreferenceManager;
 
@@ -26,12 +27,34 @@ public class MusicTest {
         player = host.installPlayer("com.example.player");
     }
 
+    private void next() {
+        host.tap("Voice Command");
+        host.say("next song");
+    }
+
     @Test
     public void spokenNextReachesThePlayer() throws Exception {
         host.launch();
         host.connectNotificationListener();
-        host.tap("Voice Command");
-        host.say("next song");
+        next();
         assertTrue(player.toString(), player.contains("next"));
+    }
+
+    // The default player is chosen over another linked one; once its session ends, the panel's next button goes to the other.
+    @Test
+    public void defaultPlayerAndPlayerLost() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("default_music_player", "com.example.player").commit();
+        List<String> other = host.installPlayer("com.example.other");
+        host.launch();
+        host.connectNotificationListener();
+        next();
+        assertEquals(1, player.stream().filter("next"::equals).count());
+        assertFalse(other.contains("next"));
+        shadowOf((android.media.session.MediaController) MusicPlayers.getMusicPlayer("com.example.player").controller.getMediaController()).executeOnSessionDestroyed();
+        host.settle();
+        host.front.get().findViewById(R.id.music_playing_next_button).performClick();
+        host.settle();
+        assertEquals(1, player.stream().filter("next"::equals).count());
+        assertTrue(other.contains("next"));
     }
 }
