@@ -760,6 +760,7 @@ public class AndroidHost {
                 case "toString": return pkg;
             }
             calls.add(m.getName());
+            if (m.getName().equals("registerCallback")) sessionCallbacks.put(pkg, args[args.length - 1]);
             Class<?> t = m.getReturnType();
             return t == boolean.class ? (Object) false : t == int.class ? (Object) 0 : t == long.class ? (Object) 0L : null;
         });
@@ -768,6 +769,14 @@ public class AndroidHost {
         shadowOf(controller).setPackageName(pkg);
         shadowOf(app.getSystemService(android.media.session.MediaSessionManager.class)).addController(controller);
         return calls;
+    }
+
+    private final Map<String, Object> sessionCallbacks = new HashMap<>();
+
+    /** The player's media session ends. */
+    public Activity endSession(String pkg) {
+        ReflectionHelpers.callInstanceMethod(sessionCallbacks.get(pkg), "onSessionDestroyed");
+        return settle();
     }
 
     /** Android connects the app's notification listener (notification access is on). */

@@ -1,7 +1,6 @@
 package com.quatevio.android.udm;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.preference.PreferenceManager;
 
@@ -50,8 +49,7 @@ public class MusicTest {
         next();
         assertEquals(1, player.stream().filter("next"::equals).count());
         assertFalse(other.contains("next"));
-        shadowOf((android.media.session.MediaController) MusicPlayers.getMusicPlayer("com.example.player").controller.getMediaController()).executeOnSessionDestroyed();
-        host.settle();
+        host.endSession("com.example.player");
         host.front.get().findViewById(R.id.music_playing_next_button).performClick();
         host.settle();
         assertEquals(1, player.stream().filter("next"::equals).count());
