@@ -146,7 +146,10 @@ public class AndroidHost {
                 }
             }
         }
-        for (Map.Entry<java.lang.reflect.Field, Object> first : FIRST_VALUES.entrySet()) first.getKey().set(null, first.getValue());
+        for (Map.Entry<java.lang.reflect.Field, Object> first : FIRST_VALUES.entrySet()) {
+            Object v = first.getValue();
+            first.getKey().set(null, v instanceof HashMap && ((HashMap) v).isEmpty() ? new HashMap() : v); // a map the app fills starts empty
+        }
         edu.cmu.pocketsphinx.SpeechRecognizer.reset();
         java.lang.reflect.Field enqueuers = Class.forName("androidx.core.app.JobIntentService", true, loader).getDeclaredField("sClassWorkEnqueuer");
         enqueuers.setAccessible(true);

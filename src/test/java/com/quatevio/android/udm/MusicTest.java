@@ -55,4 +55,18 @@ public class MusicTest {
         assertEquals(1, player.stream().filter("next"::equals).count());
         assertTrue(other.contains("next"));
     }
+
+    // The linked default player starts by itself on the main screen's first resume when set to.
+    private List<String> autoStart(long installed) throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("default_music_player", "com.example.player")
+                .putBoolean("auto_start_default_player", true).putLong("install_date", installed).commit();
+        host.connectNotificationListener();
+        host.launch();
+        return player;
+    }
+
+    @Test
+    public void defaultPlayerAutoStarts() throws Exception {
+        assertTrue(autoStart(System.currentTimeMillis()).contains("play"));
+    }
 }
