@@ -34,7 +34,7 @@ public class AlexaTest {
         host = new AndroidHost();
         host.grantAll();
         host.useAndroidRecognizer();
-        host.voiceAtMicrophone();
+        host.voiceAtMicrophone(500);
         host.mediaPlays(200);
         PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean("has_setup_assistant_been_run", true)
                 .putBoolean("is_alexa_enabled", true).commit();
@@ -64,7 +64,7 @@ public class AlexaTest {
 
     @Test
     public void request() throws Exception {
-        host.press("Alexa");
+        host.touch("Alexa");
         until(() -> AlexaServer.eventNames().contains("SpeechFinished"));
         String recognize = AlexaServer.events.get(AlexaServer.eventNames().indexOf("Recognize"));
         assertTrue(recognize, recognize.endsWith("|48000") && recognize.contains("PRESS_AND_HOLD"));
@@ -87,7 +87,7 @@ public class AlexaTest {
     @Test
     public void expectSpeechBootAndDeleteAlert() throws Exception {
         AlexaServer.nextAnswer.add(new String[]{"SpeechRecognizer", "ExpectSpeech", "{\"timeoutInMilliseconds\":8000}"});
-        host.press("Alexa");
+        host.touch("Alexa");
         until(() -> AlexaServer.eventNames().lastIndexOf("Recognize") > AlexaServer.eventNames().indexOf("Recognize"));
         String second = AlexaServer.events.get(AlexaServer.eventNames().lastIndexOf("Recognize"));
         assertTrue(second, second.contains("\"dialogRequestId\":\"1\"") && !second.contains("PRESS_AND_HOLD"));

@@ -451,24 +451,14 @@ public class AndroidHost {
                 : method.getReturnType() == IBinder.class ? new Binder() : null));
     }
 
-    /** The user touches the shown view with this text (a tap that touch listeners see). */
-    public Activity press(String text) {
-        View view = find(front.get().getWindow().getDecorView(), text);
-        if (view == null) throw new AssertionError("No \"" + text + "\" on " + screen());
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
-        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
-        return settle();
-    }
-
-    /** The microphone hears a voice for the first half second of each recording, then silence. */
-    public void voiceAtMicrophone() {
+    /** The microphone hears a voice for the first ms of each recording, then silence. */
+    public void voiceAtMicrophone(int ms) {
         Map<Object, int[]> read = new java.util.WeakHashMap<>();
         org.robolectric.shadows.ShadowAudioRecord.setSourceProvider(record -> new org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
                 int[] n = read.computeIfAbsent(record, r -> new int[1]);
-                for (int i = 0; i < size; i++) data[offset + i] = (byte) (n[0] < 16000 && i % 2 == 1 ? 0x40 : 0);
+                for (int i = 0; i < size; i++) data[offset + i] = (byte) (n[0] < ms * 32 && i % 2 == 1 ? 0x40 : 0);
                 n[0] += size;
                 return size;
             }
@@ -734,19 +724,6 @@ public class AndroidHost {
     public void destroyStopped() {
         services.values().removeIf(c -> shadowOf(c.get()).isStoppedBySelf() && c.destroy() != null);
         settle();
-    }
-
-    /** The user speaks into the microphone for this long (loud audio), then it is quiet. */
-    public void speakIntoMicrophone(int ms) {
-        int[] left = {ms * 32};
-        org.robolectric.shadows.ShadowAudioRecord.setSourceProvider(record -> new org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                for (int i = 0; i < size; i++) data[offset + i] = (byte) (left[0] > 0 && i % 2 == 1 ? 0x40 : 0);
-                left[0] -= size;
-                return size;
-            }
-        });
     }
 
     /** A player app is installed (it takes media buttons) with an active media session; returns the calls its session gets. */

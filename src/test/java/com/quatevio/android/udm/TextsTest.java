@@ -250,7 +250,7 @@ public class TextsTest {
         sms("5551234", "Running late");
         PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean("include_audio_file", true).commit();
         server.Wit.hear("see you soon");
-        host.speakIntoMicrophone(300);
+        host.voiceAtMicrophone(300);
         host.say("reply");
         for (int i = 0; i < 100 && !host.spoken().contains("See you soon."); i++) { Thread.sleep(50); host.settle(); }
         SendReq req = sentMms();

@@ -101,7 +101,7 @@ public class TriggerAndCloudTest {
     /** The trigger phrase, then the speech: the navigation that the command opened. */
     private String command() {
         int seen = host.otherIntents.size();
-        host.speakIntoMicrophone(200);
+        host.voiceAtMicrophone(200);
         trigger("hello car");
         for (int k = 0; k < 10 && nav(seen) == null; k++) host.settleUntil(() -> {
             try {
