@@ -777,4 +777,11 @@ public class AndroidHost {
         ((android.service.notification.NotificationListenerService) listener).onListenerConnected();
         settle();
     }
+
+    /** Another app posts a notification: the app's notification listener gets it. */
+    public Activity postNotification(String pkg, android.app.Notification n) {
+        ((android.service.notification.NotificationListenerService) service(new Intent(app, NotificationListenerService.class))).onNotificationPosted(
+                new android.service.notification.StatusBarNotification(pkg, pkg, 1, null, 0, 0, n, android.os.Process.myUserHandle(), null, 0));
+        return settle();
+    }
 }

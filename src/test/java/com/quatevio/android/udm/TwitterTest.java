@@ -4,11 +4,15 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.speech.SpeechRecognizer;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.RemoteInput;
 
 import com.twitter.sdk.android.core.TwitterCore;
 
@@ -158,21 +162,103 @@ public class TwitterTest {
     @Test
     public void directMessageGoesToAFollowerSyncedAtStart() {
         signIn();
-        TwitterApi.follow(bob, me);
         TwitterApi.user(8, "alice", "Alice Jones");
+        for (long i = 100; i < 300; i++) TwitterApi.follow(TwitterApi.user(i, "f" + i, "F" + i), me);
+        TwitterApi.follow(TwitterApi.user(9, "carol", "Carol White"), me); // on the second page of 200
         host.front.pause().stop().destroy();
         host.launch(); // followers are synced at the app's start
         synced();
         assertTrue(command("send a twitter direct message to Alice") instanceof TwitterDirectMsgComposer);
         awaitSpoken("I couldn't find Alice among your Twitter followers. Please say the name again.");
-        say("Bob");
-        awaitSpoken("Please say your direct message to Bob Smith.");
-        say("see you soon");
+        say("Carol");
+        awaitSpoken("Please say your direct message to Carol White.");
+        dictate("see you soon");
+        assertEquals("See you soon. (Sent while driving)", sentDm(9L));
+    }
+
+    // The user dictates a message and sends it.
+    private void dictate(String words) {
+        say(words);
         say("send");
-        for (int i = 0; i < 100 && TwitterApi.dms.isEmpty(); i++) host.settle();
-        Map<String, Object> dm = TwitterApi.dms.get(0);
-        assertEquals("See you soon. (Sent while driving)", dm.get("text"));
-        assertEquals(bob, dm.get("recipient_id"));
+    }
+
+    // The text of the direct message that reached TwitterApi, checked to go to this user.
+    private Object sentDm(long to) {
+        host.settleUntil(() -> !TwitterApi.dms.isEmpty() && TwitterApi.dms.get(0).get("sender_id").equals(me));
+        assertEquals(to, TwitterApi.dms.get(0).get("recipient_id"));
+        return TwitterApi.dms.get(0).get("text");
+    }
+
+    // The newest tweet that reached TwitterApi.
+    private Map<String, Object> sentTweet() {
+        host.settleUntil(() -> !TwitterApi.tweets.isEmpty() && ((Map<?, ?>) TwitterApi.tweets.get(0).get("user")).get("id").equals(me));
+        return TwitterApi.tweets.get(0);
+    }
+
+    @Test
+    public void newTweetReachesTwitterWithItsHashtagsAfterATooLongOne() {
+        signIn();
+        back();
+        assertTrue(command("tweet") instanceof TwitterNewTweetComposer);
+        awaitSpoken("What would you like to tweet?");
+        dictate("a".repeat(141));
+        awaitSpoken("The tweet is too long. Would you like to start over? Say yes or no.");
+        say("yes");
+        say("going home hashtag road trip");
+        awaitSpoken("Going home hash tag Road Trip");
+        say("send");
+        assertEquals("Going home #RoadTrip", sentTweet().get("text"));
+    }
+
+    @Test
+    public void retweetAndReplyFromTheTimelineReachTwitter() {
+        signIn();
+        TwitterApi.follow(me, bob);
+        long id = (Long) TwitterApi.tweet(bob, "Lunch today?", null).get("id");
+        back();
+        command("read my twitter timeline");
+        awaitSpoken("Lunch today?");
+        trigger("retweet");
+        awaitSpoken("Retweet this tweet? Say yes or no.");
+        say("yes");
+        awaitSpoken("The tweet has been retweeted.");
+        assertTrue(TwitterApi.likes.contains(me + ">" + id + "rt"));
+        trigger("reply");
+        awaitSpoken("Please say your reply to Bob Smith.");
+        dictate("sure");
+        Map<String, Object> reply = sentTweet();
+        assertEquals("@BobSmith Sure.", reply.get("text"));
+        assertEquals(id, reply.get("in_reply_to_status_id"));
+    }
+
+    @Test
+    public void directMessagesAreReviewedAndAnswered() {
+        signIn();
+        TwitterApi.follow(bob, me);
+        TwitterApi.dm(bob, me, "Where are you?");
+        back();
+        assertTrue(command("read my twitter direct messages") instanceof TwitterDirectMsgReviewer);
+        awaitSpoken("Where are you?");
+        say("reply");
+        awaitSpoken("Please say your direct message to Bob Smith.");
+        dictate("almost there");
+        assertEquals("Almost there. (Sent while driving)", sentDm(bob));
+    }
+
+    @Test
+    public void incomingDirectMessageFromTheTwitterAppIsReadAndAnswered() {
+        host.postNotification("com.twitter.android", new NotificationCompat.Builder(host.app, "c").setSmallIcon(1)
+                .setContentTitle("Bob Smith").setContentText("Are you coming?")
+                .addAction(new NotificationCompat.Action.Builder(0, "Reply", PendingIntent.getBroadcast(host.app, 0, new Intent("dm"), PendingIntent.FLAG_MUTABLE))
+                        .addRemoteInput(new RemoteInput.Builder("dm_text").setLabel("Reply").build()).build()).build());
+        host.settleUntil(() -> host.front.get() instanceof TwitterDirectMsgReader);
+        awaitSpoken("New Twitter message from Bob Smith.");
+        awaitSpoken("Are you coming?");
+        say("reply");
+        awaitSpoken("Please say your direct message to Bob Smith.");
+        dictate("yes");
+        Intent sent = shadowOf(host.app).getBroadcastIntents().stream().filter(i -> i.getAction().equals("dm")).findFirst().get();
+        assertEquals("Yes. (Sent while driving)", RemoteInput.getResultsFromIntent(sent).get("dm_text").toString());
     }
 
     @Test
