@@ -189,9 +189,10 @@ public class TwitterTest {
         return TwitterApi.dms.get(0).get("text");
     }
 
-    // The newest tweet that reached TwitterApi.
+    // The newest tweet (not a retweet) that the user's app posted to TwitterApi.
     private Map<String, Object> sentTweet() {
-        host.settleUntil(() -> !TwitterApi.tweets.isEmpty() && ((Map<?, ?>) TwitterApi.tweets.get(0).get("user")).get("id").equals(me));
+        host.settleUntil(() -> !TwitterApi.tweets.isEmpty() && TwitterApi.tweets.get(0).get("user") == TwitterApi.users.get(me)
+                && !TwitterApi.tweets.get(0).containsKey("retweeted_status"));
         return TwitterApi.tweets.get(0);
     }
 
