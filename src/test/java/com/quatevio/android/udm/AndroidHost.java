@@ -203,7 +203,7 @@ public class AndroidHost {
             initSpeech();
             Intent service = shadowOf(app).getNextStartedService();
             Intent activity = shadowOf(app).getNextStartedActivity();
-            if (service != null && service.getComponent() == null) {
+            if (service != null && (service.getComponent() == null || !service.getComponent().getPackageName().equals(app.getPackageName()))) {
                 otherIntents.add(service);
             } else if (service != null) {
                 startedServices.add(service);
@@ -728,19 +728,44 @@ public class AndroidHost {
 
     /** A player app is installed (it takes media buttons) with an active media session; returns the calls its session gets. */
     public List<String> installPlayer(String pkg) throws Exception {
+        List<String> calls = new ArrayList<>();
+        android.media.session.MediaController controller = new android.media.session.MediaController(app, playerSession(pkg, calls));
+        shadowOf(controller).setPackageName(pkg);
+        shadowOf(app.getSystemService(android.media.session.MediaSessionManager.class)).addController(controller);
+        return calls;
+    }
+
+    /** A player app is installed whose MediaBrowserService gives its media session to the clients that connect; returns the calls its session gets. */
+    public List<String> installBrowserPlayer(String pkg) throws Exception {
+        List<String> calls = new ArrayList<>();
+        android.media.session.MediaSession.Token token = playerSession(pkg, calls);
+        android.content.pm.ResolveInfo r = new android.content.pm.ResolveInfo();
+        r.serviceInfo = new ServiceInfo();
+        r.serviceInfo.packageName = pkg;
+        r.serviceInfo.name = pkg + ".Browser";
+        r.serviceInfo.applicationInfo = app.getPackageManager().getApplicationInfo(pkg, 0);
+        Intent intent = new Intent("android.media.browse.MediaBrowserService");
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(intent, r);
+        ComponentName name = new ComponentName(pkg, r.serviceInfo.name);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(intent).setComponent(name), name,
+                binder("android.service.media.IMediaBrowserService", android.service.media.IMediaBrowserService.class, (p, m, a) -> {
+                    if (m.getName().equals("connect")) ((android.service.media.IMediaBrowserServiceCallbacks) a[2]).onConnect("root", token, null);
+                    return null;
+                }));
+        return calls;
+    }
+
+    private android.media.session.MediaSession.Token playerSession(String pkg, List<String> calls) throws Exception {
         android.content.pm.PackageInfo p = new android.content.pm.PackageInfo();
         p.packageName = pkg;
         p.applicationInfo = new android.content.pm.ApplicationInfo();
         p.applicationInfo.packageName = pkg;
         p.applicationInfo.nonLocalizedLabel = pkg;
         shadowOf(app.getPackageManager()).installPackage(p);
-        android.content.pm.ResolveInfo r = new android.content.pm.ResolveInfo();
-        r.activityInfo = new android.content.pm.ActivityInfo();
-        r.activityInfo.packageName = pkg;
-        r.activityInfo.name = pkg + ".Button";
-        r.activityInfo.applicationInfo = p.applicationInfo;
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MEDIA_BUTTON), r);
-        List<String> calls = new ArrayList<>();
+        shadowOf(app.getPackageManager()).setApplicationIcon(pkg, new android.graphics.drawable.ColorDrawable());
+        ComponentName button = new ComponentName(pkg, pkg + ".Button");
+        shadowOf(app.getPackageManager()).addReceiverIfNotPresent(button);
+        shadowOf(app.getPackageManager()).addIntentFilterForReceiver(button, new android.content.IntentFilter(Intent.ACTION_MEDIA_BUTTON));
         Binder binder = new Binder();
         Class<?> type = Class.forName("android.media.session.ISessionController");
         Object session = Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, m, args) -> {
@@ -756,18 +781,17 @@ public class AndroidHost {
             Class<?> t = m.getReturnType();
             return t == boolean.class ? (Object) false : t == int.class ? (Object) 0 : t == long.class ? (Object) 0L : null;
         });
-        android.media.session.MediaController controller = new android.media.session.MediaController(app, ReflectionHelpers.callConstructor(
-                android.media.session.MediaSession.Token.class, ReflectionHelpers.ClassParameter.from(int.class, 0), ReflectionHelpers.ClassParameter.from(type, session)));
-        shadowOf(controller).setPackageName(pkg);
-        shadowOf(app.getSystemService(android.media.session.MediaSessionManager.class)).addController(controller);
-        return calls;
+        return ReflectionHelpers.callConstructor(android.media.session.MediaSession.Token.class,
+                ReflectionHelpers.ClassParameter.from(int.class, 0), ReflectionHelpers.ClassParameter.from(type, session));
     }
 
     private final Map<String, Object> sessionCallbacks = new HashMap<>();
 
-    /** The player's media session ends. */
-    public Activity endSession(String pkg) {
-        ReflectionHelpers.callInstanceMethod(sessionCallbacks.get(pkg), "onSessionDestroyed");
+    /** The player's media session tells its controllers of a change: "onSessionDestroyed", "onMetadataChanged" (a MediaMetadata), "onPlaybackStateChanged" (a PlaybackState). */
+    public Activity sessionEvent(String pkg, String event, Object... args) throws Exception {
+        for (java.lang.reflect.Method m : android.media.session.ISessionControllerCallback.class.getMethods()) {
+            if (m.getName().equals(event)) m.invoke(sessionCallbacks.get(pkg), args);
+        }
         return settle();
     }
 
