@@ -8,9 +8,7 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.os.Process;
 import android.preference.PreferenceManager;
-import android.service.notification.StatusBarNotification;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.RemoteInput;
@@ -46,9 +44,7 @@ public class MessagingAppsTest {
         Notification n = new NotificationCompat.Builder(host.app, "c").setSmallIcon(1).setContentTitle(title)
                 .addAction(reply.build()).build();
         n.extras.putCharSequence(Notification.EXTRA_TEXT, text); // as it arrives from another process
-        ((NotificationListenerService) host.service(new Intent(host.app, NotificationListenerService.class)))
-                .onNotificationPosted(new StatusBarNotification(pkg, pkg, 1, null, 0, 0, n, Process.myUserHandle(), null, 0));
-        host.settle();
+        host.postNotification(pkg, n);
     }
 
     /** The last reply that reached the app through its notification's remote input, as key=text. */
