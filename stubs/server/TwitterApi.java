@@ -37,13 +37,19 @@ public final class TwitterApi {
         follows.add(follower + ">" + followed);
     }
 
-    public static synchronized Map<String, Object> tweet(long userId, String text, Long inReplyTo) {
-        Map<String, Object> t = new LinkedHashMap<>();
+    // A new tweet or direct message: its date, id and text.
+    private static Map<String, Object> posted(String text) {
+        Map<String, Object> p = new LinkedHashMap<>();
         long id = ++nextId;
-        t.put("created_at", date());
-        t.put("id", id);
-        t.put("id_str", "" + id);
-        t.put("text", text);
+        p.put("created_at", date());
+        p.put("id", id);
+        p.put("id_str", "" + id);
+        p.put("text", text);
+        return p;
+    }
+
+    public static synchronized Map<String, Object> tweet(long userId, String text, Long inReplyTo) {
+        Map<String, Object> t = posted(text);
         t.put("user", users.get(userId));
         Map<String, Object> replied = find(inReplyTo);
         if (replied != null) {
@@ -55,12 +61,7 @@ public final class TwitterApi {
     }
 
     public static synchronized Map<String, Object> dm(long from, long to, String text) {
-        Map<String, Object> m = new LinkedHashMap<>();
-        long id = ++nextId;
-        m.put("created_at", date());
-        m.put("id", id);
-        m.put("id_str", "" + id);
-        m.put("text", text);
+        Map<String, Object> m = posted(text);
         m.put("sender", users.get(from));
         m.put("sender_id", from);
         m.put("sender_screen_name", users.get(from).get("screen_name"));

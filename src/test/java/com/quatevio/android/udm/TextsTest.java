@@ -208,23 +208,24 @@ public class TextsTest {
         assertNull(sent().getLastSentMultipartTextMessageParams());
     }
 
-    @Test
-    public void incomingMmsFromDatabaseIsRead() throws Exception {
+    // A group MMS from 5551234 to this phone and 5557777 lands in the database and is picked up.
+    private void groupMms() throws Exception {
         insert(Telephony.Mms.CONTENT_URI, "_id", 5, "m_id", "m5", "msg_box", 1, "date", 3000);
         insert(Uri.parse("content://mms/5/addr"), "msg_id", 5, "address", "5551234", "type", 137);
         insert(Uri.parse("content://mms/5/addr"), "msg_id", 5, "address", "5557777", "type", 151);
         insert(Uri.parse("content://mms/part"), "mid", 5, "ct", "text/plain", "text", "Group hello");
         wait(SmsReader.class);
+    }
+
+    @Test
+    public void incomingMmsFromDatabaseIsRead() throws Exception {
+        groupMms();
         spoke("New message from 5 5 5 1 2 3 4 to 5 5 5 7 7 7 7.", "Group hello");
     }
 
     @Test
     public void replyToGroupGoesAsMms() throws Exception {
-        insert(Telephony.Mms.CONTENT_URI, "_id", 5, "m_id", "m5", "msg_box", 1, "date", 3000);
-        insert(Uri.parse("content://mms/5/addr"), "msg_id", 5, "address", "5551234", "type", 137);
-        insert(Uri.parse("content://mms/5/addr"), "msg_id", 5, "address", "5557777", "type", 151);
-        insert(Uri.parse("content://mms/part"), "mid", 5, "ct", "text/plain", "text", "Group hello");
-        wait(SmsReader.class);
+        groupMms();
         host.say("reply");
         host.say("see you all");
         SendReq req = sentMms();
