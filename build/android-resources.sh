@@ -11,6 +11,10 @@ mkdir -p "$unpacked" "$target/classes" "$target/test-classes" "$target/generated
 
 res_args=() asset_args=() packages=""
 if [ -d "$base/src/main/assets" ]; then asset_args=(-A "$base/src/main/assets"); fi
+# The keyword engine's dictionary (Debian's pocketsphinx-en-us), which the app syncs from its assets' sync/
+mkdir -p "$target/assets/sync"
+cp /usr/share/pocketsphinx/model/en-us/cmudict-en-us.dict "$target/assets/sync/"
+asset_args+=(-A "$target/assets")
 unpack() { # $1 aar dir, $2 classes dir
     for aar in "$1"/*.aar; do
         [ -e "$aar" ] || continue

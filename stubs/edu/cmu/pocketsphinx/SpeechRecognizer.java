@@ -106,7 +106,8 @@ public class SpeechRecognizer {
         cancel();
     }
 
-    // As the engine does, refuses a phrase holding a word the dictionary (when there is one) lacks.
+    // As the engine does, refuses a phrase holding a word the dictionary (when there is one) lacks;
+    // an empty phrase has no words, so none is lacking.
     private String checkWords(String phrase) {
         String dict = decoder.getConfig().getString("-dict");
         if (dictionary == null && dict != null && new File(dict).canRead()) {
@@ -116,7 +117,7 @@ public class SpeechRecognizer {
             }
         }
         String words = phrase.trim().replaceAll("\\s+", " ");
-        if (dictionary != null) {
+        if (dictionary != null && !words.isEmpty()) {
             for (String word : words.split(" ")) {
                 if (!dictionary.contains(word)) {
                     throw new RuntimeException("The word '" + word + "' is missing in the dictionary");

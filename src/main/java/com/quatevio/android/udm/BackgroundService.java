@@ -278,7 +278,10 @@ public class BackgroundService extends Service implements AlexaUtils.Callback{
         if (alexaUtils==null && !isAppRunning) {
             alexaUtils = new AlexaUtils(this, httpClient, new APIListener() {
                 @Override
-                public void onSuccess(Bundle response) {
+                public void onSuccess(final Bundle response) {
+                    // The answer can come on another thread before the new AlexaUtils is assigned
+                    // to alexaUtils: the work runs on the main thread, after that assignment.
+                    new Handler(Looper.getMainLooper()).post(new Runnable() { public void run() {
                     accessToken = response.getString(AuthzConstants.BUNDLE_KEY.TOKEN.val);
                     Log.v(TAG, "User is logged into Amazon.");
                     // onDestroy() sets alexaUtils to null, so a login that completes after
@@ -316,10 +319,12 @@ public class BackgroundService extends Service implements AlexaUtils.Callback{
                     // Posting to the main looper makes r run on the UI thread on this path,
                     // whatever thread delivered onSuccess().
                     new Handler(Looper.getMainLooper()).post(r);
+                    }});
                 }
 
                 @Override
-                public void onError(AuthError authError) {
+                public void onError(final AuthError authError) {
+                    new Handler(Looper.getMainLooper()).post(new Runnable() { public void run() {
                     // Clearing the field lets the next runWithAlexa() call build a fresh
                     // AlexaUtils instead of running r without a session.
                     alexaUtils = null;
@@ -343,6 +348,7 @@ public class BackgroundService extends Service implements AlexaUtils.Callback{
                         Log.d(TAG, "User is not logged in.");
                     }
                     stopSelf();
+                    }});
                 }
             }, this);
         }else {

@@ -68,7 +68,7 @@ public class SessionReporter extends JobIntentService {
 		// Create the POST data map.
 		HashMap<String, String> post = new HashMap<String, String>();
 		// Times are sent as whole seconds; the long division truncates, so 12,999 ms becomes "12".
-		post.put("timestamp", String.valueOf(Math.round(start_time / 1000)));
+		post.put("timestamp", String.valueOf(start_time / 1000));
 		long duration_ms = b.getLong("duration");
 		post.put("duration", String.valueOf(Math.round(duration_ms / 1000)));
 		long foreground_ms = Util.getForegroundTime();

@@ -2,6 +2,7 @@ package com.quatevio.android.udm;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.AlarmManager;
 import android.app.Notification;
@@ -10,20 +11,34 @@ import android.content.Intent;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 
+import android.os.Bundle;
+
+import com.amazon.identity.auth.device.AuthError;
+import com.amazon.identity.auth.device.authorization.api.AmazonAuthorizationManager;
 import com.amazon.identity.auth.device.endpoint.TokenVendor;
+import com.amazon.identity.auth.device.shared.APIListener;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.util.reflector.ForType;
 
 import java.text.SimpleDateFormat;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import server.AlexaServer;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AlexaTest.AnswerFirst.class, instrumentedPackages = "com.amazon.identity.auth.device.authorization.api")
 public class AlexaTest {
     static final String ALERTS = "ultimatedrivingmode://alerts/";
     AndroidHost host;
@@ -72,6 +87,26 @@ public class AlexaTest {
         until(() -> alexa()._isListeningForTrigger);
     }
 
+    /** Login with Amazon's thread answers, and the answer is handled, before getToken() has returned to its caller. */
+    @Implements(AmazonAuthorizationManager.class)
+    public static class AnswerFirst {
+        @RealObject AmazonAuthorizationManager real;
+
+        @Implementation
+        protected Future<Bundle> getToken(String[] scopes, APIListener listener) throws InterruptedException {
+            CountDownLatch handled = new CountDownLatch(1);
+            Future<Bundle> token = reflector(Direct.class, real).getToken(scopes, new APIListener() {
+                public void onSuccess(Bundle response) { listener.onSuccess(response); handled.countDown(); }
+                public void onError(AuthError error) { listener.onError(error); handled.countDown(); }
+            });
+            handled.await(5, TimeUnit.SECONDS);
+            return token;
+        }
+
+        @ForType(AmazonAuthorizationManager.class)
+        interface Direct { @org.robolectric.util.reflector.Direct Future<Bundle> getToken(String[] scopes, APIListener listener); }
+    }
+
     @Test
     public void alert() throws Exception {
         String token = setAlert("TIMER");
@@ -82,6 +117,13 @@ public class AlexaTest {
         until(() -> AlexaServer.eventNames().contains("AlertStopped"));
         assertTrue(AlexaServer.events.get(AlexaServer.eventNames().indexOf("AlertStopped")).contains(token));
         assertNull(alertNotification());
+
+        String late = setAlert("TIMER"); // goes off after the app has exited
+        host.app.startService(new Intent(host.app, SpeechRecognizerService.class).setAction(Intent.ACTION_SHUTDOWN));
+        host.settle();
+        host.destroyStopped();
+        host.fireAlarm(ALERTS);
+        until(() -> alertNotification() != null && AlexaServer.events.stream().anyMatch(e -> e.startsWith("AlertStarted") && e.contains(late)));
     }
 
     @Test
@@ -136,7 +178,7 @@ public class AlexaTest {
         String token = "alert-" + type + System.nanoTime();
         String when = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").format(System.currentTimeMillis() + 60000);
         AlexaServer.push("Alerts", "SetAlert", "{\"token\":\"" + token + "\",\"type\":\"" + type + "\",\"scheduledTime\":\"" + when + "\"}");
-        until(() -> AlexaServer.eventNames().contains("SetAlertSucceeded"));
+        until(() -> AlexaServer.events.stream().anyMatch(e -> e.startsWith("SetAlertSucceeded") && e.contains(token)));
         return token;
     }
 }

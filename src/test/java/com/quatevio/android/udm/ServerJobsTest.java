@@ -56,6 +56,7 @@ public class ServerJobsTest {
         host.app.startService(new Intent(host.app, SpeechRecognizerService.class).setAction(Intent.ACTION_SHUTDOWN));
         host.runJobs(() -> !Backend.posted("record_session.plp").isEmpty());
         assertEquals("" + installId, Backend.posted("record_session.plp").get(0).get("install_id"));
+        assertEquals("" + prefs.getLong("startup_time", 0) / 1000, Backend.posted("record_session.plp").get(0).get("timestamp"));
     }
 
     @Test

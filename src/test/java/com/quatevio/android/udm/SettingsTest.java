@@ -1,6 +1,7 @@
 package com.quatevio.android.udm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 
@@ -86,6 +88,9 @@ public class SettingsTest {
         enter("Trigger phrase sensitivity (0 to 100)", "100");
         assertEquals("alexa please", prefs.getString("trigger_phrase_alexa", null));
         assertEquals(100, prefs.getInt("trigger_sensitivity", 0));
+        enter("Trigger phrase for voice commands", "xqzv blorpt");
+        assertEquals(host.app.getString(R.string.trigger_phrase_dictionary_only), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse(prefs.contains("trigger_phrase"));
     }
 
     @Test
