@@ -2,7 +2,6 @@ package com.quatevio.android.udm;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.AlarmManager;
 import android.app.Notification;
@@ -11,34 +10,20 @@ import android.content.Intent;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 
-import android.os.Bundle;
-
-import com.amazon.identity.auth.device.AuthError;
-import com.amazon.identity.auth.device.authorization.api.AmazonAuthorizationManager;
 import com.amazon.identity.auth.device.endpoint.TokenVendor;
-import com.amazon.identity.auth.device.shared.APIListener;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.util.reflector.ForType;
 
 import java.text.SimpleDateFormat;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Future;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import server.AlexaServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AlexaTest.AnswerFirst.class, instrumentedPackages = "com.amazon.identity.auth.device.authorization.api")
 public class AlexaTest {
     static final String ALERTS = "ultimatedrivingmode://alerts/";
     AndroidHost host;
@@ -85,26 +70,6 @@ public class AlexaTest {
         assertTrue(recognize, recognize.endsWith("|48000") && recognize.contains("PRESS_AND_HOLD"));
         assertTrue(AlexaServer.eventNames().indexOf("SpeechStarted") > AlexaServer.eventNames().indexOf("Recognize"));
         until(() -> alexa()._isListeningForTrigger);
-    }
-
-    /** Login with Amazon's thread answers, and the answer is handled, before getToken() has returned to its caller. */
-    @Implements(AmazonAuthorizationManager.class)
-    public static class AnswerFirst {
-        @RealObject AmazonAuthorizationManager real;
-
-        @Implementation
-        protected Future<Bundle> getToken(String[] scopes, APIListener listener) throws InterruptedException {
-            CountDownLatch handled = new CountDownLatch(1);
-            Future<Bundle> token = reflector(Direct.class, real).getToken(scopes, new APIListener() {
-                public void onSuccess(Bundle response) { listener.onSuccess(response); handled.countDown(); }
-                public void onError(AuthError error) { listener.onError(error); handled.countDown(); }
-            });
-            handled.await(5, TimeUnit.SECONDS);
-            return token;
-        }
-
-        @ForType(AmazonAuthorizationManager.class)
-        interface Direct { @org.robolectric.util.reflector.Direct Future<Bundle> getToken(String[] scopes, APIListener listener); }
     }
 
     @Test

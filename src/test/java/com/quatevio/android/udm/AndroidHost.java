@@ -52,6 +52,7 @@ import android.content.pm.ServiceInfo;
 import android.os.AsyncTask;
 import android.os.Binder;
 import android.os.Bundle;
+import com.amazon.identity.auth.device.shared.APIListener;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -618,6 +619,26 @@ public class AndroidHost {
             new Handler(Looper.getMainLooper()).post(() -> phone(TelephonyManager.CALL_STATE_IDLE, null));
             return true;
         }
+    }
+
+    /** Login with Amazon: its thread answers, and the answer is handled, before getToken() has returned to its caller. */
+    @Implements(com.amazon.identity.auth.device.authorization.api.AmazonAuthorizationManager.class)
+    public static class AmazonAnswersFirst {
+        @org.robolectric.annotation.RealObject com.amazon.identity.auth.device.authorization.api.AmazonAuthorizationManager real;
+
+        @Implementation
+        protected java.util.concurrent.Future<Bundle> getToken(String[] scopes, APIListener listener) throws InterruptedException {
+            java.util.concurrent.CountDownLatch handled = new java.util.concurrent.CountDownLatch(1);
+            java.util.concurrent.Future<Bundle> token = org.robolectric.util.reflector.Reflector.reflector(Direct.class, real).getToken(scopes, new APIListener() {
+                public void onSuccess(Bundle response) { listener.onSuccess(response); handled.countDown(); }
+                public void onError(com.amazon.identity.auth.device.AuthError error) { listener.onError(error); handled.countDown(); }
+            });
+            handled.await(5, java.util.concurrent.TimeUnit.SECONDS);
+            return token;
+        }
+
+        @org.robolectric.util.reflector.ForType(com.amazon.identity.auth.device.authorization.api.AmazonAuthorizationManager.class)
+        interface Direct { @org.robolectric.util.reflector.Direct java.util.concurrent.Future<Bundle> getToken(String[] scopes, APIListener listener); }
     }
 
     /** The app's process ends: its activities and services are destroyed (call it after each test). */
