@@ -64,9 +64,12 @@ gcc -shared -fPIC -O2 -I"$java_home/include" -I"$java_home/include/linux" \
 # them to this machine, and one self-signed certificate names them all.
 hosts="www.server.example www.sessions.example www.upload-host.example www.logserver.example
     www.app.example www.app-server.example api.wit.ai stream.watsonplatform.net
-    avs-alexa-na.amazon.com api.amazonalexa.com api.twitter.com"
+    avs-alexa-na.amazon.com api.amazonalexa.com api.twitter.com api.branch.io"
 echo "$address $(echo $hosts)" > "$target/hosts"
-if [ ! -f "$target/standin-trust.p12" ]; then
+# made again when the hosts change, so that it names each one
+if [ ! -f "$target/standin-trust.p12" ] || [ "$(cat "$target/standin.hosts" 2>/dev/null)" != "$(echo $hosts)" ]; then
+    rm -f "$target/standin.p12" "$target/standin-trust.p12"
+    echo $hosts > "$target/standin.hosts"
     san=$(for h in $hosts; do printf 'dns:%s,' "$h"; done)
     keytool -genkeypair -keystore "$target/standin.p12" -storetype PKCS12 -storepass standin \
         -alias standin -keyalg RSA -keysize 2048 -validity 3650 -dname CN=standin -ext "san=${san%,}"

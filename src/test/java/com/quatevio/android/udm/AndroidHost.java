@@ -121,6 +121,7 @@ public class AndroidHost {
     }
 
     private static final Map<java.lang.reflect.Field, Object> FIRST_VALUES = new HashMap<>();
+    private static final List<java.lang.reflect.Field> SINGLETONS = new ArrayList<>();
 
     /**
      * Each test runs in a new process of the app: the static fields of its classes get back their
@@ -149,6 +150,24 @@ public class AndroidHost {
         for (Map.Entry<java.lang.reflect.Field, Object> first : FIRST_VALUES.entrySet()) {
             Object v = first.getValue();
             first.getKey().set(null, v instanceof HashMap && ((HashMap) v).isEmpty() ? new HashMap() : v); // a map the app fills starts empty
+        }
+        // Branch's SDK keeps its instance, preferences and request queue in statics that hold an instance of their own
+        // class: ones that an earlier test's Application made are made again when this process first asks for them.
+        if (SINGLETONS.isEmpty()) {
+            java.nio.file.Path dir = java.nio.file.Paths.get(loader.getResource("io/branch/referral/Branch.class").toURI()).getParent();
+            try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.list(dir)) {
+                for (java.nio.file.Path file : (Iterable<java.nio.file.Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator) {
+                    Class<?> type = Class.forName("io.branch.referral." + file.getFileName().toString().replace(".class", ""), false, loader);
+                    for (java.lang.reflect.Field field : type.getDeclaredFields()) {
+                        int m = field.getModifiers();
+                        if (!java.lang.reflect.Modifier.isStatic(m) || java.lang.reflect.Modifier.isFinal(m) || field.getType() != type) continue;
+                        field.setAccessible(true);
+                        SINGLETONS.add(field);
+                    }
+                }
+            }
+        } else {
+            for (java.lang.reflect.Field field : SINGLETONS) field.set(null, null);
         }
         edu.cmu.pocketsphinx.SpeechRecognizer.reset();
         // The last process's threads end with it.
@@ -213,8 +232,10 @@ public class AndroidHost {
             }
             if (activity != null) {
                 if (isOwn(activity)) {
-                    if (front != null) leave();
+                    ActivityController<? extends Activity> last = front; // paused now, stopped once the new one shows
+                    if (last != null && !last.get().isDestroyed()) last.pause();
                     front = open(activity);
+                    if (last != null) leave(last, true);
                     made.add(front);
                     shadowOf(Looper.getMainLooper()).idle();
                     if (log) System.out.print(screen());
@@ -223,7 +244,7 @@ public class AndroidHost {
                 }
             }
             if (activity == null && front != null && front.get().isFinishing() && !below.isEmpty()) {
-                leave();
+                leave(front, false);
                 front = below.remove(below.size() - 1);
                 front.restart().resume();
             } else if (service == null && activity == null && shadowOf(Looper.getMainLooper()).isIdle()) {
@@ -327,10 +348,10 @@ public class AndroidHost {
 
     private final List<ActivityController<? extends Activity>> below = new ArrayList<>();
 
-    /** The front activity leaves the screen: kept below the next one, or destroyed when it finished. */
-    private void leave() {
-        if (!front.get().isDestroyed()) front.pause().stop();
-        if (front.get().isFinishing()) { if (!front.get().isDestroyed()) front.destroy(); } else below.add(front);
+    /** An activity leaves the screen (paused already, or not): kept below the next one, or destroyed when it finished. */
+    private void leave(ActivityController<? extends Activity> last, boolean paused) {
+        if (!last.get().isDestroyed()) (paused ? last : last.pause()).stop();
+        if (last.get().isFinishing()) { if (!last.get().isDestroyed()) last.destroy(); } else below.add(last);
     }
 
     /** Lets app time pass, half a second at a time, until the condition holds (at most ~30 s of app time). */
