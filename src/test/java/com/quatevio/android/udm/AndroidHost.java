@@ -152,7 +152,7 @@ public class AndroidHost {
             first.getKey().set(null, v instanceof HashMap && ((HashMap) v).isEmpty() ? new HashMap() : v); // a map the app fills starts empty
         }
         // Branch's SDK keeps its instance, preferences and request queue in statics that hold an instance of their own
-        // class: ones that an earlier test's Application made are made again when this process first asks for them.
+        // class: ones that an earlier test's Application made (they keep its context) are made again when asked for.
         if (SINGLETONS.isEmpty()) {
             java.nio.file.Path dir = java.nio.file.Paths.get(loader.getResource("io/branch/referral/Branch.class").toURI()).getParent();
             try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.list(dir)) {
@@ -166,9 +166,17 @@ public class AndroidHost {
                     }
                 }
             }
-        } else {
-            for (java.lang.reflect.Field field : SINGLETONS) field.set(null, null);
         }
+        boolean stale = false;
+        for (java.lang.reflect.Field field : SINGLETONS) {
+            Object single = field.get(null);
+            for (java.lang.reflect.Field held : single == null ? new java.lang.reflect.Field[0] : single.getClass().getDeclaredFields()) {
+                if (!Context.class.isAssignableFrom(held.getType()) || java.lang.reflect.Modifier.isStatic(held.getModifiers())) continue;
+                held.setAccessible(true);
+                stale |= held.get(single) != null && held.get(single) != RuntimeEnvironment.getApplication();
+            }
+        }
+        for (java.lang.reflect.Field field : SINGLETONS) if (stale) field.set(null, null);
         edu.cmu.pocketsphinx.SpeechRecognizer.reset();
         // The last process's threads end with it.
         Thread.getAllStackTraces().forEach((t, stack) -> {
