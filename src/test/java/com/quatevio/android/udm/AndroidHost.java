@@ -124,18 +124,19 @@ public class AndroidHost {
     private static final Map<java.lang.reflect.Field, Object> FIRST_VALUES = new HashMap<>();
 
     /**
-     * Each test runs in a new process of the app: the static fields of its classes get back their
-     * first values, and androidx's JobIntentService forgets the JobScheduler of the last process.
+     * Each test runs in a new process of the app: the static fields of its classes (and of Branch's
+     * SDK, which keeps its instance in them) get back their first values, and androidx's
+     * JobIntentService forgets the JobScheduler of the last process.
      */
     @SuppressWarnings("rawtypes")
     private static void freshProcess() throws Exception {
         ClassLoader loader = AndroidHost.class.getClassLoader();
-        if (FIRST_VALUES.isEmpty()) {
-            java.io.File dir = new java.io.File(loader.getResource("com/quatevio/android/udm/Util.class").toURI()).getParentFile();
+        for (String first : FIRST_VALUES.isEmpty() ? new String[]{"com.quatevio.android.udm.Util", "io.branch.referral.Branch"} : new String[0]) {
+            java.io.File dir = new java.io.File(loader.getResource(first.replace('.', '/') + ".class").toURI()).getParentFile();
             for (String file : dir.list()) {
                 if (!file.endsWith(".class") || file.endsWith("Test.class")) continue;
                 try {
-                    for (java.lang.reflect.Field field : Class.forName("com.quatevio.android.udm."
+                    for (java.lang.reflect.Field field : Class.forName(first.replaceFirst("\\w+$", "")
                             + file.replace(".class", ""), true, loader).getDeclaredFields()) {
                         int m = field.getModifiers();
                         if (!java.lang.reflect.Modifier.isStatic(m) || java.lang.reflect.Modifier.isFinal(m)) continue;
@@ -214,8 +215,10 @@ public class AndroidHost {
             }
             if (activity != null) {
                 if (isOwn(activity)) {
-                    if (front != null) leave();
+                    ActivityController<? extends Activity> last = front; // paused now, stopped once the new one shows
+                    if (last != null && !last.get().isDestroyed()) last.pause();
                     front = open(activity);
+                    if (last != null) leave(last, true);
                     made.add(front);
                     shadowOf(Looper.getMainLooper()).idle();
                     if (log) System.out.print(screen());
@@ -224,7 +227,7 @@ public class AndroidHost {
                 }
             }
             if (activity == null && front != null && front.get().isFinishing() && !below.isEmpty()) {
-                leave();
+                leave(front, false);
                 front = below.remove(below.size() - 1);
                 front.restart().resume();
             } else if (service == null && activity == null && shadowOf(Looper.getMainLooper()).isIdle()) {
@@ -328,10 +331,10 @@ public class AndroidHost {
 
     private final List<ActivityController<? extends Activity>> below = new ArrayList<>();
 
-    /** The front activity leaves the screen: kept below the next one, or destroyed when it finished. */
-    private void leave() {
-        if (!front.get().isDestroyed()) front.pause().stop();
-        if (front.get().isFinishing()) { if (!front.get().isDestroyed()) front.destroy(); } else below.add(front);
+    /** An activity leaves the screen (paused already, or not): kept below the next one, or destroyed when it finished. */
+    private void leave(ActivityController<? extends Activity> last, boolean paused) {
+        if (!last.get().isDestroyed()) (paused ? last : last.pause()).stop();
+        if (last.get().isFinishing()) { if (!last.get().isDestroyed()) last.destroy(); } else below.add(last);
     }
 
     /** Lets app time pass, half a second at a time, until the condition holds (at most ~30 s of app time). */
