@@ -122,21 +122,21 @@ public class AndroidHost {
     }
 
     private static final Map<java.lang.reflect.Field, Object> FIRST_VALUES = new HashMap<>();
+    private static final List<java.lang.reflect.Field> SINGLETONS = new ArrayList<>();
 
     /**
-     * Each test runs in a new process of the app: the static fields of its classes (and of Branch's
-     * SDK, which keeps its instance in them) get back their first values, and androidx's
-     * JobIntentService forgets the JobScheduler of the last process.
+     * Each test runs in a new process of the app: the static fields of its classes get back their
+     * first values, and androidx's JobIntentService forgets the JobScheduler of the last process.
      */
     @SuppressWarnings("rawtypes")
     private static void freshProcess() throws Exception {
         ClassLoader loader = AndroidHost.class.getClassLoader();
-        for (String first : FIRST_VALUES.isEmpty() ? new String[]{"com.quatevio.android.udm.Util", "io.branch.referral.Branch"} : new String[0]) {
-            java.io.File dir = new java.io.File(loader.getResource(first.replace('.', '/') + ".class").toURI()).getParentFile();
+        if (FIRST_VALUES.isEmpty()) {
+            java.io.File dir = new java.io.File(loader.getResource("com/quatevio/android/udm/Util.class").toURI()).getParentFile();
             for (String file : dir.list()) {
                 if (!file.endsWith(".class") || file.endsWith("Test.class")) continue;
                 try {
-                    for (java.lang.reflect.Field field : Class.forName(first.replaceFirst("\\w+$", "")
+                    for (java.lang.reflect.Field field : Class.forName("com.quatevio.android.udm."
                             + file.replace(".class", ""), true, loader).getDeclaredFields()) {
                         int m = field.getModifiers();
                         if (!java.lang.reflect.Modifier.isStatic(m) || java.lang.reflect.Modifier.isFinal(m)) continue;
@@ -152,6 +152,32 @@ public class AndroidHost {
             Object v = first.getValue();
             first.getKey().set(null, v instanceof HashMap && ((HashMap) v).isEmpty() ? new HashMap() : v); // a map the app fills starts empty
         }
+        // Branch's SDK keeps its instance, preferences and request queue in statics that hold an instance of their own
+        // class: ones that an earlier test's Application made (they keep its context) are made again when asked for.
+        if (SINGLETONS.isEmpty()) {
+            java.nio.file.Path dir = java.nio.file.Paths.get(loader.getResource("io/branch/referral/Branch.class").toURI()).getParent();
+            try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.list(dir)) {
+                for (java.nio.file.Path file : (Iterable<java.nio.file.Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator) {
+                    Class<?> type = Class.forName("io.branch.referral." + file.getFileName().toString().replace(".class", ""), false, loader);
+                    for (java.lang.reflect.Field field : type.getDeclaredFields()) {
+                        int m = field.getModifiers();
+                        if (!java.lang.reflect.Modifier.isStatic(m) || java.lang.reflect.Modifier.isFinal(m) || field.getType() != type) continue;
+                        field.setAccessible(true);
+                        SINGLETONS.add(field);
+                    }
+                }
+            }
+        }
+        boolean stale = false;
+        for (java.lang.reflect.Field field : SINGLETONS) {
+            Object single = field.get(null);
+            for (java.lang.reflect.Field held : single == null ? new java.lang.reflect.Field[0] : single.getClass().getDeclaredFields()) {
+                if (!Context.class.isAssignableFrom(held.getType()) || java.lang.reflect.Modifier.isStatic(held.getModifiers())) continue;
+                held.setAccessible(true);
+                stale |= held.get(single) != null && held.get(single) != RuntimeEnvironment.getApplication();
+            }
+        }
+        for (java.lang.reflect.Field field : SINGLETONS) if (stale) field.set(null, null);
         edu.cmu.pocketsphinx.SpeechRecognizer.reset();
         // The last process's threads end with it.
         Thread.getAllStackTraces().forEach((t, stack) -> {
