@@ -67,12 +67,7 @@ public final class Branch {
             answer = null;
         }
         requests.add(path);
-        byte[] out = (answer == null ? "{\"error\":{\"code\":400,\"message\":\"Bad request\"}}" : answer.toString())
-                .getBytes(StandardCharsets.UTF_8);
-        x.getResponseHeaders().set("Content-Type", "application/json");
-        x.sendResponseHeaders(answer == null ? 400 : 200, out.length);
-        x.getResponseBody().write(out);
-        x.close();
+        Cloud.answer(x, answer == null ? 400 : 200, answer == null ? "{\"error\":{\"code\":400,\"message\":\"Bad request\"}}" : answer.toString());
     }
 
     private static JSONObject answer(String path, JSONObject post) throws JSONException {

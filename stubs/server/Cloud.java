@@ -1,4 +1,4 @@
-// Shared parts of the cloud speech stand-ins (Wit, Watson): query values and JSON answers.
+// Shared parts of the stand-in servers: query values (Wit, Watson) and JSON answers (also Branch, TwitterApi).
 package server;
 
 import com.sun.net.httpserver.HttpExchange;

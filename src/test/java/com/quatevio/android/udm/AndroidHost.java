@@ -131,17 +131,18 @@ public class AndroidHost {
     @SuppressWarnings("rawtypes")
     private static void freshProcess() throws Exception {
         ClassLoader loader = AndroidHost.class.getClassLoader();
-        if (FIRST_VALUES.isEmpty()) {
-            java.io.File dir = new java.io.File(loader.getResource("com/quatevio/android/udm/Util.class").toURI()).getParentFile();
+        for (String known : FIRST_VALUES.isEmpty() ? new String[]{"com.quatevio.android.udm.Util", "io.branch.referral.Branch"} : new String[0]) {
+            boolean branch = known.startsWith("io.");
+            java.io.File dir = new java.io.File(loader.getResource(known.replace('.', '/') + ".class").toURI()).getParentFile();
             for (String file : dir.list()) {
                 if (!file.endsWith(".class") || file.endsWith("Test.class")) continue;
                 try {
-                    for (java.lang.reflect.Field field : Class.forName("com.quatevio.android.udm."
-                            + file.replace(".class", ""), true, loader).getDeclaredFields()) {
+                    Class<?> type = Class.forName(known.replaceFirst("\\w+$", "") + file.replace(".class", ""), true, loader);
+                    for (java.lang.reflect.Field field : type.getDeclaredFields()) {
                         int m = field.getModifiers();
-                        if (!java.lang.reflect.Modifier.isStatic(m) || java.lang.reflect.Modifier.isFinal(m)) continue;
+                        if (!java.lang.reflect.Modifier.isStatic(m) || java.lang.reflect.Modifier.isFinal(m) || branch && field.getType() != type) continue;
                         field.setAccessible(true);
-                        FIRST_VALUES.put(field, field.get(null));
+                        if (branch) SINGLETONS.add(field); else FIRST_VALUES.put(field, field.get(null));
                     }
                 } catch (Throwable e) {
                     // a class that can't load outside the app's own start keeps its state
@@ -154,20 +155,6 @@ public class AndroidHost {
         }
         // Branch's SDK keeps its instance, preferences and request queue in statics that hold an instance of their own
         // class: ones that an earlier test's Application made (they keep its context) are made again when asked for.
-        if (SINGLETONS.isEmpty()) {
-            java.nio.file.Path dir = java.nio.file.Paths.get(loader.getResource("io/branch/referral/Branch.class").toURI()).getParent();
-            try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.list(dir)) {
-                for (java.nio.file.Path file : (Iterable<java.nio.file.Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator) {
-                    Class<?> type = Class.forName("io.branch.referral." + file.getFileName().toString().replace(".class", ""), false, loader);
-                    for (java.lang.reflect.Field field : type.getDeclaredFields()) {
-                        int m = field.getModifiers();
-                        if (!java.lang.reflect.Modifier.isStatic(m) || java.lang.reflect.Modifier.isFinal(m) || field.getType() != type) continue;
-                        field.setAccessible(true);
-                        SINGLETONS.add(field);
-                    }
-                }
-            }
-        }
         boolean stale = false;
         for (java.lang.reflect.Field field : SINGLETONS) {
             Object single = field.get(null);
