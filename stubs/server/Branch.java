@@ -1,6 +1,7 @@
 // Stand-in for Branch's server (api.branch.io, the v1 API of Branch's Android SDK): sessions (install, open, close),
 // user identities, short links that keep their data, channel and maker, events, and referral credits: an install
-// that comes through one of its links gets the link's data as its referring params and earns the link's maker a credit.
+// that comes through one of its links gets the link's data as its referring params and earns the new identity and the
+// link's maker a credit each; redeeming takes credits off, and more than an identity holds is refused.
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -83,6 +84,11 @@ public final class Branch {
                 return new JSONObject().put("url", url(post));
             case "/v1/credits/":
                 return new JSONObject().put("default", credits.getOrDefault(path.substring(12), 0));
+            case "/v1/redeem":
+                int amount = post.getInt("amount");
+                if (amount > credits.getOrDefault(post.getString("identity_id"), 0)) return null;
+                credits.merge(post.getString("identity_id"), -amount, Integer::sum);
+                return new JSONObject();
             case "/v1/event":
             case "/v1/close":
                 return new JSONObject();
@@ -99,7 +105,10 @@ public final class Branch {
         params.put("+is_first_session", install);
         if (install) {
             firstParams.put(id, params.toString());
-            if (link != null) credits.merge(makers.get(post.getString("android_app_link_url")), 1, Integer::sum);
+            if (link != null) {
+                credits.merge(makers.get(post.getString("android_app_link_url")), 1, Integer::sum);
+                credits.merge(id, 1, Integer::sum);
+            }
         }
         return new JSONObject().put("session_id", "" + ++ids).put("identity_id", id).put("device_fingerprint_id", id)
                 .put("link", userLink(post, id)).put("data", params.toString());

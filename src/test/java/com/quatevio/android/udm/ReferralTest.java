@@ -6,11 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import server.Backend;
 import server.Branch;
@@ -71,11 +74,16 @@ public class ReferralTest {
         return host.otherIntents.get(host.otherIntents.size() - 1);
     }
 
+    /** The link in the tweet that the app opened last. */
+    private String tweetedLink() {
+        String tweet = sent(i -> String.valueOf(i.getData()).startsWith("https://twitter.com/intent/tweet?")).getData().getQueryParameter("text");
+        return tweet.substring(tweet.lastIndexOf(' ') + 1);
+    }
+
     @Test
     public void invitationsCarryBranchLinksAndAnInstallThroughOneRewardsTheInviterOnce() throws Exception {
         inviteAs(ACCOUNT, "Invite with a tweet");
-        String tweet = sent(i -> String.valueOf(i.getData()).startsWith("https://twitter.com/intent/tweet?")).getData().getQueryParameter("text");
-        String link = tweet.substring(tweet.lastIndexOf(' ') + 1);
+        String link = tweetedLink();
         assertEquals("Twitter", Branch.links.get(link).getString("~channel"));
         host.runJobs(() -> !Backend.posted("record_invitation.plp").isEmpty());
         assertEquals(ACCOUNT, Backend.posted("record_invitation.plp").get(0).get("email"));
@@ -106,6 +114,29 @@ public class ReferralTest {
         assertEquals(1, Backend.posted("record_reward.plp").size());
     }
 
+    /** Help's code "redeem credits" takes the credits that the user holds at Branch off, once. */
+    @Test
+    public void redeemingCreditsTakesThemOff() throws Exception {
+        inviteAs(ACCOUNT, "Invite with a tweet");
+        Branch.installThrough(tweetedLink());
+        host.launch();
+        shadowOf(host.front.get()).clickMenuItem(R.id.menu_main_help);
+        Activity help = host.settle();
+        assertEquals("Redeemed 1 credits.", enterCode(help, "redeem credits"));
+        assertEquals("Nothing to redeem.", enterCode(help, "redeem credits"));
+    }
+
+    /** The toast that entering the code on Help's version line shows. */
+    private String enterCode(Activity help, String code) {
+        ShadowToast.reset();
+        help.findViewById(R.id.help_current_version).performLongClick();
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(prompt).getView()).setText(code);
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.settleUntil(() -> ShadowToast.getLatestToast() != null);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
     @Test
     public void firstStartThroughALinkGetsItsReferralParams() throws Exception {
         String link = Branch.link("inviter@gmail.com", "Twitter");
@@ -114,6 +145,11 @@ public class ReferralTest {
         assertTrue(prefs.getBoolean("is_first_install", false));
         assertEquals(2, prefs.getInt("reward_state", 0)); // waiting for the user's Google account
         assertEquals(0, prefs.getInt("prior_reward_state", -1));
+
+        host.launch(); // the next start from the launcher finds the credit that the install earned
+        host.runJobs(() -> !Backend.posted("record_reward.plp").isEmpty());
+        assertEquals("Referred User", Backend.posted("record_reward.plp").get(0).get("type"));
+        assertEquals(4, prefs.getInt("reward_state", 0));
     }
 
     @Test
