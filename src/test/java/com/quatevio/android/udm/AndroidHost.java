@@ -3,6 +3,7 @@ package com.quatevio.android.udm;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
@@ -64,6 +65,7 @@ import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -71,6 +73,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
@@ -409,6 +412,16 @@ public class AndroidHost {
                 services.remove(job.getService().getClassName()).destroy(); // the job is done: Android unbinds
             }
         }
+    }
+
+    /** The user long-presses Help's version line and enters a code in the prompt that opens; returns the prompt. */
+    public AlertDialog enterCode(Activity help, String code) {
+        help.findViewById(R.id.help_current_version).performLongClick();
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(prompt).getView()).setText(code);
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        return prompt;
     }
 
     /** The user leaves for the system screen the app opened (settings, permission dialog), does {@code there} and comes back. */

@@ -6,13 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -129,10 +127,7 @@ public class ReferralTest {
     /** The toast that entering the code on Help's version line shows. */
     private String enterCode(Activity help, String code) {
         ShadowToast.reset();
-        help.findViewById(R.id.help_current_version).performLongClick();
-        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(prompt).getView()).setText(code);
-        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.enterCode(help, code);
         host.settleUntil(() -> ShadowToast.getLatestToast() != null);
         return ShadowToast.getTextOfLatestToast();
     }

@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.widget.EditText;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -74,12 +73,12 @@ public class ServerJobsTest {
     public void codesAreRefusedErrorsReportedWithinTheDailyLimitMilestonesRecordedOnce() throws Exception {
         Activity help = openHelp();
         for (int i = 0; i < 16; i++) Log.e("Rule", "error " + i);
-        AlertDialog prompt = enterCode(help, "free add-ons");
+        AlertDialog prompt = host.enterCode(help, "free add-ons");
         host.runJobs(() -> !Backend.posted("process_code.plp").isEmpty());
         host.settle();
         assertEquals(prompt, ShadowAlertDialog.getLatestAlertDialog());
         for (int i = 0; i < 2; i++) {
-            enterCode(help, "feedback");
+            host.enterCode(help, "feedback");
             host.start(shadowOf(shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE))
                     .getNotification(Feedback.NOTIF_ID).contentIntent).getSavedIntent());
             ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.feedback_dialog_right).performClick();
@@ -99,14 +98,5 @@ public class ServerJobsTest {
         host.launch();
         shadowOf(host.front.get()).clickMenuItem(R.id.menu_main_help);
         return host.settle();
-    }
-
-    private AlertDialog enterCode(Activity help, String code) {
-        help.findViewById(R.id.help_current_version).performLongClick();
-        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(prompt).getView()).setText(code);
-        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        host.settle();
-        return prompt;
     }
 }
