@@ -117,6 +117,9 @@ public class ActivityRecognizer extends Service implements
         else if (_connected) {
           processIntent2();
         }
+        else if (!_apiClient.isConnected() && !_apiClient.isConnecting()) {
+          _apiClient.connect();
+        }
         return START_STICKY;
     }
     
