@@ -164,6 +164,8 @@ public class AlertAudioPlayer {
         new Handler(context.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                if (!playing)
+                    return;
                 try {
                     mediaPlayer = new MediaPlayer();
                     mediaPlayer.setAudioStreamType(audioStreamType);
@@ -187,6 +189,8 @@ public class AlertAudioPlayer {
                 }
                 catch (IOException e) {
                     Log.e(TAG,"Could not play media in alert (" + audioUris.get(currentIndex).toString() + ")",e);
+                    mediaPlayer.release();
+                    playing= false;
                 }
             }
         });
@@ -293,8 +297,12 @@ public class AlertAudioPlayer {
 
                         try {
                             FileOutputStream out = new FileOutputStream(outputFile);
-                            out.write(downloadBlob, 0, downloadBlob.length);
-                            out.close();
+                            try {
+                                out.write(downloadBlob, 0, downloadBlob.length);
+                            }
+                            finally {
+                                out.close();
+                            }
                             files.add(Uri.fromFile(outputFile));
                             uriMap.put(assetId, Uri.fromFile(outputFile));
                         } catch (IOException e) {
