@@ -391,7 +391,11 @@ public class AlexaActivity extends MainActivity
                 inactivityTimer.scheduleAtFixedRate(new TimerTask() {
                     @Override
                     public void run() {
-                        alexaUtils.sendUserInactivityReport(messageCounter++);
+                        runOnUiThread(new Runnable() { public void run() {
+                        if (alexaUtils!=null) {
+                            alexaUtils.sendUserInactivityReport(messageCounter++);
+                        }
+                        }});
                     }
                 }, new Date(startTime), 3600000);
                 Log.v(TAG,"Time of next inactivity report: "+Util.getDateTimeString(startTime));
@@ -554,6 +558,7 @@ public class AlexaActivity extends MainActivity
                               return;
                           }
                           String token = cursor.getString(1);
+                          cursor.close();
                           Util.db().delete("alexa_alerts", "_id=?",new String[]{ Long.valueOf(alertId).toString() });
                           Util.db().delete("alexa_alert_assets", "alert_id=?", new String[]{ Long.toString(alertId) });
                           alexaUtils.sendAlertStoppedEvent(token,messageCounter++);
@@ -1578,6 +1583,7 @@ public class AlexaActivity extends MainActivity
             alexaUtils = new AlexaUtils(this, httpClient, new APIListener() {
                 @Override
                 public void onSuccess(Bundle bundle) {
+                    runOnUiThread(new Runnable() { public void run() {
                     Log.v(TAG,"User successfully switched Alexa endpoints. New endpoint: "
                             +_prefs.getString("alexa_endpoint",""));
                     // The new instance reopens the downchannel and resynchronizes state on the new
@@ -1587,6 +1593,7 @@ public class AlexaActivity extends MainActivity
                         messageCounter++,
                         buildContextArray());
                     alexaUtils.startPings();
+                    }});
                 }
                 @Override
                 public void onError(AuthError authError) {
@@ -1934,12 +1941,13 @@ public class AlexaActivity extends MainActivity
 
         Log.v(TAG,"Processing audio directive (new queue size: "+audioQueue.size()+"): "+directive.jsonObject.toString());
 
-        // After a tap-to-stop, each call drops only the head directive and the rest stay queued.
+        // After a tap-to-stop, each directive is dropped in turn until the queue is empty.
         // stopRequested is cleared only by a new command capture or a GUI-caused
         // ResetUserInactivity.
         if (stopRequested) {
             // The user has requested a stop, so we ignore the audio.
             Log.d(TAG, "Audio directive was received after user tapped on the screen to stop playback. Discarding it.");
+            processNextAudioDirective(); // move on to the next item in the queue
             return;
         }
 
@@ -1949,12 +1957,16 @@ public class AlexaActivity extends MainActivity
         if (currentDirective.audioData != null) {
             // An MP3 has been returned
             String fileName = getExternalFilesDir(null).getAbsolutePath() + "/alexa_audio.mp3";
+            FileOutputStream fos = null;
             try {
                 // Every MP3 reply is written to the same file and overwrites the previous one.
-                FileOutputStream fos = new FileOutputStream(fileName);
+                fos = new FileOutputStream(fileName);
                 fos.write(currentDirective.audioData);
                 fos.close();
             } catch (IOException e) {
+                if (fos != null) {
+                    try { fos.close(); } catch (IOException ignored) { }
+                }
                 Log.e(TAG,"IOException when trying to write temp audio file.",e);
                 // A write failure skips this directive and moves on to the next one.
                 processNextAudioDirective(); // move on to the next item in the queue
