@@ -235,8 +235,8 @@ public class AlexaUtils {
      */
 
     public void getAccessToken(final APIListener listener) {
-        // Null tokens and auth errors both count toward a single limit of 5. Success does not
-        // reset the count, which is why callers set it to 0 before a fresh round.
+        // Null tokens and auth errors both count toward a single limit of 5. A received token
+        // resets the count, and callers also set it to 0 before a fresh round.
         APIListener myListener = new APIListener() {
             @Override
             public void onSuccess(Bundle bundle) {
@@ -262,6 +262,7 @@ public class AlexaUtils {
                         });
                     }
                 } else {
+                    tokenFailureCount = 0;
                     listener.onSuccess(bundle);
                 }
             }
@@ -375,7 +376,7 @@ public class AlexaUtils {
                         Log.w("AlexaUtils-Downchannel", "No content-type header found.");
                     }
                     // Should look something like this: multipart/mixed; boundary=...
-                    Matcher matcher = Pattern.compile("boundary=([^;\\s]+)", Pattern.CASE_INSENSITIVE).matcher(contentType);
+                    Matcher matcher = Pattern.compile("boundary=([^;\\s]+)", Pattern.CASE_INSENSITIVE).matcher(contentType == null ? "" : contentType);
                     if (!matcher.find()) {
                         String containText = downchannelResponse.body().string();
                         // HTTP 400 with code UNAUTHORIZED_REQUEST_EXCEPTION usually means the access token has expired
@@ -565,6 +566,8 @@ public class AlexaUtils {
                             // Read the boundary (usually).
                             nextPart = multipartStream.readBoundary();
                         }
+                        // The server ended the stream, so it is handled like a dropped connection.
+                        throw new IOException("Downchannel stream ended.");
                     }
                 } catch (IOException ex) {
                     // Server disconnected us for whatever reason.
@@ -605,7 +608,9 @@ public class AlexaUtils {
                                 runOnUiThread2(new Runnable() {
                                     @Override
                                     public void run() {
-                                        establishDownchannel();
+                                        if (!downchannelClosed) {
+                                            establishDownchannel();
+                                        }
                                     }
                                 });
                             }
@@ -821,6 +826,7 @@ public class AlexaUtils {
                     // semicolon.
                     Matcher contentTypeMatcher = Pattern.compile("content-type: (\\S+)\\b", Pattern.CASE_INSENSITIVE).matcher(partHeaders);
                     if (!contentTypeMatcher.find()) {
+                        response.body().close();
                         throw new IOException("No content-type header in Alexa command response part.");
                     }
                     String partContentType = contentTypeMatcher.group(1).toLowerCase();
@@ -838,6 +844,7 @@ public class AlexaUtils {
                         // Content-ID here aborts the whole response with an IOException, and no
                         // directive from this response is forwarded.
                         if (!Util.isValid(partContentId)) {
+                            response.body().close();
                             throw new IOException("Content ID missing in binary attachment.");
                         } else {
                             // If two parts share a content ID, the later part replaces the earlier
@@ -2249,7 +2256,7 @@ public class AlexaUtils {
             @Override
             public void run() {
                 URL url;
-                InputStream is;
+                InputStream is = null;
                 BufferedInputStream bufferedIs;
                 ByteArrayOutputStream byteInputBuffer;
                 int nerrors;
@@ -2295,11 +2302,17 @@ public class AlexaUtils {
                         } catch (IOException ex) {
                             // Possible cause - no internet connection
                             Log.d("AlexaUtils", "Got IO exception when downloading alert asset.", ex);
+                            if (is != null) {
+                                try { is.close(); } catch (IOException closeEx) {}
+                                is = null;
+                            }
                             nerrors++;
                             Util.sleep(5000);
                         } catch (Exception ex) {
                             // Some other exception we weren't expecting.
                             Log.e("AlexaUtils", "Got exception when downloading alert assets.", ex);
+                            nerrors++;
+                            Util.sleep(5000);
                         }
                     }
                 }
@@ -2585,6 +2598,7 @@ public class AlexaUtils {
             return;
         }
         isPlayingIndicator = true;
+        MediaPlayer player = null;
         try {
             final String assetId;
             assetId = directive.jsonDirective.getJSONObject("payload").getJSONObject("asset").getString("assetId");
@@ -2602,7 +2616,7 @@ public class AlexaUtils {
             lastIndicatorAssetId = assetId;
             lastIndicatorPlayTime = System.currentTimeMillis();
 
-            MediaPlayer player = new MediaPlayer();
+            player = new MediaPlayer();
             player.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
             String url = directive.jsonDirective.getJSONObject("payload").getJSONObject("asset").getString("url");
             Log.v("AlexaUtils", "About to play asset ID " + assetId + " with URL " + url);
@@ -2629,6 +2643,9 @@ public class AlexaUtils {
             playNextIndicatorAudio();
         } catch (IOException ex) {
             Log.d("AlexaUtils", "Got IOException when playing SetIndicator audio.", ex);
+            if (player != null) {
+                player.release();
+            }
             playNextIndicatorAudio();
         }
     }
