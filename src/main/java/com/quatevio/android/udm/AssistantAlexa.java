@@ -83,6 +83,8 @@ public class AssistantAlexa extends AssistantActivity {
 		// Clearing the flag on every resume means a login that ended without a callback does not
 		// block the next tap.
 		loginInProgress = false;
+		// Back to this screen means the music screen is no longer in front.
+		navigatedForward = false;
 		
         requestContext.onResume();
 		
