@@ -48,6 +48,7 @@ public class AssistantBluetooth extends AssistantActivity {
     	    	Log.v(logTag,"No bluetooth devices are paired.");
     	    	infoText.setText(R.string.no_bluetooth_devices);
     	    	rGroup.setVisibility(View.GONE);
+    	    	rGroup.removeAllViews();
     	    	findViewById(R.id.assistant_bluetooth_skip).setVisibility(View.GONE);
     	    	// Returning here skips binding the skip listener; the skip view is already hidden.
     	    	return;
@@ -80,6 +81,7 @@ public class AssistantBluetooth extends AssistantActivity {
 	    	Log.v(logTag,"Bluetooth is disabled.");
 	    	infoText.setText(R.string.no_bluetooth_devices);
 	    	rGroup.setVisibility(View.GONE);
+	    	rGroup.removeAllViews();
 	    	findViewById(R.id.assistant_bluetooth_skip).setVisibility(View.GONE);
     	}
         
