@@ -275,6 +275,12 @@ public class AssistantPermissions extends AssistantActivity {
  		
 	}
 	
+	@Override
+	public void onPause () {
+		guardTimer.stop ();
+		super.onPause();
+	}
+	
 	/**
 	 * After the user has responded to the request for permissions, Android will call
 	 * this routine with the result.
