@@ -29,6 +29,7 @@ import com.amazon.identity.auth.device.shared.APIListener;
 
 import java.io.File;
 import java.text.DateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Timer;
@@ -59,6 +60,10 @@ public class BackgroundService extends Service implements AlexaUtils.Callback{
     private AlexaUtils alexaUtils;
     private Timer inactivityTimer;
     private String accessToken;
+
+    // Whether login for the current AlexaUtils has completed, and work waiting for it.
+    private boolean isLoggedIn;
+    private final List<Runnable> pendingRunnables = new ArrayList<>();
 
     // Whether the app's speech recognizer is currently running.
     private boolean isAppRunning;
@@ -235,11 +240,27 @@ public class BackgroundService extends Service implements AlexaUtils.Callback{
             return;
         }
 
-        // The runnable reads command, alertType, alertId and alertToken from fields when it runs.
-        // That can be after login finishes, not when this method returns.
+        // The runnable restores the alert fields captured here when it runs. That can be after
+        // login finishes, not when this method returns.
+        final int runCommand = command;
+        final int runAlertType = alertType;
+        final long runAlertId = alertId;
+        final String runAlertToken = alertToken;
+        final long runAlertTimestamp = alertTimestamp;
+        final boolean runIsAlertActive = isAlertActive;
+        final String runAlertName = alertName;
+        final boolean runWasDeviceRebooted = wasDeviceRebooted;
         runWithAlexa(new Runnable() {
             @Override
             public void run() {
+                command = runCommand;
+                alertType = runAlertType;
+                alertId = runAlertId;
+                alertToken = runAlertToken;
+                alertTimestamp = runAlertTimestamp;
+                isAlertActive = runIsAlertActive;
+                alertName = runAlertName;
+                wasDeviceRebooted = runWasDeviceRebooted;
                 // This code will run after logging into Amazon and establishing the download
                 // channel.
                 if (command==COMMAND_CLEANUP_ALERTS) {
@@ -311,14 +332,23 @@ public class BackgroundService extends Service implements AlexaUtils.Callback{
                     inactivityTimer.scheduleAtFixedRate(new TimerTask() {
                         @Override
                         public void run() {
-                            alexaUtils.sendUserInactivityReport(messageCounter++);
+                            new Handler(Looper.getMainLooper()).post(new Runnable() { public void run() {
+                            if (alexaUtils!=null) {
+                                alexaUtils.sendUserInactivityReport(messageCounter++);
+                            }
+                            }});
                         }
                     }, new Date(nextReport), 60*60*1000);
                     Log.v(TAG, "Time of next inactivity report: "+Util.getDateTimeString(nextReport));
 
                     // Posting to the main looper makes r run on the UI thread on this path,
                     // whatever thread delivered onSuccess().
+                    isLoggedIn = true;
                     new Handler(Looper.getMainLooper()).post(r);
+                    for (Runnable pending : pendingRunnables) {
+                        new Handler(Looper.getMainLooper()).post(pending);
+                    }
+                    pendingRunnables.clear();
                     }});
                 }
 
@@ -351,6 +381,9 @@ public class BackgroundService extends Service implements AlexaUtils.Callback{
                     }});
                 }
             }, this);
+        }else if (!isAppRunning && !isLoggedIn) {
+            // Login is still pending; run the task once it completes.
+            pendingRunnables.add(r);
         }else {
             // If I already have an active session, run the task immediately.
             r.run();
@@ -545,14 +578,15 @@ public class BackgroundService extends Service implements AlexaUtils.Callback{
         if (!isAppRunning) {
             // I need to have some code running at this point to send the status report
             // to Alexa Voice Service.
+            final String token = alertToken;
             new GuardTimer().start(200, new Runnable() {
                 @Override
                 public void run() {
-                    alexaUtils.sendAlertStartedEvent(alertToken, messageCounter++);
+                    alexaUtils.sendAlertStartedEvent(token, messageCounter++);
                     new GuardTimer().start(200, new Runnable() {
                         @Override
                         public void run() {
-                            alexaUtils.sendAlertEnteredForegroundEvent(alertToken, messageCounter++);
+                            alexaUtils.sendAlertEnteredForegroundEvent(token, messageCounter++);
                         }
                     });
                 }
@@ -599,10 +633,11 @@ public class BackgroundService extends Service implements AlexaUtils.Callback{
         // The stopped event is sent only when the app is not running. Otherwise the app is told
         // through a broadcast carrying the token.
         if (!isAppRunning) {
+            final String token = alertToken;
             new GuardTimer().start(200, new Runnable() {
                 @Override
                 public void run() {
-                    alexaUtils.sendAlertStoppedEvent(alertToken, messageCounter++);
+                    alexaUtils.sendAlertStoppedEvent(token, messageCounter++);
                 }
             });
         } else{
@@ -830,9 +865,11 @@ public class BackgroundService extends Service implements AlexaUtils.Callback{
             alexaUtils.stopPings();
             alexaUtils.closeDownchannel();
 
+            isLoggedIn = false;
             alexaUtils = new AlexaUtils(this, httpClient, new APIListener() {
                 @Override
                 public void onSuccess(Bundle response) {
+                    new Handler(Looper.getMainLooper()).post(new Runnable() { public void run() {
                     Log.v(TAG, "User successfully switched Alexa endpoints. New endpoint: "+
                         prefs.getString("alexa_endpoint", ""));
                     Util.recordMilestone(BackgroundService.this, "Switched Endpoints in Background",
@@ -840,6 +877,12 @@ public class BackgroundService extends Service implements AlexaUtils.Callback{
                     alexaUtils.establishDownchannel();
                     alexaUtils.sendSynchronizeStateEvent(messageCounter++, alexaUtils.getIdleContext());
                     alexaUtils.startPings();
+                    isLoggedIn = true;
+                    for (Runnable pending : pendingRunnables) {
+                        new Handler(Looper.getMainLooper()).post(pending);
+                    }
+                    pendingRunnables.clear();
+                    }});
                 }
 
                 @Override
