@@ -153,6 +153,8 @@ public class ContactFinder {
         // A null cursor is handled the same as zero rows.
         if ((c == null) || (c.getCount() == 0)) {
         	// No matches.
+        	if (c != null)
+        		c.close();
         	callbacks.onNoMatch();
         	return;
         }
@@ -173,6 +175,7 @@ public class ContactFinder {
             }
             info.phone = findPhoneNumber(info.id);
         	
+        	c.close();
         	// Make sure there is a phone number for the contact
         	if (info.phone == null){
         		callbacks.onMissingPhoneOrEmail();
@@ -212,6 +215,7 @@ public class ContactFinder {
             }
         }
     
+        c.close();
         // If we still have more than one match, we perform the onMultipleMatches
         // callback and exit
 		if (matches.size() > 1) {
