@@ -148,7 +148,7 @@ public class Feedback extends Activity {
         ((TextView)view.findViewById(R.id.feedback_dialog_right)).setText(R.string.ok_sure);
         // The middle button is hidden so the shared layout becomes a two-choice prompt.
         view.findViewById(R.id.feedback_dialog_middle).setVisibility(View.GONE);
-        AlertDialog dialog = new AlertDialog.Builder(this).setOnCancelListener(new DialogInterface.OnCancelListener() {
+        final AlertDialog dialog = new AlertDialog.Builder(this).setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 Util.recordMilestone(Feedback.this, "Feedback: N Cancelled", null, null, null, null);
@@ -159,6 +159,7 @@ public class Feedback extends Activity {
             @Override
             public void onClick(View view) {
                 Util.recordMilestone(Feedback.this, "Feedback: N No Thanks", null, null, null, null);
+                dialog.dismiss();
                 finish();
             }
         });
@@ -166,6 +167,7 @@ public class Feedback extends Activity {
             @Override
             public void onClick(View view) {
                 Util.recordMilestone(Feedback.this, "Feedback: N Ok Sure", null, null, null, null);
+                dialog.dismiss();
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 // This opens the support page in whatever app handles the link.
                 i.setData(Uri.parse("http://app-support.example/help"));
@@ -187,7 +189,7 @@ public class Feedback extends Activity {
         ((TextView)view.findViewById(R.id.feedback_dialog_left)).setText(R.string.no_thanks);
         ((TextView)view.findViewById(R.id.feedback_dialog_right)).setText(R.string.ok_sure);
         view.findViewById(R.id.feedback_dialog_middle).setVisibility(View.GONE);
-        AlertDialog dialog = new AlertDialog.Builder(this).setOnCancelListener(new DialogInterface.OnCancelListener() {
+        final AlertDialog dialog = new AlertDialog.Builder(this).setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 Util.recordMilestone(Feedback.this, "Feedback: P Cancelled", null, null, null, null);
@@ -198,6 +200,7 @@ public class Feedback extends Activity {
             @Override
             public void onClick(View view) {
                 Util.recordMilestone(Feedback.this, "Feedback: P No Thanks", null, null, null, null);
+                dialog.dismiss();
                 finish();
             }
         });
@@ -205,6 +208,7 @@ public class Feedback extends Activity {
             @Override
             public void onClick(View view) {
                 Util.recordMilestone(Feedback.this, "Feedback: P Ok Sure", null, null, null, null);
+                dialog.dismiss();
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 // A market URI for this app's own package opens its store listing.
                 i.setData(Uri.parse("market://details?id="+getPackageName()));
