@@ -283,7 +283,7 @@ public class FloatingButtonService extends Service {
 
                         Intent launch_app = new Intent(FloatingButtonService.this, StartupActivity.class);
                         launch_app.setAction(Intent.ACTION_MAIN);
-                        launch_app.setAction(Intent.CATEGORY_LAUNCHER);
+                        launch_app.addCategory(Intent.CATEGORY_LAUNCHER);
                         launch_app.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         launch_app.putExtra("not_from_launcher", true);
                         startActivity(launch_app);
