@@ -778,6 +778,9 @@ public class IncomingCallHandler extends UdmActivity {
 		// Make sure the next "beep" isn't muted.
 		SpeechRecognizerService.startBeepBeforeSpeech();
 		
+		// Free the beep player's native resources
+		beepPlayer.release();
+		
 		Log.v("IncomingCallHandler", "Activity is exiting.");
 
 		// The activity is no longer running
