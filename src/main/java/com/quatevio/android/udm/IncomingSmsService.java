@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.net.NetworkRequest;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -78,6 +79,12 @@ public class IncomingSmsService extends Service {
 	// Network request times which have already been handled. onAvailable() may be
 	// called more than once for the same request.
 	private HashSet<Long> handledRequestTimes = new HashSet<>();
+	
+	// Network callbacks for pending MMS downloads. They are unregistered once the queue is empty.
+	private ArrayList<ConnectivityManager.NetworkCallback> mmsNetworkCallbacks = new ArrayList<>();
+	
+	// True while a download task is working through the pending intents.
+	private boolean downloadRunning = false;
 	
 	// Used to launch the reader for one message at a time.
 	private UserInteractionSemaphore readerSemaphore = null;
@@ -277,7 +284,7 @@ public class IncomingSmsService extends Service {
                     Intent it = new Intent("com.quatevio.android.udm.new_unread_message");
                     it.putExtra("app", "sms");
                     this.sendBroadcast(it);
-                    return Service.START_STICKY;
+                    continue;
                 }
 
                 if (preferences.getInt("read_automatically", 2)
@@ -294,7 +301,7 @@ public class IncomingSmsService extends Service {
 		
 		else if (intent.getAction().equals(Telephony.Sms.Intents.WAP_PUSH_RECEIVED_ACTION)) {
             // The intent is queued before the network is requested. Each download takes the head
-            // of the queue, so pushes are handled in arrival order, one per onAvailable().
+            // of the queue, so pushes are handled in arrival order, one at a time.
             pendingIntents.add(intent);
 			telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
             connectivityManager = 
@@ -327,6 +334,10 @@ public class IncomingSmsService extends Service {
                 	}
                 	handledRequestTimes.add(requestTime);
             		Log.v("IncomingSmsService", "ConnectivityManager onAvailable() called.");
+                    // A running download moves on to this push when it finishes.
+                    if (!claimDownload()) {
+                        return;
+                    }
                     // Each new network gets a fresh attempt count.
                     downloadAttempts = 0;
                     downloadMmsPdu(network);
@@ -334,6 +345,7 @@ public class IncomingSmsService extends Service {
 			};
             try {
 			    connectivityManager.requestNetwork(networkRequest, networkCallback);
+			    mmsNetworkCallbacks.add(networkCallback);
             }
             catch (Exception e) {
                 Log.e("IncomingSmsService", "Can't call _connectivityManager.requestNetwork.", e);
@@ -372,6 +384,38 @@ public class IncomingSmsService extends Service {
 		}
 	}
 	
+	private synchronized boolean claimDownload() {
+		if (downloadRunning) {
+			return false;
+		}
+		downloadRunning = true;
+		return true;
+	}
+	
+	private synchronized boolean releaseDownloadIfIdle() {
+		if (pendingIntents.isEmpty()) {
+			downloadRunning = false;
+			return true;
+		}
+		return false;
+	}
+	
+	// Runs on the main thread after the head intent is removed. Downloads the next pending
+	// intent, or releases the MMS network requests once the queue is empty.
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
+	private void downloadNextPendingIntent(Network network) {
+		if (releaseDownloadIfIdle()) {
+			for (ConnectivityManager.NetworkCallback callback : mmsNetworkCallbacks) {
+				connectivityManager.unregisterNetworkCallback(callback);
+			}
+			mmsNetworkCallbacks.clear();
+		}
+		else {
+			downloadAttempts = 0;
+			downloadMmsPdu(network);
+		}
+	}
+	
 
 	
 	// Downloads the next pending MMS message over the given network, reads its
@@ -402,6 +446,10 @@ public class IncomingSmsService extends Service {
 				byte[] pushData = intent.getByteArrayExtra("data");
 		        PduParser parser = new PduParser(pushData);				
 		        GenericPdu pdu = parser.parse();
+				if (pdu == null) {
+					Log.w("IncomingSmsService", "The PduParser.parse() method returned null for the push data.");
+					return null;
+				}
 				int type = pdu.getMessageType();
 				// 130 is the m-notification-ind message type from the MMS encapsulation standard.
 				// Only that PDU carries the content location, and the NotificationInd cast below
@@ -415,7 +463,8 @@ public class IncomingSmsService extends Service {
                         getSystemService(Context.CONNECTIVITY_SERVICE);
                 
 				// Download the MMS PDU from the MMSC
-				TransactionSettings settings = new TransactionSettings(IncomingSmsService.this, cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE_MMS).getExtraInfo());
+				NetworkInfo mmsInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE_MMS);
+				TransactionSettings settings = new TransactionSettings(IncomingSmsService.this, mmsInfo != null ? mmsInfo.getExtraInfo() : null);
 				String mmsUrl;
                 try {
                     // The content location is the URL from which the full message is fetched.
@@ -636,6 +685,7 @@ public class IncomingSmsService extends Service {
             protected void handleFetchedMessage (QueuedMessage newMessage) {
                 if (newMessage != null) {
                     removePendingIntent();
+                    downloadNextPendingIntent(network);
 
                     // Do we process the message through the delivery sequence?
                     if (newMessage.messageId != null && processedMessageIds.contains(newMessage.messageId)) {
@@ -644,7 +694,7 @@ public class IncomingSmsService extends Service {
                                 "a database notification.");
                         return;
                     }
-                    if (newMessage.messageId != null) {
+                    if (Util.isValid(newMessage.messageId)) {
                         processedMessageIds.add(newMessage.messageId);
                     }
                     deliverMmsMessage(newMessage);
@@ -656,6 +706,7 @@ public class IncomingSmsService extends Service {
                         downloadMmsPdu(network);
                     } else {
                         removePendingIntent();
+                        downloadNextPendingIntent(network);
                     }
                 }
             }
@@ -771,8 +822,9 @@ public class IncomingSmsService extends Service {
 					// streamed.
 					partUriBuilder.appendPath(partsCursor.getString(partsCursor.getColumnIndex(Telephony.Mms.Part._ID)));
 					Uri partUri = partUriBuilder.build();
+					InputStream is = null;
 					try {
-						InputStream is = getContentResolver().openInputStream(partUri);
+						is = getContentResolver().openInputStream(partUri);
 						ByteArrayOutputStream baos = new ByteArrayOutputStream();
 						int bytesRead;
 						// read() returns -1 at end of stream, which ends the copy.
@@ -793,6 +845,16 @@ public class IncomingSmsService extends Service {
 						Log.w("IncomingSmsService", "Cannot read audio file in MMS: " +
 								partUri.toString() + "; " +
 								e.getMessage());
+					}
+					finally {
+						if (is != null) {
+							try {
+								is.close();
+							}
+							catch (IOException e) {
+								// Nothing more can be done here.
+							}
+						}
 					}
 				}
 			}
@@ -1055,8 +1117,12 @@ public class IncomingSmsService extends Service {
 			// previous file that has the same extension.
 			String path = dataDir.getAbsolutePath() + "/message_audio" + fileExt;
 		    FileOutputStream fos = new FileOutputStream(path);
-		    fos.write(qMessage.audioData);
-		    fos.close();
+		    try {
+		        fos.write(qMessage.audioData);
+		    }
+		    finally {
+		        fos.close();
+		    }
 		    return path;
 		}
 		catch (IOException ioException) {

@@ -104,8 +104,12 @@ public class MmsSender {
                         String mp3File = outDir.getAbsolutePath()+"/recording.mp3";
 
                         FileOutputStream fout = new FileOutputStream(rawFile);
-                        fout.write(MmsSender.this.audioData);
-                        fout.close();
+                        try {
+                            fout.write(MmsSender.this.audioData);
+                        }
+                        finally {
+                            fout.close();
+                        }
 
                         int encodeResult = LameWrapper.encodeFile(rawFile, mp3File);
                         Log.v("MmsSender", "Result code from mp3 encoder: "+encodeResult);
@@ -115,8 +119,12 @@ public class MmsSender {
                         mp3 = new byte[mp3Size];
                         FileInputStream fis =
                                 new FileInputStream(mp3File);
-                        fis.read(mp3, 0, mp3Size);
-                        fis.close();
+                        try {
+                            fis.read(mp3, 0, mp3Size);
+                        }
+                        finally {
+                            fis.close();
+                        }
                         new File(rawFile).delete();
                         new File(mp3File).delete();
 
@@ -294,8 +302,12 @@ public class MmsSender {
         final File pduFile = new File(dataDir, "MMS PDU Data.dat");
         try {
             FileOutputStream fout = new FileOutputStream(pduFile);
-            fout.write(pdu);
-            fout.close();
+            try {
+                fout.write(pdu);
+            }
+            finally {
+                fout.close();
+            }
         } catch (IOException e) {
             Log.e("MmsSender", "Can't write PDU file.", e);
             runOnMainThread(new Runnable() {
