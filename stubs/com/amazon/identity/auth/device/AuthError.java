@@ -4,7 +4,7 @@ package com.amazon.identity.auth.device;
 import android.os.Bundle;
 
 public class AuthError extends Exception {
-    public enum ERROR_TYPE { ERROR_ACCESS_DENIED, ERROR_BAD_PARAM, ERROR_COM, ERROR_IO }
+    public enum ERROR_TYPE { ERROR_ACCESS_DENIED, ERROR_BAD_PARAM, ERROR_COM, ERROR_IO, ERROR_UNKNOWN }
 
     private final ERROR_TYPE type;
 

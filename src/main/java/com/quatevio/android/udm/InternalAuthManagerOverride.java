@@ -111,6 +111,7 @@ public class InternalAuthManagerOverride extends InternalAuthManager {
                         paramAuthorizationListener.onError(localAuthError);
                     } catch (Exception ex) {
                         Log.e("InternalAuthManagerOverride", "Can't get private field.", ex);
+                        paramAuthorizationListener.onError(new AuthError("Can't get private field.", AuthError.ERROR_TYPE.ERROR_UNKNOWN));
                     }
                 }
             }
