@@ -142,10 +142,10 @@ public class LogUploaderService extends JobIntentService
 				arr_elem.append(cursor.getInt(1));
 				arr_elem.append(",'");
 				arr_elem.append(
-						cursor.getString(2).replaceAll(Pattern.quote("\\"), "\\\\").replaceAll("'", "\\\\'"));
+						cursor.getString(2).replaceAll(Pattern.quote("\\"), "\\\\\\\\").replaceAll("'", "\\\\'"));
 				arr_elem.append("','");
 				arr_elem.append(
-						cursor.getString(3).replaceAll(Pattern.quote("\\"), "\\\\").replaceAll("'", "\\\\'"));
+						cursor.getString(3).replaceAll(Pattern.quote("\\"), "\\\\\\\\").replaceAll("'", "\\\\'"));
 				arr_elem.append("')");
 			}
 			cursor.close();
