@@ -661,7 +661,7 @@ public abstract class MessageComposer extends UdmActivity {
         // Redisplay the message from the handler.
         (new Handler()).post(new Runnable() {
             public void run() {
-                showMessage(_message,true);
+                showMessage(_message,false);
             }
         });
     }
