@@ -261,7 +261,13 @@ public class MusicPlayers {
             if (prefs.contains("nofif_icon_" + mp.packageName)) {
                 int resId = prefs.getInt("nofif_icon_" + mp.packageName, 0);
                 Context otherContext = ctx.getApplicationContext().createPackageContext(packageName, 0);
-                mp.notifIcon = otherContext.getResources().getDrawable(resId);
+                try {
+                    mp.notifIcon = otherContext.getResources().getDrawable(resId);
+                } catch(Resources.NotFoundException e) {
+                    Log.d("MusicPlayers", "Saved resource ID for notification icon is not found for "+mp.name);
+                    mp.notifIcon = null;
+                    prefs.edit().remove("nofif_icon_" + mp.packageName).apply();
+                }
             }
 
             if (callbacks != null) {
