@@ -77,6 +77,7 @@ public class NotificationListenerService extends
     public static MediaControllerCompat _phoneController;
     private BroadcastReceiver clearQueueReceiver;
     private RemoteController remoteController;
+    private MediaSessionManager.OnActiveSessionsChangedListener sessionsChangedListener;
     /**
      * Starts as "" from onCreate, so the first notification from com.facebook.orca is never
      * treated as a duplicate.
@@ -173,12 +174,15 @@ public class NotificationListenerService extends
                 getMediaSessions();
                 try {
                     MediaSessionManager mediaSessionManager = (MediaSessionManager) getSystemService(Context.MEDIA_SESSION_SERVICE);
+                    if (sessionsChangedListener != null) {
+                        mediaSessionManager.removeOnActiveSessionsChangedListener(sessionsChangedListener);
+                    }
                     // The ComponentName must name this service as an enabled notification
                     // listener, or a SecurityException is thrown. getMediaSessions catches the
                     // same exception, so without the permission nothing is linked and nothing is
                     // watched.
                     mediaSessionManager
-                            .addOnActiveSessionsChangedListener(new MediaSessionManager.OnActiveSessionsChangedListener() {
+                            .addOnActiveSessionsChangedListener(sessionsChangedListener = new MediaSessionManager.OnActiveSessionsChangedListener() {
                                         @TargetApi(21)
                                         @Override
                                         public void onActiveSessionsChanged(
@@ -548,7 +552,10 @@ public class NotificationListenerService extends
             }
         }
         if (!Util.isValid(text) && extras.containsKey(Notification.EXTRA_TEXT_LINES)) {
-            text = TextUtils.join("\n", extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES));
+            CharSequence[] lines = extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES);
+            if (lines != null) {
+                text = TextUtils.join("\n", lines);
+            }
         }
 
         if (!Util.isValid(text)) {
@@ -559,9 +566,9 @@ public class NotificationListenerService extends
         String senderName = null;
         if (Util.isValid(htmlText)) {
             // Check for a different sender name, shown in bold within the text.
-            Matcher m = Pattern.compile("<b>(.*)</b>", Pattern.CASE_INSENSITIVE).matcher(htmlText);
+            Matcher m = Pattern.compile("<b>(.*?)</b>", Pattern.CASE_INSENSITIVE).matcher(htmlText);
             if (m.find()) {
-                senderName = m.group(1);
+                senderName = Html.fromHtml(m.group(1)).toString();
                 text = text.replaceFirst(Pattern.quote(senderName), "").trim();
                 Log.v("NotificationListenerService", "Message Group Name: " + groupName);
                 Log.v("NotificationListenerService", "New Sender: " + senderName);
@@ -837,7 +844,9 @@ public class NotificationListenerService extends
                 Log.d("NotificationListenerService", "Array in EXTRA_TEXT_LINES is null!");
             }
 
-            text = TextUtils.join("\n", extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES));
+            if (seq != null) {
+                text = TextUtils.join("\n", seq);
+            }
         }
         if (!Util.isValid(text)) {
             Log.w("NotificationListenerService", "Facebook notification has no text.");
@@ -902,6 +911,7 @@ public class NotificationListenerService extends
                 logMessage += "\nWear Action Title: " + action.title;
                 if (isReplyAction(action)) {
                     RemoteInput ri = findReplyRemoteInput(action);
+                    if (ri == null) continue;
                     Log.v("NotificationListenerService", "Found wear action with result key: "
                         + ri.getResultKey());
                     pendingIntents.add(action.getActionIntent());
@@ -922,6 +932,7 @@ public class NotificationListenerService extends
                 logMessage += "\nTop Action Title: " + action.title;
                 if (isReplyAction(action)) {
                     RemoteInput ri = findReplyRemoteInput(action);
+                    if (ri == null) continue;
                     Log.v("NotificationListenerService", "Found top action with result key: "
                             + ri.getResultKey());
                     pendingIntents.add(action.getActionIntent());
@@ -1112,7 +1123,10 @@ public class NotificationListenerService extends
             text = extras.get(Notification.EXTRA_TEXT).toString();
         }
         if (!Util.isValid(text) && extras.containsKey(Notification.EXTRA_TEXT_LINES)) {
-            text = TextUtils.join("\n", extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES));
+            CharSequence[] lines = extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES);
+            if (lines != null) {
+                text = TextUtils.join("\n", lines);
+            }
         }
         if (!Util.isValid(text)) {
             Log.d("NotificationListenerService", "WhatsApp notification has no text. Title: " + groupName);
@@ -1360,7 +1374,9 @@ public class NotificationListenerService extends
                 Log.d("NotificationListenerService", "Array in EXTRA_TEXT_LINES is null!");
             }
 
-            text = TextUtils.join("\n", extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES));
+            if (seq != null) {
+                text = TextUtils.join("\n", seq);
+            }
         }
         if (!Util.isValid(text)) {
             Log.w("NotificationListenerService", "Twitter notification has no text.");
@@ -1757,6 +1773,13 @@ public class NotificationListenerService extends
         Log.v("NotificationListenerService", "Service is being destroyed.");
         if (clearQueueReceiver != null) {
             unregisterReceiver(clearQueueReceiver);
+        }
+        if (remoteController != null) {
+            ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).unregisterRemoteController(remoteController);
+        }
+        if (Build.VERSION.SDK_INT >= 21 && sessionsChangedListener != null) {
+            ((MediaSessionManager) getSystemService(Context.MEDIA_SESSION_SERVICE))
+                    .removeOnActiveSessionsChangedListener(sessionsChangedListener);
         }
         super.onDestroy();
     }
