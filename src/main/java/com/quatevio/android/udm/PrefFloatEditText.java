@@ -77,6 +77,10 @@ public class PrefFloatEditText extends EditTextPreference {
     protected boolean persistString(String value) {
         // Float.valueOf throws NumberFormatException on non-numeric text, including empty input.
         // For example, "2.5" is stored as 2.5f.
-        return persistFloat(Float.valueOf(value));
+        try {
+            return persistFloat(Float.valueOf(value));
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 }
