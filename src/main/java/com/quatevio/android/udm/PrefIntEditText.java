@@ -76,6 +76,10 @@ public class PrefIntEditText extends EditTextPreference {
     protected boolean persistString(String value) {
         // Integer.valueOf throws NumberFormatException for text that is not a whole number, such
         // as "1.5" or empty input.
-        return persistInt(Integer.valueOf(value));
+        try {
+            return persistInt(Integer.valueOf(value));
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 }
