@@ -937,9 +937,11 @@ public class PrefsFragment extends PreferenceFragment {
             // Pocketsphinx refusing the phrase, and the handler below turns it into false. The
             // phrase is lowercased first so capitalised input is checked the same way as lowercase
             // input.
-            speechRec.addKeyphraseSearch("Test", phrase.toLowerCase());
-
-            speechRec.shutdown();
+            try {
+                speechRec.addKeyphraseSearch("Test", phrase.toLowerCase());
+            } finally {
+                speechRec.shutdown();
+            }
             // If we made it to here, then Pocketsphinx is OK with this trigger phrase.
             return true;
 
