@@ -10,7 +10,6 @@ import java.util.HashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 
 /**
  * This class holds the speech recognizers to use for different
@@ -64,7 +63,7 @@ public class RecognizerManager {
 				try {
 					// The response body is expected to be a JSON object with a boolean "success"
 					// field.
-					JSONObject obj = (JSONObject) new JSONTokener(info.text).nextValue();
+					JSONObject obj = new JSONObject(info.text);
 					if (obj.getBoolean("success")) {
 						// All four keys must be present. A missing key throws JSONException after
 						// the fields before it have already been overwritten.
@@ -162,7 +161,7 @@ public class RecognizerManager {
 					return;
 				}
 				try {
-					JSONObject obj = (JSONObject) new JSONTokener(info.text).nextValue();
+					JSONObject obj = new JSONObject(info.text);
 					if (obj.getBoolean("success")) {
 						_commandRecognizer = obj.getString("command_recognizer");
 						_menuRecognizer = obj.getString("menu_recognizer");

@@ -12,7 +12,6 @@ import java.util.HashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 
 /**
  * Posts the queued field/value pairs to one server endpoint in the background, retrying while the
@@ -53,7 +52,7 @@ public class ServerPoster extends JobIntentService {
 					extras.getString("endpoint"), data, null, null);
 
 				// Our mission is complete if the server reports success:
-				JSONObject obj = (JSONObject) new JSONTokener(info.text).nextValue();
+				JSONObject obj = new JSONObject(info.text);
 				if (obj.getBoolean("success")) {
 					return;
 				}
