@@ -345,6 +345,15 @@ public class Referral extends UdmActivity {
         branchObject.generateShortUrl(this, linkProperties, new Branch.BranchLinkCreateListener() {
             @Override
             public void onLinkCreate(String url, BranchError error) {
+                if (url == null) {
+                    guardTimer.stop();
+                    hideBasicProgressDialog();
+                    Log.e("Referral", "Can't send invitation due to Branch error. " +
+                        error.getErrorCode() + " / " + error.getMessage());
+                    Util.simpleDialog(Referral.this, null,
+                            getString(R.string.cant_do_this_now) + " " + error.getMessage());
+                    return;
+                }
                 // Import the HTML email template into our app:
                 String emailHtml = "";
                 AssetManager am = getAssets();
@@ -421,6 +430,13 @@ public class Referral extends UdmActivity {
 
                 guardTimer.stop();
                 hideBasicProgressDialog();
+                if (url == null) {
+                    Log.e("Referral", "Can't share via Twitter due to Branch error. " +
+                        error.getErrorCode() + " / " + error.getMessage());
+                    Util.simpleDialog(Referral.this, null,
+                            getString(R.string.cant_do_this_now) + " " + error.getMessage());
+                    return;
+                }
 
                 // This tells the speech recognizer service (if it's running) to relinquish its hold
                 // on the button bar.
