@@ -229,7 +229,7 @@ public class SmsReviewer extends MessageReviewer {
                     builder.appendPath(part_id);
                     Uri uri = builder.build();
                     // Read data from audio attachment.
-                    InputStream is;
+                    InputStream is = null;
                     try {
                         is = cr.openInputStream(uri);
                         ByteArrayOutputStream os = new ByteArrayOutputStream();
@@ -247,6 +247,12 @@ public class SmsReviewer extends MessageReviewer {
                     } catch (IOException e) {
                         Log.w("SmsReviewer", "Cannot read audio file in MMS: " +
                                 uri.toString() + "; " + e.getMessage());
+                        if(is != null) {
+                            try {
+                                is.close();
+                            } catch (IOException ignored) {
+                            }
+                        }
                         // With the type cleared, presentMessage treats the message as having no
                         // audio and never touches audioData.
                         msg.audioMimeType = "";
@@ -486,8 +492,11 @@ public class SmsReviewer extends MessageReviewer {
                         file_name = dir.getAbsolutePath() + "/" +
                                 "message_audio" + extension;
                         FileOutputStream fis = new FileOutputStream(file_name);
-                        fis.write(message.audioData);
-                        fis.close();
+                        try {
+                            fis.write(message.audioData);
+                        } finally {
+                            fis.close();
+                        }
                     } catch (IOException e) {
                         Log.e("SmsReviewer", "I/O exception when " +
                                 "trying to write audio file.", e);
@@ -499,7 +508,9 @@ public class SmsReviewer extends MessageReviewer {
                     File file = new File(file_name);
                     MediaPlayer mediaPlayer = MediaPlayer.create(SmsReviewer.this,
                             Uri.fromFile(file));
-                    mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+                    if(mediaPlayer != null) {
+                        mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+                    }
 
                     readMessage(message.body, mediaPlayer, hasPrevious, hasNext);
                 } else {
