@@ -710,6 +710,7 @@ public class SpeechParserEnglish extends SpeechParser {
                 "new call to ", "phone call to ", "place phone call to ",
                 "place a phone call to ", "make phone call to ",
                 "make a phone call to ", "new phone call to "};
+        Arrays.sort(prefixes, wordCountDescending);
         for (String prefix : prefixes) {
             if (stripped_text.startsWith(prefix)) {
                 // Everything after the prefix becomes one contact_name. Unlike SMS, there is no
@@ -895,7 +896,7 @@ public class SpeechParserEnglish extends SpeechParser {
         // music" checks above.
         p = Pattern.compile("^play (.*)", Pattern.CASE_INSENSITIVE);
         m = p.matcher(orig_stripped_text);
-        if (m.find()) {
+        if (m.find() && !stripped_text.matches("play (tweets|my tweets|(my )?(twitter )?(home )?timeline|(my )?twitter (news )?feed).*")) {
             
             // The whole remainder must equal a player name, ignoring case, to count as an app
             // launch rather than a query.
