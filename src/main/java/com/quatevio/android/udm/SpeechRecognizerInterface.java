@@ -225,10 +225,12 @@ public class SpeechRecognizerInterface {
 									Util.uploadLog(SpeechRecognizerInterface.this.context);
 								}
 							});
-							// This blocks the background thread until another instance calls
-							// disconnect() or gives up the permit in sendMessage2(). Interrupts
+							// Unless this instance still holds the permit from before the service
+							// reconnected, this blocks the background thread until another instance
+							// calls disconnect() or gives up the permit in sendMessage2(). Interrupts
 							// are ignored.
-							connectionSemaphore.acquireUninterruptibly();
+							if ( !hasSemaphore )
+								connectionSemaphore.acquireUninterruptibly();
 							t.stop();
 							hasSemaphore = true;
 							Log.v(logTag, "Got semaphore.");
