@@ -52,6 +52,11 @@ public class StartupActivity extends Activity implements
      */
     private boolean branchParamsProcessed;
     /**
+     * Set when the Branch session ends with an error or null params, so a waiting invitation
+     * stops waiting.
+     */
+    private boolean branchSessionFailed;
+    /**
      * Built only on launcher starts, so onConnected and the invitation check run only then.
      */
     private GoogleApiClient apiClient;
@@ -234,10 +239,11 @@ public class StartupActivity extends Activity implements
                         public void onInitFinished(JSONObject referringParams, BranchError error) {
                             // Only an error-free callback with non-null params reaches
                             // processBranchParams. That is what releases a waiting Firebase
-                            // invitation.
+                            // invitation; otherwise the waiting invitation is dropped.
                             if (error == null) {
                                 if (referringParams == null) {
                                     Log.d("StartupActivity", "referringParams is null.");
+                                    branchSessionFailed = true;
                                 } else {
                                     try {
                                         Log.v("StartupActivity", "Branch session initialized. Referring Params: " +
@@ -254,6 +260,7 @@ public class StartupActivity extends Activity implements
                                 }
                             } else {
                                 Log.e("StartupActivity", "Can't initialize Branch SDK. " + error.getMessage());
+                                branchSessionFailed = true;
                             }
                         }
                     }, this.getIntent().getData(), this);
@@ -305,6 +312,7 @@ public class StartupActivity extends Activity implements
                     @Override
                     public void onResult(@NonNull AppInviteInvitationResult appInviteInvitationResult) {
                         processInvitation(appInviteInvitationResult);
+                        apiClient.disconnect();
                     }
 
                     public void processInvitation(@NonNull final AppInviteInvitationResult appInviteInvitationResult) {
@@ -316,6 +324,10 @@ public class StartupActivity extends Activity implements
 
                             // Before proceeding, make sure the Branch referral params have been processed.
                             if (!branchParamsProcessed) {
+                                if (branchSessionFailed) {
+                                    Log.d("StartupActivity", "Branch session failed. Ignoring Firebase invitation.");
+                                    return;
+                                }
                                 Log.v("StartupActivity", "Waiting for Branch referral params to be processed.");
 
                                 // Schedule this method to run again
