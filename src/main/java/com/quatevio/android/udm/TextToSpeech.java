@@ -41,6 +41,7 @@ public class TextToSpeech {
 	private boolean volumeBoosted;
 	private String pendingText;      // used to speak the given text at a later time, once TTS is initialized
 	private boolean interruptionsBlocked;  // TRUE if we're in a section of speech that can't be interrupted
+	private volatile boolean shutdownPending;  // TRUE if shutdown() is waiting for speech to end
 	
 	public TextToSpeech(Context context) {
 		this.context = context;
@@ -88,17 +89,10 @@ public class TextToSpeech {
 	public void shutdown() {
 		if (ttsEngine.isSpeaking()) {
 			Log.v(TAG,"TTS was speaking when the Activity was shut down. Waiting until speech is done before shutting down the TTS engine.");
-			// Replacing the pending callback defers shutdown until onDone for the current
-			// utterance. The caller's own callback for that utterance is dropped.
-			pendingCallback = new Runnable() {
-				public void run() {
-					try {
-						ttsEngine.shutdown();
-					} catch (IllegalArgumentException e) {
-						// Ignored.
-					}
-				}
-			};
+			// Shutdown is deferred until the current utterance ends (onDone, onError or onStop).
+			// The caller's own callback for that utterance is dropped.
+			shutdownPending = true;
+			pendingCallback = null;
 		}
 		else {
 			ttsEngine.stop();
@@ -240,7 +234,7 @@ public class TextToSpeech {
 		}
 	}
 	
-	public void boostVolume() {
+	public synchronized void boostVolume() {
 		if (volumeBoosted == false) {
 			int volume = audioManager.getStreamVolume(streamType);
 			// A zero volume would give a ratio of 0/0, so no boost is applied and restoreVolume()
@@ -274,13 +268,31 @@ public class TextToSpeech {
 		}
 	}
 
-	/* Restores the volume when speech ends and runs the pending callback for the current utterance.
+	private synchronized void restoreVolumeFor(String uttId) {
+		if (String.valueOf(utteranceId).equals(uttId)) {
+			restoreVolume();
+		}
+	}
+
+	private void shutdownIfPending(String uttId) {
+		if (shutdownPending && String.valueOf(utteranceId).equals(uttId)) {
+			shutdownPending = false;
+			try {
+				ttsEngine.shutdown();
+			} catch (IllegalArgumentException e) {
+				// Ignored.
+			}
+		}
+	}
+
+	/* Restores the volume when the current utterance ends and runs the pending callback for it.
 	 */
 	private class SpeechProgressListener extends UtteranceProgressListener {
 
 		@Override
 		public void onDone(String uttId) {
-			restoreVolume();
+			restoreVolumeFor(uttId);
+			shutdownIfPending(uttId);
 			interruptionsBlocked = false;
 			int completedId = Integer.parseInt(uttId);
 			// A completion whose id is not the latest runs nothing, because the callback belongs
@@ -304,14 +316,16 @@ public class TextToSpeech {
 		
 		@Override
 		public void onError(String uttId) {
-			restoreVolume();
+			restoreVolumeFor(uttId);
+			shutdownIfPending(uttId);
 			interruptionsBlocked = false;
 			Log.d(TAG,"A TTS error occurred.");
 		}
 		
 		@Override
 		public void onError(String uttId,int errorCode) {
-			restoreVolume();
+			restoreVolumeFor(uttId);
+			shutdownIfPending(uttId);
 			interruptionsBlocked = false;
 			Log.d(TAG,"A TTS error occurred. Error Code: " + errorCode);
 		}
@@ -326,7 +340,8 @@ public class TextToSpeech {
 		 */
 		@Override
 		public void onStop(String uttId,boolean onInterrupt) {
-			restoreVolume();
+			restoreVolumeFor(uttId);
+			shutdownIfPending(uttId);
 			interruptionsBlocked = false;
 			Log.v(TAG,"TTS was interrupted. Interrupted Flag: " + onInterrupt);
 		}
