@@ -40,8 +40,8 @@ public class ThirdPartyAuthorizationHelperOverride extends ThirdPartyAuthorizati
      * @throws AuthError On authorization error.
      */
     private Bundle invokeExtraUrlParams(Bundle params) throws AuthError {
-        // Any reflection failure leaves this as Bundle.EMPTY. An AuthError thrown inside the
-        // private method arrives wrapped in InvocationTargetException and is logged, not rethrown.
+        // Any other reflection failure leaves this as Bundle.EMPTY. An AuthError thrown inside the
+        // private method arrives wrapped in InvocationTargetException and is rethrown.
         Bundle bundle = Bundle.EMPTY;
         try {
             // The name and parameter types must match the parent's private method exactly,
@@ -53,6 +53,9 @@ public class ThirdPartyAuthorizationHelperOverride extends ThirdPartyAuthorizati
             Log.e("ThirdPartyAuthorizationHelperOverride", "Can't call getExtraUrlParams.", e);
         } catch (InvocationTargetException e) {
             Log.e("ThirdPartyAuthorizationHelperOverride", "Can't call getExtraUrlParams.", e);
+            if (e.getCause() instanceof AuthError) {
+                throw (AuthError) e.getCause();
+            }
         } catch (IllegalAccessException e) {
             Log.e("ThirdPartyAuthorizationHelperOverride", "Can't call getExtraUrlParams.", e);
         }
@@ -107,14 +110,20 @@ public class ThirdPartyAuthorizationHelperOverride extends ThirdPartyAuthorizati
                     AuthorizeRequest.class, Context.class, String.class, String.class, String[].class,
             		AuthorizationListener.class, Bundle.class, AppInfo.class);
             method.setAccessible(true);
-            // If the call fails it is only logged, and the listener gets no callback in that case.
+            // If the call fails it is logged and the listener is given an error.
             method.invoke(this, request, context, packageName, clientId, commonScopes, listener, params, appInfo);
         } catch (NoSuchMethodException e) {
             Log.e("ThirdPartyAuthorizationHelperOverride", "Can't call authorizeWithBrowser.", e);
+            listener.onError(new AuthError("Can't call authorizeWithBrowser.", AuthError.ERROR_TYPE.ERROR_UNKNOWN));
         } catch (InvocationTargetException e) {
             Log.e("ThirdPartyAuthorizationHelperOverride", "Can't call authorizeWithBrowser.", e);
+            if (e.getCause() instanceof AuthError) {
+                throw (AuthError) e.getCause();
+            }
+            listener.onError(new AuthError("Can't call authorizeWithBrowser.", AuthError.ERROR_TYPE.ERROR_UNKNOWN));
         } catch (IllegalAccessException e) {
             Log.e("ThirdPartyAuthorizationHelperOverride", "Can't call authorizeWithBrowser.", e);
+            listener.onError(new AuthError("Can't call authorizeWithBrowser.", AuthError.ERROR_TYPE.ERROR_UNKNOWN));
         }
     }
 
@@ -217,8 +226,8 @@ public class ThirdPartyAuthorizationHelperOverride extends ThirdPartyAuthorizati
                             // mode. Otherwise the listener gets ERROR_BAD_PARAM.
                             if (allowsWebView || isSandboxMode) {
                                 invokeBrowserAuthorization(request, context, context.getPackageName(), clientId, commonScopes, listener, bundle, appInfo);
-                                // This runs once invokeBrowserAuthorization returns, whether or
-                                // not the reflection call succeeded.
+                                // This runs once invokeBrowserAuthorization returns normally; an
+                                // AuthError that it rethrows skips it.
                                 StoredPreferences.setTokenObtainedFromSSO(context, false);
                             } else {
                                 listener.onError(new AuthError(
