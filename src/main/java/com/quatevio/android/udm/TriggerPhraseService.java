@@ -285,6 +285,11 @@ public class TriggerPhraseService extends Service {
             // file lands in the catch below.
             File assetsDir = new Assets(this).syncAssets();
             Log.v(logTag, "Asset Directory: " + assetsDir.toString());
+            if ( speechRecognizer != null ) {
+                speechRecognizer.cancel();
+                speechRecognizer.shutdown();
+                speechRecognizer = null;
+            }
             speechRecognizer = SpeechRecognizerSetup.defaultSetup()
             .setAcousticModel(new File(assetsDir, "en-us-ptm"))
             .setDictionary(new File(assetsDir, "cmudict-en-us.dict"))
@@ -396,7 +401,7 @@ public class TriggerPhraseService extends Service {
             Log.w(logTag, "Can't remove small icon from notification.", e);
         }
     	
-    	startForeground(8375629, noteBuilder.build());
+    	startForeground(8375629, notif);
     }
     
     // Convenience method used when speech rec is in an error state and a trigger
@@ -664,14 +669,25 @@ public class TriggerPhraseService extends Service {
     @Override
     public boolean onUnbind(Intent intent) {
         Log.v(logTag, "onUnbind() called.");
-        // Further replies are dropped and further requests ignored until onBind resets shutDown.
+        // Further replies are dropped and further requests ignored until onBind or onRebind resets shutDown.
         clientMessenger=null;
         shutDown = true;
         if ( speechRecognizer != null ) {
         	speechRecognizer.cancel();
         	speechRecognizer.shutdown();
+        	speechRecognizer = null;
         }
-        return false;
+        return true;
+    }
+    
+    @Override
+    public void onRebind(Intent intent) {
+        Log.v(logTag, "onRebind() called.");
+        shutDown = false;
+        // onUnbind shut the recognizer down; it starts again with the last settings.
+        if ( speechRecognizer == null && phoneTriggerPhrase != null ) {
+            startRecognizer();
+        }
     }
     
     @Override
