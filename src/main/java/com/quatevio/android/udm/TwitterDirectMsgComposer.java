@@ -12,6 +12,7 @@ import com.twitter.sdk.android.core.TwitterCore;
 import com.twitter.sdk.android.core.TwitterException;
 import com.twitter.sdk.android.core.TwitterSession;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -89,7 +90,7 @@ public class TwitterDirectMsgComposer extends TwitterComposer {
         follower = null;
         // MATCH_FOUND here only means that no lookup has failed yet. The first NO_MATCH or
         // MULTIPLE_MATCHES replaces it, and later failures leave it as it is. A later successful
-        // name sets follower and ends the loop, but it does not reset this value.
+        // name sets follower, resets this value to MATCH_FOUND, and ends the loop.
         lookupResult = TwitterFollowersUtil.LookupResult.MATCH_FOUND;
         // With an empty list the loop does nothing. follower stays null, neither handler runs, and
         // hasErrorOccurred() reports an error.
@@ -103,6 +104,7 @@ public class TwitterDirectMsgComposer extends TwitterComposer {
                     // Read immediately after the lookup that reported the match, because
                     // getFoundFollower() takes no name to say which lookup it belongs to.
                     follower = TwitterFollowersUtil.getFoundFollower();
+                    lookupResult = overallResult;
                     Log.v(TAG, "Found name match: " + follower.username + " / " + follower.name);
                     break;
                 case NO_MATCH:
@@ -154,8 +156,8 @@ public class TwitterDirectMsgComposer extends TwitterComposer {
      * This method updates the profile picture of the message recipient.
      */
     private void readBackMessage() {
-        // The generic image is shown first and stays when there is no picture URL. If the download
-        // fails, a null bitmap reaches showPhoto() and the view ends up empty.
+        // The generic image is shown first and stays when there is no picture URL or the download
+        // fails.
         _photo.setVisibility(View.VISIBLE);
         _photo.setImageResource(R.drawable.generic_contact);
         if (follower == null || !Util.isValid(follower.pictureUrl)) {
@@ -179,8 +181,8 @@ public class TwitterDirectMsgComposer extends TwitterComposer {
 
             // The following fetches the photo itself from the Internet.
             protected Bitmap loadPhoto(String... params) {
-                try {
-                    return BitmapFactory.decodeStream(new URL(params[0]).openStream());
+                try (InputStream in = new URL(params[0]).openStream()) {
+                    return BitmapFactory.decodeStream(in);
                 } catch (Exception e) {
                     Log.d(TAG, "Can't get profile picture.", e);
                     return null;
@@ -189,7 +191,9 @@ public class TwitterDirectMsgComposer extends TwitterComposer {
 
             // The following shows the photo in the GUI:
             protected void showPhoto(Bitmap photo) {
-                _photo.setImageBitmap(photo);
+                if (photo != null) {
+                    _photo.setImageBitmap(photo);
+                }
             }
         }.executeOnExecutor(Util.UDM_EXECUTOR, follower.pictureUrl);
     }
