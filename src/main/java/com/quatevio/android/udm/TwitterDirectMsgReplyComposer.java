@@ -14,6 +14,8 @@ import com.twitter.sdk.android.core.TwitterException;
 import com.twitter.sdk.android.core.TwitterSession;
 import com.twitter.sdk.android.core.models.User;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -77,8 +79,7 @@ public class TwitterDirectMsgReplyComposer extends TwitterComposer {
     private void readBackMessage() {
         _photo.setVisibility(View.VISIBLE);
         _photo.setImageResource(R.drawable.generic_contact);
-        // The generic image stays when there is no HTTPS profile URL. A failed download sets a
-        // null bitmap, which leaves the view empty.
+        // The generic image stays when there is no HTTPS profile URL or the download fails.
         if (user == null || !Util.isValid(user.profileImageUrlHttps)) {
             Log.d(TAG, "User has no profile picture.");
             return;
@@ -100,17 +101,29 @@ public class TwitterDirectMsgReplyComposer extends TwitterComposer {
 
             // The following fetches the photo itself from the Internet.
             protected Bitmap loadPhoto(String... params) {
+                InputStream stream = null;
                 try {
-                    return BitmapFactory.decodeStream(new URL(params[0]).openStream());
+                    stream = new URL(params[0]).openStream();
+                    return BitmapFactory.decodeStream(stream);
                 } catch (Exception e) {
                     Log.d(TAG, "Can't get profile picture.", e);
                     return null;
+                } finally {
+                    if (stream != null) {
+                        try {
+                            stream.close();
+                        } catch (IOException e) {
+                            Log.d(TAG, "Can't close profile picture stream.", e);
+                        }
+                    }
                 }
             }
 
             // The following shows the photo in the GUI:
             protected void showPhoto(Bitmap photo) {
-                _photo.setImageBitmap(photo);
+                if (photo != null) {
+                    _photo.setImageBitmap(photo);
+                }
             }
         }.executeOnExecutor(Util.UDM_EXECUTOR, user.profileImageUrlHttps);
     }
