@@ -41,10 +41,11 @@ public class TwitterDirectMsgReviewer extends MessageReviewer {
     private boolean mostRecent; // True until the first message has been read
     private String currentUsername; // Current Twitter username
     /**
-     * Keyed by User.idStr. It holds whatever the download returned and lasts as long as the
-     * activity.
+     * Keyed by User.idStr. It holds each picture that downloaded successfully and lasts as long
+     * as the activity.
      */
     private HashMap<String,Bitmap> photoCache;
+    private String photoUserId; // User.idStr of the profile picture wanted for the current message
     private SpeechParser speechParser;
 
     @Override
@@ -254,6 +255,7 @@ public class TwitterDirectMsgReviewer extends MessageReviewer {
     // Asynchronously load and display the profile picture of this user.  Once it's loaded,
     // it will be cached.
     private void loadProfilePicture(final User user) {
+        photoUserId = user.idStr;
         // A cache hit skips the download entirely.
         if (photoCache.containsKey(user.idStr)) {
             _photo.setImageBitmap(photoCache.get(user.idStr));
@@ -275,8 +277,12 @@ public class TwitterDirectMsgReviewer extends MessageReviewer {
                 try {
                     URL aURL = new URL(args[0]);
                     InputStream is = aURL.openStream();
-                    Bitmap bm = BitmapFactory.decodeStream(is);
-                    return bm;
+                    try {
+                        Bitmap bm = BitmapFactory.decodeStream(is);
+                        return bm;
+                    } finally {
+                        is.close();
+                    }
                 } catch (Exception ex) {
                     Log.d("TwitterDirectMsgReviewer", "Can't get profile picture.", ex);
                     return null;
@@ -288,8 +294,11 @@ public class TwitterDirectMsgReviewer extends MessageReviewer {
             protected void onPostExecute (Bitmap bm) { showBitmap(bm); }
 
             protected void showBitmap (Bitmap bm) {
+                if (bm == null)
+                    return;
                 photoCache.put(user.idStr, bm);
-                _photo.setImageBitmap(bm);
+                if (user.idStr.equals(photoUserId))
+                    _photo.setImageBitmap(bm);
             }
         };
 
@@ -300,7 +309,7 @@ public class TwitterDirectMsgReviewer extends MessageReviewer {
      * "Next" moves toward index 0; "previous" moves toward the end of the list.
      */
     protected boolean hasNextMessage () { return messageIndex > 0; }
-    protected boolean hasPreviousMessage () { return messageIndex < messages.size()-1; }
+    protected boolean hasPreviousMessage () { return messages != null && messageIndex < messages.size()-1; }
 
     protected void gotoNextMessage() {
         if (hasNextMessage())
@@ -317,6 +326,8 @@ public class TwitterDirectMsgReviewer extends MessageReviewer {
      * User is passed as Gson JSON, and this screen closes after launching the composer.
      */
     protected void handleReplyCommand() {
+        if (messages == null)
+            return;
         TwitterDirectMsg msg = messages.get(messageIndex);
         Bundle extras = new Bundle();
         Gson gson = new Gson();
