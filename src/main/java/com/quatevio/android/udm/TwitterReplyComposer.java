@@ -65,17 +65,28 @@ public class TwitterReplyComposer extends TwitterComposer {
 					}
 					
 					protected Bitmap downloadProfileImage(String... urls) {
+				        InputStream in = null;
 				        try {
-				            InputStream in = new URL(urls[0]).openStream();
+				            in = new URL(urls[0]).openStream();
 				            return BitmapFactory.decodeStream(in);
 				        } catch (Exception e) {
 				        	Log.d(TAG, "Can't get profile picture.", e);
 				            return null;
+				        } finally {
+				        	if (in != null) {
+				        		try {
+				        			in.close();
+				        		} catch (Exception e) {
+				        			Log.d(TAG, "Can't close profile picture stream.", e);
+				        		}
+				        	}
 				        }
 					}
 					
 					protected void showProfileImage(Bitmap img) {
-						_photo.setImageBitmap(img);
+						if (img != null) {
+							_photo.setImageBitmap(img);
+						}
 					}
 					
 				}.executeOnExecutor(Util.UDM_EXECUTOR, new String[]{user.profileImageUrlHttps});
@@ -105,7 +116,7 @@ public class TwitterReplyComposer extends TwitterComposer {
 		}
 		
 		// Verify that the tweet meets Twitter's length requirements.
-		if (_message.length() > 140) {
+		if (("@" + screenName + " " + _message).length() > 140) {
 			handleLongTweet();
 			return;
 		}
