@@ -25,6 +25,7 @@ import com.twitter.sdk.android.core.models.User;
 import com.twitter.sdk.android.core.services.FavoriteService;
 import com.twitter.sdk.android.core.services.StatusesService;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -54,9 +55,13 @@ public class TwitterReviewer extends UdmActivity {
 	 */
 	private int direction;  // -1 = backwards, 1 = forwards
 	/**
-	 * Holds null for users whose picture download failed.
+	 * Holds only pictures that downloaded; a failed download is tried again next time.
 	 */
 	private HashMap<String,Bitmap> profileImageCache;  // Key is user ID.
+	/**
+	 * ID of the user whose picture the top bar should currently show.
+	 */
+	private String currentProfileUserId;
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -774,8 +779,8 @@ public class TwitterReviewer extends UdmActivity {
     }
     
     private void loadProfileImage(final User user) {
-		// A failed download stores a null bitmap under the user's ID. Later tweets from that user
-		// then take this branch, clear the image, and never try the download again.
+		currentProfileUserId = user.idStr;
+		// A cached picture is shown at once; otherwise the generic image stays until the download ends.
 		if( profileImageCache.containsKey(user.idStr) ) {
 			topBarImage.setImageBitmap(profileImageCache.get(user.idStr));
 			return;
@@ -805,7 +810,12 @@ public class TwitterReviewer extends UdmActivity {
 				Bitmap img = null;
 				try {
 					URL url = new URL(inputs[0]);
-					img = BitmapFactory.decodeStream(url.openStream());
+					InputStream in = url.openStream();
+					try {
+						img = BitmapFactory.decodeStream(in);
+					} finally {
+						in.close();
+					}
 				} catch (Exception e) {
 					Log.d("TwitterReviewer", "Can't get profile picture.", e);
 				}
@@ -814,8 +824,13 @@ public class TwitterReviewer extends UdmActivity {
 			
 			// Should take a Bitmap as a parameter.
 			protected void showImage(Bitmap img) {
+				if( img == null ) {
+					return;
+				}
 				profileImageCache.put(user.idStr, img);
-				topBarImage.setImageBitmap(img);
+				if( user.idStr != null && user.idStr.equals(currentProfileUserId) ) {
+					topBarImage.setImageBitmap(img);
+				}
 			}
 		}.executeOnExecutor(Util.UDM_EXECUTOR, new String[] { user.profileImageUrlHttps });
     }
@@ -965,6 +980,9 @@ public class TwitterReviewer extends UdmActivity {
     }
     
     private void confirmRetweet() {
+    	if( tweets == null ) {
+    		return;
+    	}
     	_tts.interrupt();
     	_speechRec.cancelAll();
     	_tts.speak(R.string.retweet_query, new Runnable() {
@@ -1080,6 +1098,9 @@ public class TwitterReviewer extends UdmActivity {
     }
     
     private void likeTweet() {
+    	if( tweets == null ) {
+    		return;
+    	}
     	_tts.interrupt();
     	_speechRec.cancelAll();
     	
@@ -1157,6 +1178,9 @@ public class TwitterReviewer extends UdmActivity {
     }
     
     private void resumePlayback() {
+    	if( tweets == null ) {
+    		return;
+    	}
     	_tts.interrupt();
     	_speechRec.cancelAll();
     	autoPlay = true;
