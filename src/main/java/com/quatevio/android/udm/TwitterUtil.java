@@ -12,6 +12,7 @@ import com.twitter.sdk.android.core.services.StatusesService;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -257,9 +258,9 @@ public class TwitterUtil {
      */
 	public static long dateToMillis(final String dateAsString) {
         // The expected layout is day name, month, day, time, numeric zone offset, then year.
-        // SimpleDateFormat uses the default locale for day and month names. On a parse failure,
+        // Day and month names are parsed in English, as the API sends them. On a parse failure,
         // the result is one hour (3,600,000 ms) before now.
-        final SimpleDateFormat dateFormatter = new SimpleDateFormat("EEE MMM dd HH:mm:ss Z yyyy");
+        final SimpleDateFormat dateFormatter = new SimpleDateFormat("EEE MMM dd HH:mm:ss Z yyyy", Locale.ENGLISH);
         try {
             return dateFormatter.parse(dateAsString).getTime();
         } catch (ParseException e) {
