@@ -1379,15 +1379,19 @@ public abstract class UdmActivity extends Activity {
 			        // anything else is decoded as a bitmap. Any exception yields null, which
 			        // clears the ImageView.
 			        InputStream is = (InputStream) new URL(params[0]).openStream();
-			        if (params[0].toLowerCase().endsWith(".svg")) {
-			        	SVG svg = SVG.getFromInputStream(is);
-			        	Picture picture = svg.renderToPicture();
-			        	Drawable ret = new PictureDrawable(picture);
-			        	return ret;
-			        } else {
-			        	Drawable ret = new BitmapDrawable(context.getResources(),
-			        			BitmapFactory.decodeStream(is));
-			        	return ret;
+			        try {
+				        if (params[0].toLowerCase().endsWith(".svg")) {
+				        	SVG svg = SVG.getFromInputStream(is);
+				        	Picture picture = svg.renderToPicture();
+				        	Drawable ret = new PictureDrawable(picture);
+				        	return ret;
+				        } else {
+				        	Drawable ret = new BitmapDrawable(context.getResources(),
+				        			BitmapFactory.decodeStream(is));
+				        	return ret;
+				        }
+			        } finally {
+			        	is.close();
 			        }
 		    	} catch (Exception e) {
 		    		Log.d("LoadURL", "Can't load image.", e);
