@@ -28,6 +28,7 @@ import com.google.android.exoplayer2.upstream.HttpDataSource;
 import com.google.android.exoplayer2.upstream.RawResourceDataSource;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -104,7 +105,10 @@ public class UdmAudioPlayer {
                         // java.net.URL accepts only the schemes it knows. A Uri with any other
                         // scheme throws here and ends up as a download failure.
                         URL url = new URL(uris[0].toString());
-                        String fileStr = IOUtils.toString(url.openStream());
+                        String fileStr;
+                        try (InputStream in = url.openStream()) {
+                            fileStr = IOUtils.toString(in);
+                        }
                         Log.v(TAG, "Received this .pls file: " + fileStr);
                         return fileStr;
                     }
@@ -288,6 +292,7 @@ public class UdmAudioPlayer {
         }
         catch (IOException e) {
             // A data source failure goes straight to silence, without an ExoPlayer attempt.
+            release();
             handlePlaybackFailure(false, e);
             return;
         }
