@@ -151,7 +151,7 @@ public class UploadLog extends UdmActivity {
 						query.append(",");
 						query.append("'");
 						String t=c.getString(2);
-						t=t.replaceAll(Pattern.quote("\\"), "\\\\");
+						t=t.replaceAll(Pattern.quote("\\"), "\\\\\\\\");
 						// Each single quote becomes \' so the text stays inside its quoted
 						// literal.
 						t=t.replaceAll("'", "\\\\'");
@@ -160,7 +160,7 @@ public class UploadLog extends UdmActivity {
 						
 						query.append("'");
 						t=c.getString(3);
-						t=t.replaceAll(Pattern.quote("\\"), "\\\\");
+						t=t.replaceAll(Pattern.quote("\\"), "\\\\\\\\");
 						t=t.replaceAll("'", "\\\\'");
 						query.append(t);
 						query.append("')");
