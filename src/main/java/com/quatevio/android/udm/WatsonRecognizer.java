@@ -158,6 +158,10 @@ public class WatsonRecognizer extends StreamingSpeechRecognizer {
 				} catch (IOException e) {
 					Log.v(TAG,"IOException when reading input stream. "
 							+ Log.exceptionToString(e));
+					try {
+						inputStream.close();
+					} catch (IOException closeException) {
+					}
 				}
 			}
 		});
@@ -166,7 +170,7 @@ public class WatsonRecognizer extends StreamingSpeechRecognizer {
 	// This function aborts any transmission in progress.
 	public void cancel() {
 		// The close and disconnect are done on the executor because they are network calls.
-		// connected is reset even if close() throws; in that case disconnect() is skipped.
+		// connected is reset and disconnect() runs even if close() throws.
 		cancelled=true;
 		if (connected) {
 			Log.v(TAG,"Cancelling Watson Streaming Recognition.");
@@ -175,9 +179,10 @@ public class WatsonRecognizer extends StreamingSpeechRecognizer {
 				public void run() {
 					try {
 						requestStream.close();	
-						connection.disconnect();
 					} catch (IOException e) {
 						// fall through
+					} finally {
+						connection.disconnect();
 					}
 					connected=false;
 				}

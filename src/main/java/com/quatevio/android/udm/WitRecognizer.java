@@ -162,6 +162,10 @@ public class WitRecognizer extends StreamingSpeechRecognizer {
                         Log.v("WitRecognizer", "IOException when reading input stream. "
                                 + Log.exceptionToString(e));
                         done = true;
+                        try {
+                            inputStream.close();
+                        } catch (IOException closeException) {
+                        }
                     }
                 }
             }
@@ -182,8 +186,9 @@ public class WitRecognizer extends StreamingSpeechRecognizer {
                 public void run() {
                     try {
                         outputStream.close();
-                        connection.disconnect();
                     } catch (IOException e) {
+                    } finally {
+                        connection.disconnect();
                     }
                     connected=false;
                 }
