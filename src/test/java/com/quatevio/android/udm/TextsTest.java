@@ -208,6 +208,20 @@ public class TextsTest {
         assertNull(sent().getLastSentMultipartTextMessageParams());
     }
 
+    /** One delivery from two senders while the app is in the background: each is answered and flagged unread. */
+    @Test
+    public void backgroundDeliveryFromTwoSendersAnswersEach() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean("send_automatic_reply", true)
+                .putString("automatic_reply", "Driving now").putBoolean("ignore_when_in_background", true).commit();
+        host.comeBack(() -> {
+            host.app.sendBroadcast(new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION).putExtra("format", "3gpp")
+                    .putExtra("pdus", new Object[] {pdu("5551234", "Running late"), pdu("5559876", "Call me")}));
+            host.settle();
+        });
+        assertEquals(2, shadowOf(host.app).getBroadcastIntents().stream()
+                .filter(i -> "com.quatevio.android.udm.new_unread_message".equals(i.getAction())).count());
+    }
+
     // A group MMS from 5551234 to this phone and 5557777 lands in the database and is picked up.
     private void groupMms() throws Exception {
         insert(Telephony.Mms.CONTENT_URI, "_id", 5, "m_id", "m5", "msg_box", 1, "date", 3000);
