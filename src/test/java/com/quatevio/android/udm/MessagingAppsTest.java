@@ -77,6 +77,16 @@ public class MessagingAppsTest {
         readAndReply(FB, "Facebook", "voice_reply");
     }
 
+    /** A reply action without a reply input, or null text lines, is passed over and the next message still read. */
+    @Test
+    public void unusableNotificationsArePassedOver() {
+        post(FB, "Ann", "hi", "Reply", "a", "Message", "b", "Attach");
+        Notification n = new NotificationCompat.Builder(host.app, "c").setSmallIcon(1).setContentTitle("Ann").build();
+        n.extras.putCharSequenceArray(Notification.EXTRA_TEXT_LINES, null);
+        host.postNotification(FB, n);
+        readAndReply(FB, "Facebook", "voice_reply");
+    }
+
     @Test
     public void whatsAppMessageIsReadAndAnswered() {
         readAndReply(WA, "WhatsApp", "direct_reply_input");
