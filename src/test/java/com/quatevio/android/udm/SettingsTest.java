@@ -94,6 +94,14 @@ public class SettingsTest {
     }
 
     @Test
+    public void minutesWithoutAValidatorRefuseAnEmptyEntry() {
+        open("Shutting down");
+        enter("Minutes stopped before shutting down", "15");
+        enter("Minutes stopped before shutting down", "");
+        assertEquals(15, prefs.getInt("shutdown_stop_minutes", 0));
+    }
+
+    @Test
     public void startupSectionTracksDrivingAndPicksThePairedDevice() {
         host.pairBluetoothDevice("Car stereo", "00:11:22:33:44:55");
         open("Starting up");
