@@ -80,13 +80,16 @@ public class VoiceCommandTest {
     public void parserRules() {
         String[][] cases = {{"text Bob using whatsapp", "1", "3"}, {"text Bob using hangouts", "1", "4"},
                 {"review messages from twitter", "20", "0"}, {"send a text", "21", "0"}, {"call", "22", "0"},
-                {"navigate", "23", "0"}, {"next song", "7", "0"}, {"purple elephants", "0", "0"}};
+                {"navigate", "23", "0"}, {"next song", "7", "0"}, {"play my tweets", "19", "0"}, {"purple elephants", "0", "0"}};
         for (String[] c : cases) {
             android.os.Bundle data = new android.os.Bundle();
             assertEquals(c[0], Integer.parseInt(c[1]), SpeechParser.getSpeechParser(host.app).parseCommand(data, new java.util.ArrayList<>(java.util.List.of(c[0]))));
             assertEquals(c[0], Integer.parseInt(c[2]), data.getInt("message_app"));
         }
         assertEquals(-1, SpeechParser.getSpeechParser(host.app).parseCommand(new android.os.Bundle(), new java.util.ArrayList<>()));
+        android.os.Bundle call = new android.os.Bundle();
+        assertEquals(2, SpeechParser.getSpeechParser(host.app).parseCommand(call, new java.util.ArrayList<>(java.util.List.of("phone call to Bob"))));
+        assertEquals(java.util.List.of("Bob"), call.getStringArrayList("name_candidates"));
     }
 
     @Test
