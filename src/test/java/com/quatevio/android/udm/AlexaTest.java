@@ -72,6 +72,20 @@ public class AlexaTest {
         until(() -> alexa()._isListeningForTrigger);
     }
 
+    /** Back stops Alexa's answer; speech that still arrives for it is dropped, and the trigger is listened for again. */
+    @Test
+    public void speechAfterAStopIsDroppedAndTheTriggerHeardAgain() throws Exception {
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> // the answer plays on, the beep doesn't
+                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(source.toString().contains("alexa_audio") ? 60000 : 200, 0));
+        host.touch("Alexa");
+        until(() -> AlexaServer.eventNames().contains("SpeechStarted"));
+        host.front.get().onBackPressed();
+        host.settle();
+        AlexaServer.push("SpeechSynthesizer", "Speak", "{\"url\":\"https://avs-alexa-na.amazon.com/late.mp3\",\"format\":\"AUDIO_MPEG\",\"token\":\"late\"}");
+        until(() -> !alexa()._isListeningForTrigger);
+        until(() -> alexa()._isListeningForTrigger);
+    }
+
     @Test
     public void alert() throws Exception {
         String token = setAlert("TIMER");
