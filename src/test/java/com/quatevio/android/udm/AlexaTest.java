@@ -105,6 +105,19 @@ public class AlexaTest {
         until(() -> alertNotification() != null && AlexaServer.events.stream().anyMatch(e -> e.startsWith("AlertStarted") && e.contains(late)));
     }
 
+    /** Two alerts go off together while the app is closed: each one's own AlertStarted reaches Alexa. */
+    @Test
+    public void twoAlertsGoingOffTogetherWhileClosed() throws Exception {
+        String first = setAlert("TIMER"), second = setAlert("TIMER");
+        host.app.startService(new Intent(host.app, SpeechRecognizerService.class).setAction(Intent.ACTION_SHUTDOWN));
+        host.settle();
+        host.destroyStopped();
+        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : host.alarms(ALERTS))
+            shadowOf(host.app.getSystemService(AlarmManager.class)).fireAlarm(alarm);
+        until(() -> java.util.stream.Stream.of(first, second).allMatch(token ->
+                AlexaServer.events.stream().anyMatch(e -> e.startsWith("AlertStarted") && e.contains(token))));
+    }
+
     @Test
     public void expectSpeechBootAndDeleteAlert() throws Exception {
         AlexaServer.nextAnswer.add(new String[]{"SpeechRecognizer", "ExpectSpeech", "{\"timeoutInMilliseconds\":8000}"});
