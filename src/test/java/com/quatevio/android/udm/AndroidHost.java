@@ -517,12 +517,15 @@ public class AndroidHost {
         return settle();
     }
 
-    /** The app's process ends: the front screen is destroyed and the app's own threads stop. */
+    /** The app's process ends: the front screen and the running services are destroyed and the app's own threads stop. */
     public void end() {
         if (front != null && !front.get().isDestroyed()) front.pause().stop().destroy();
         Thread.getAllStackTraces().forEach((t, stack) -> {
             if (t != Thread.currentThread() && java.util.Arrays.toString(stack).contains(app.getPackageName())) t.interrupt();
         });
+        shadowOf(Looper.getMainLooper()).idle();
+        services.values().forEach(ServiceController::destroy);
+        services.clear();
     }
 
     /** The user taps the view with this id in the notification's own layout. */
