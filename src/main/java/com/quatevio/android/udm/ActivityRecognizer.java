@@ -115,7 +115,7 @@ public class ActivityRecognizer extends Service implements
             _apiClient.connect();
         }
         else if (_connected) {
-          processIntent2();
+          processIntent();
         }
         else if (!_apiClient.isConnected() && !_apiClient.isConnecting()) {
           _apiClient.connect();
@@ -128,7 +128,7 @@ public class ActivityRecognizer extends Service implements
     {
       _connected = true;
       Log.v(TAG, "Connected to Google Play Services successfully.");
-      processIntent2();
+      processIntent();
     }
 
     @Override
@@ -146,9 +146,9 @@ public class ActivityRecognizer extends Service implements
         _connected = false;
     }
     
-    private void processIntent2()
+    private void processIntent()
     {
-        // A sticky restart can deliver a null intent, and processIntent2() may then run with
+        // A sticky restart can deliver a null intent, and processIntent() may then run with
         // nothing to act on.
         if (_currentIntent == null) {
             Log.d(TAG, "processIntent() called when _currentIntent is null.");

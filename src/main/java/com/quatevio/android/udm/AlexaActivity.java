@@ -250,7 +250,7 @@ public class AlexaActivity extends MainActivity
         }
 
         // The login message appears only if setup is still running after 1 s. The timer is stopped
-        // in startAlexaSession and onAlexaSetupComplete2.
+        // in startAlexaSession and onAlexaSetupComplete.
         guardTimer = new GuardTimer().start(1000, new Runnable() {
             @Override
             public void run() {
@@ -284,7 +284,7 @@ public class AlexaActivity extends MainActivity
         // A reconnect after a completed login skips logging in again.
         if (alexaUtils != null) {
             // We've already been through this in this session.
-            onAlexaSetupComplete2();
+            onAlexaSetupComplete();
         } else {
             // We need to log into Alexa and create the AlexaUtils object
             alexaUtils = new AlexaUtils(this, httpClient, new APIListener() {
@@ -318,7 +318,7 @@ public class AlexaActivity extends MainActivity
                                     @Override
                                     public void run() {
                                         alexaUnavailable = true;
-                                        onAlexaSetupComplete2();
+                                        onAlexaSetupComplete();
                                     }
                                 });
                                 // Keeps the logged-out message from also being spoken.
@@ -334,7 +334,7 @@ public class AlexaActivity extends MainActivity
                             @Override
                             public void run() {
                                 alexaUnavailable = true;
-                                onAlexaSetupComplete2();
+                                onAlexaSetupComplete();
                             }
                         });
                     }
@@ -399,7 +399,7 @@ public class AlexaActivity extends MainActivity
                     }
                 }, new Date(startTime), 3600000);
                 Log.v(TAG,"Time of next inactivity report: "+Util.getDateTimeString(startTime));
-                onAlexaSetupComplete2();
+                onAlexaSetupComplete();
             }
         });
     }
@@ -410,7 +410,7 @@ public class AlexaActivity extends MainActivity
      * exclusive and checked in priority order: pending command, pending alarm, music resume, Alexa
      * audio resume, then plain trigger listening.
      */
-    private void onAlexaSetupComplete2() {
+    private void onAlexaSetupComplete() {
         if (guardTimer != null) guardTimer.stop();
         Log.v(TAG,"onAlexaSetupComplete() called.");
         // Set before the branches so the Alexa button accepts taps.
@@ -1879,7 +1879,7 @@ public class AlexaActivity extends MainActivity
         _speechRec.stopListeningForTrigger();
 
         // In the background nothing is played. The Activity acts as if the user paused, and
-        // onAlexaSetupComplete2 resumes on return.
+        // onAlexaSetupComplete resumes on return.
         if (_isCurrentlyPaused == true && audioQueue.size() > 0) {
             // We've received an audio directive while the Activity is paused. In this case we
             // enter "paused" mode, as if the user paused playback. We'll only send one
@@ -2840,7 +2840,7 @@ public class AlexaActivity extends MainActivity
             } else {
                 AlexaUtils._lastSpeechSynthDirective = lastDirective;
             }
-            // onAlexaSetupComplete2 resumes from this state when the Activity returns.
+            // onAlexaSetupComplete resumes from this state when the Activity returns.
             resumePending = true;
         } else {
             pauseSent = false;

@@ -218,7 +218,7 @@ public class AlexaUtils {
      * Activity.runOnUiThread() runs the task at once if the caller is already on the UI thread,
      * while the Handler path always posts it for later.
      */
-    void runOnUiThread2(Runnable r) {
+    void runOnUiThread(Runnable r) {
         if (context instanceof Activity) {
             ((Activity) context).runOnUiThread(r);
         } else {
@@ -254,7 +254,7 @@ public class AlexaUtils {
                         try {Thread.sleep(1000);} catch (InterruptedException ex) {}
                         // The 1 second sleep blocks the thread that delivered the callback. The
                         // retry itself is posted to the main thread.
-                        runOnUiThread2(new Runnable() {
+                        runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 getAccessToken(listener);
@@ -279,7 +279,7 @@ public class AlexaUtils {
                 } else {
                     // Need to delay a second before the retry.
                     try {Thread.sleep(1000);} catch (InterruptedException ex) {}
-                    runOnUiThread2(new Runnable() {
+                    runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             getAccessToken(listener);
@@ -395,7 +395,7 @@ public class AlexaUtils {
                                 @Override
                                 public void onSuccess(Bundle bundle) {
                                     Log.d("AlexaUtils", "Alexa was rejecting access token. New token successfully retrieved: " + bundle.getString(AuthzConstants.BUNDLE_KEY.TOKEN.val));
-                                    runOnUiThread2(new Runnable() {
+                                    runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             establishDownchannel();
@@ -487,7 +487,7 @@ public class AlexaUtils {
                                         audioContentWaitingFor.remove(partContentId);
 
                                         // Back on UI thread
-                                        runOnUiThread2(new Runnable() {
+                                        runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 // Directives that arrive on the downchannel answer
@@ -520,7 +520,7 @@ public class AlexaUtils {
                                             directive.audioDirective = new AlexaAudioDirective(directive.jsonDirective, null, speechUrl);
 
                                             // Back on UI thread
-                                            runOnUiThread2(new Runnable() {
+                                            runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     callback.onDirectiveReceived(directive, 0);
@@ -539,7 +539,7 @@ public class AlexaUtils {
                                             directive.audioDirective = new AlexaAudioDirective(directive.jsonDirective, null, audioUrl);
 
                                             // Back on UI thread
-                                            runOnUiThread2(new Runnable() {
+                                            runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     callback.onDirectiveReceived(directive, 0);
@@ -550,7 +550,7 @@ public class AlexaUtils {
                                         }
                                     } else {
                                         // Back on UI thread
-                                        runOnUiThread2(new Runnable() {
+                                        runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 callback.onDirectiveReceived(directive, 0);
@@ -605,7 +605,7 @@ public class AlexaUtils {
                         getAccessToken(new APIListener() {
                             @Override
                             public void onSuccess(Bundle bundle) {
-                                runOnUiThread2(new Runnable() {
+                                runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         if (!downchannelClosed) {
@@ -740,7 +740,7 @@ public class AlexaUtils {
                         return null;
                     } catch (final IOException ex) {
                         Log.d("AlexaUtils", "IOException when sending ping.");
-                        runOnUiThread2(new Runnable() {
+                        runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 callback.onNetworkError(ex);
@@ -965,7 +965,7 @@ public class AlexaUtils {
                 // this line.
                 _tryCount = 0;
 
-                runOnUiThread2(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         callback.onDirectiveReceived(directive, originalMessageId);
@@ -976,7 +976,7 @@ public class AlexaUtils {
             Log.e("AlexaUtils", "Invalid JSON received in Alexa response. " + ex);
         } catch (final IOException ex) {
             Log.d("AlexaUtils", "IOException when parsing HTTP response.", ex);
-            runOnUiThread2(new Runnable() {
+            runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     callback.onNetworkError(ex);
@@ -1059,7 +1059,7 @@ public class AlexaUtils {
                     // give it back here as well.
                     requestSemaphore.release();
                     Log.d("AlexaUtils", "IOException when sending event ("  + describeDirective(earlierEvent) + ").", ex);
-                    runOnUiThread2(new Runnable() {
+                    runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             callback.onNetworkError(ex);
@@ -1070,7 +1070,7 @@ public class AlexaUtils {
 
             @Override
             public void onError(final AuthError authError) {
-                runOnUiThread2(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (authError != null) {
@@ -1179,7 +1179,7 @@ public class AlexaUtils {
             String json = "{\n    \"directive\": {\n        \"header\": {\n            \"namespace\": \"System\",\n            \"name\": \"SetEndpoint\",\n            \"messageId\": \"b4f2eb61-b7e0-4e0c-bbb3-b5645b2fb0e7\"\n        },\n        \"payload\": {\n            \"endpoint\": \"https:\\/\\/avs-alexa-eu.amazon.com\"\n         }\n    }\n}";
             sampleDirectiveJSON = (JSONObject) new JSONTokener(json).nextValue();
             final AlexaDirective sampleDirective = new AlexaDirective(sampleDirectiveJSON);
-            runOnUiThread2(new Runnable() {
+            runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // The sample directive is delivered with message ID 1000, not the 0 used for
@@ -1308,7 +1308,7 @@ public class AlexaUtils {
                         }
                         // The retry goes through the main thread and starts again from the version
                         // check and a new token request.
-                        runOnUiThread2(new Runnable() {
+                        runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 sendCapabilitiesMessage();
@@ -1331,7 +1331,7 @@ public class AlexaUtils {
 
             @Override
             public void onError(final AuthError authError) {
-                runOnUiThread2(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (authError != null) {
@@ -1478,7 +1478,7 @@ public class AlexaUtils {
                             // second argument is true only when no indicator was passed, which is
                             // the case where the PRESS_AND_HOLD initiator was sent.
                             if (hasIndicator) {
-                                runOnUiThread2(new Runnable() {
+                                runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         callback.onEmptySpeechRecognitionResponse(messageId, false);
@@ -1486,7 +1486,7 @@ public class AlexaUtils {
                                 });
                             } else {
                                 // Press and hold.
-                                runOnUiThread2(new Runnable() {
+                                runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         callback.onEmptySpeechRecognitionResponse(messageId, true);
@@ -1507,7 +1507,7 @@ public class AlexaUtils {
                 } catch (final IOException ex) {
                     requestSemaphore.release();
                     Log.d("AlexaUtils", "IOException when sending speech recognition event.", ex);
-                    runOnUiThread2(new Runnable() {
+                    runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             callback.onNetworkError(ex);
@@ -1518,7 +1518,7 @@ public class AlexaUtils {
 
             @Override
             public void onError(final AuthError authError) {
-                runOnUiThread2(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (authError != null) {
@@ -2666,7 +2666,7 @@ public class AlexaUtils {
     // The methods in this interface are called on the UI thread.
     public interface Callback {
         /**
-         * Every call to these methods is made through runOnUiThread2().
+         * Every call to these methods is made through runOnUiThread().
          */
         public void onDirectiveReceived(AlexaDirective directive, int messageId);
         public void onNetworkError(Exception ex);

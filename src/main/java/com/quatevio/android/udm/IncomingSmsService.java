@@ -290,7 +290,7 @@ public class IncomingSmsService extends Service {
                 if (preferences.getInt("read_automatically", 2)
                         > 0) {
                     messageQueue.add(messageListHash.get(phone));
-                    startReadingMessage2();
+                    startReadingMessage();
                 } else {
                     Intent it = new Intent("com.quatevio.android.udm.new_unread_message");
                     it.putExtra("app", "sms");
@@ -839,7 +839,7 @@ public class IncomingSmsService extends Service {
 					}
 					catch (IOException e) {
                         // Clearing the mime type keeps the reader from saving partial audio,
-                        // because startReadingMessage2 needs a valid mime type before writing a
+                        // because startReadingMessage needs a valid mime type before writing a
                         // file.
                         newMessage.audioMimeType = "";
 						Log.w("IncomingSmsService", "Cannot read audio file in MMS: " +
@@ -980,7 +980,7 @@ public class IncomingSmsService extends Service {
         if (preferences.getInt("read_automatically", 2)
                 > 0) {
             messageQueue.add(newMessage);
-            startReadingMessage2();
+            startReadingMessage();
         } else {
             Intent it = new Intent("com.quatevio.android.udm.new_unread_message");
             it.putExtra("app", "sms");
@@ -995,7 +995,7 @@ public class IncomingSmsService extends Service {
 	 * Launches the reader for the next queued message, unless the reader is
 	 * currently busy.
 	 */
-	private void startReadingMessage2() {
+	private void startReadingMessage() {
         Log.v("IncomingSmsService", "startReadingMessage(). Num items in queue: " +
                 messageQueue.size() + "; Is currently waiting: " +
                 readerSemaphore.isCurrentlyWaiting());
@@ -1085,7 +1085,7 @@ public class IncomingSmsService extends Service {
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-                        startReadingMessage2();
+                        startReadingMessage();
 					}
 				}, 100);
             }

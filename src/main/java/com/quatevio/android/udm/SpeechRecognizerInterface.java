@@ -227,7 +227,7 @@ public class SpeechRecognizerInterface {
 							});
 							// Unless this instance still holds the permit from before the service
 							// reconnected, this blocks the background thread until another instance
-							// calls disconnect() or gives up the permit in sendMessage2(). Interrupts
+							// calls disconnect() or gives up the permit in sendMessage(). Interrupts
 							// are ignored.
 							if ( !hasSemaphore )
 								connectionSemaphore.acquireUninterruptibly();
@@ -236,16 +236,16 @@ public class SpeechRecognizerInterface {
 							Log.v(logTag, "Got semaphore.");
 						}
 						// Registration goes back to the main thread when the context is an
-						// Activity, so sendMessage2() and the semaphore fields are changed there.
+						// Activity, so sendMessage() and the semaphore fields are changed there.
 						// For any other context it runs on this background thread.
 						runOnMainThread(new Runnable(){
 							public void run() {
 								// Register with the speech recognition service so that it knows
 								// who to reply to.
 								Message msg = Message.obtain(null, REGISTER_CLIENT);
-								// If the connection dropped while waiting, sendMessage2() finds no
+								// If the connection dropped while waiting, sendMessage() finds no
 								// messenger and hands the permit back instead of registering.
-								sendMessage2(msg);
+								sendMessage(msg);
 							}
 						});
 					}
@@ -266,7 +266,7 @@ public class SpeechRecognizerInterface {
 		replyMessenger = new Messenger(new ReplyHandler());
 		Log.v(logTag, "Binding to service.");
 		// A failed bind is only logged. isConnected() then stays false and every request is
-		// dropped in sendMessage2().
+		// dropped in sendMessage().
 		if ( !this.context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE) )
 			Log.w(logTag, "The call to bindService() failed.");
 	}
@@ -275,7 +275,7 @@ public class SpeechRecognizerInterface {
 	 * If there is no connection, the semaphore is released instead.
 	 * Note that we set the replyTo property of the message to replyMessenger.
 	 */
-	private void sendMessage2(Message msg) {
+	private void sendMessage(Message msg) {
 		// With no connection the request is dropped, apart from a log entry. The permit is
 		// returned as well, so a dead connection does not block other instances.
 		if ( outgoingMessenger == null ) {
@@ -313,7 +313,7 @@ public class SpeechRecognizerInterface {
 		else
 			msg.arg1 = 0;
 		msg.arg2 = 0;
-		sendMessage2(msg);
+		sendMessage(msg);
 	}
 	
 	/** Convenience method that returns true if the trigger listener is null. */
@@ -335,7 +335,7 @@ public class SpeechRecognizerInterface {
 			msg.arg1 = 0;
 		// arg2 set to 1 is the only difference from listenForTrigger().
 		msg.arg2 = 1;
-		sendMessage2(msg);
+		sendMessage(msg);
 	}
 	
 	/** This issues the command listening request to the speech recognition service.
@@ -357,7 +357,7 @@ public class SpeechRecognizerInterface {
 			msg.setData(b);
 		} else
 			Log.v(logTag, "Not sending a prefix.");
-		sendMessage2(msg);
+		sendMessage(msg);
 	}
 	
 	/** This cancels command listening. */
@@ -367,7 +367,7 @@ public class SpeechRecognizerInterface {
 		commandListener = null;
 		setListeningBarToDisabledState();
 		Message msg = Message.obtain(null, CANCEL_OPERATION);
-		sendMessage2(msg);
+		sendMessage(msg);
 	}	
 	
 	/** This cancels menu item listening. */
@@ -375,7 +375,7 @@ public class SpeechRecognizerInterface {
 		menuListener = null;
 		setListeningBarToDisabledState();
 		Message msg = Message.obtain(null, CANCEL_OPERATION);
-		sendMessage2(msg);
+		sendMessage(msg);
 	}
 	
 	/** This cancels raw audio capture. */
@@ -383,7 +383,7 @@ public class SpeechRecognizerInterface {
 		captureListener = null;
 		setListeningBarToDisabledState();
 		Message msg = Message.obtain(null, CANCEL_OPERATION);
-		sendMessage2(msg);
+		sendMessage(msg);
 	}
 	
 	/** This cancels any in-progress actions regardless of what type of listener was active. */
@@ -397,7 +397,7 @@ public class SpeechRecognizerInterface {
 		captureListener = null;
 		setListeningBarToDisabledState();
 		Message msg = Message.obtain(null, CANCEL_OPERATION);
-		sendMessage2(msg);
+		sendMessage(msg);
 	}
 
 	/** This initiates message listening.
@@ -410,7 +410,7 @@ public class SpeechRecognizerInterface {
 		setListeningBarToListeningState();
 		Message msg = Message.obtain(null, LISTEN_FOR_MESSAGE);
 		msg.arg1 = playDelayMessage ? 1 : 0;
-		sendMessage2(msg);
+		sendMessage(msg);
 	}
 	
 	/** This initiates raw audio capture.
@@ -421,7 +421,7 @@ public class SpeechRecognizerInterface {
 		captureListener = listener;
 		setListeningBarToListeningState();
 		Message msg = Message.obtain(null, CAPTURE_RAW_AUDIO);
-		sendMessage2(msg);
+		sendMessage(msg);
 	}
 	
 	/** This initiates menu item listening.
@@ -437,26 +437,26 @@ public class SpeechRecognizerInterface {
 		// The menu name always goes in the Bundle, even when null.
 		data.putString("menu_name", menuName);
 		msg.setData(data);
-		sendMessage2(msg);
+		sendMessage(msg);
 	}
 	
 	/** Makes a request for the Bluetooth input status and notifies the specified listener. */
 	public void getBluetoothInputStatus(BluetoothListener listener) {
 		bluetoothListener = listener;
 		Message msg = Message.obtain(null, GET_BLUETOOTH_STATUS);
-		sendMessage2(msg);
+		sendMessage(msg);
 	}
 	
 	/** Initiates the procedure to use Bluetooth for voice input in the speech recognizer. */
 	public void setupBluetoothSpeechRec() {
 		Message msg = Message.obtain(null, SETUP_BLUETOOTH_SPEECH_REC);
-		sendMessage2(msg);
+		sendMessage(msg);
 	}
 	
 	/** Stops listening for a trigger. */
 	public void stopListeningForTrigger() {
 		Message msg = Message.obtain(null, STOP_LISTENING_FOR_TRIGGER);
-		sendMessage2(msg);		
+		sendMessage(msg);		
 	}
 	
 	/** Sets the listening bar at the top of the screen to listening state, but only if the
@@ -559,7 +559,7 @@ public class SpeechRecognizerInterface {
 		Message msg = Message.obtain(null, UNREGISTER_CLIENT);
 		// UNREGISTER_CLIENT has to go out while the messenger is still valid, before unbinding
 		// clears it.
-		sendMessage2(msg);
+		sendMessage(msg);
 		if ( serviceConnection != null )
 			context.unbindService(serviceConnection);
 		serviceConnection = null;		

@@ -30,12 +30,12 @@ public class TwitterDirectMsgReviewer extends MessageReviewer {
     // This holds all the Direct Messages.
     private List<TwitterDirectMsg> messages;
     /**
-     * Index into messages. Index 0 is read first and announced as the most recent; readMessage2(1)
-     * moves to a higher index ("previous") and readMessage2(-1) to a lower one ("next").
+     * Index into messages. Index 0 is read first and announced as the most recent; readMessage(1)
+     * moves to a higher index ("previous") and readMessage(-1) to a lower one ("next").
      */
     private int messageIndex; // Index of the current message in our 'messages' array
     /**
-     * Only the very first message read gets the "most recent" wording. readMessage2 clears this
+     * Only the very first message read gets the "most recent" wording. readMessage clears this
      * after building that prompt.
      */
     private boolean mostRecent; // True until the first message has been read
@@ -113,7 +113,7 @@ public class TwitterDirectMsgReviewer extends MessageReviewer {
                     public void success(com.twitter.sdk.android.core.Result<List<TwitterDirectMsg>> result) {
                         hideBasicProgressDialog();
                         messages = result.data;
-                        // Reset before the first read so that readMessage2(0) shows index 0
+                        // Reset before the first read so that readMessage(0) shows index 0
                         // without moving.
                         messageIndex = 0;
                         if (messages.size() == 0) {
@@ -126,7 +126,7 @@ public class TwitterDirectMsgReviewer extends MessageReviewer {
                         } else {
                             Log.v("TwitterDirectMsgReviewer", "Number of messages found: " +
                                 messages.size());
-                            readMessage2(0);
+                            readMessage(0);
                         }
                     }
 
@@ -167,7 +167,7 @@ public class TwitterDirectMsgReviewer extends MessageReviewer {
 
     // Moves by the given offset and reads that message.
     // direction should be 1 (for previous), -1 (for next), or zero (for current).
-    private void readMessage2 (int direction) {
+    private void readMessage (int direction) {
         // An out-of-range move is undone, so messageIndex always stays a valid index. For example,
         // index 0 with direction -1 gives -1, which is logged and restored to 0 with nothing
         // spoken.
@@ -313,12 +313,12 @@ public class TwitterDirectMsgReviewer extends MessageReviewer {
 
     protected void gotoNextMessage() {
         if (hasNextMessage())
-            readMessage2(-1);
+            readMessage(-1);
     }
 
     protected void gotoPreviousMessage() {
         if (hasPreviousMessage())
-            readMessage2(1);
+            readMessage(1);
     }
 
     /**
