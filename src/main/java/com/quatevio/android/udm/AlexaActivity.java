@@ -680,7 +680,7 @@ public class AlexaActivity extends MainActivity
                 startVoiceCommand(false /* expect speech */);
             }
             @Override
-            public void onDoubleTap2() {
+            public void onDoubleTap() {
                 onTap();
             }
             @Override
@@ -1041,7 +1041,7 @@ public class AlexaActivity extends MainActivity
                     }
 
                     @Override
-                    public void onDoubleTap2() {
+                    public void onDoubleTap() {
                         onTap();
                     }
                 });
@@ -2190,7 +2190,7 @@ public class AlexaActivity extends MainActivity
             }
 
             @Override
-            public void onDoubleTap2() {
+            public void onDoubleTap() {
             }
         };
         // Attach the gesture controls to the entire activity
@@ -2245,7 +2245,7 @@ public class AlexaActivity extends MainActivity
                 }
 
                 @Override
-                public void onDoubleTap2() {
+                public void onDoubleTap() {
                     onTap();
                 }
 
@@ -2290,7 +2290,7 @@ public class AlexaActivity extends MainActivity
                 }
 
                 @Override
-                public void onDoubleTap2() {
+                public void onDoubleTap() {
                     onTap();
                 }
 
@@ -2329,7 +2329,7 @@ public class AlexaActivity extends MainActivity
                     _swipeDownRunnable.run();
                 }
                 @Override
-                public void onDoubleTap2() {
+                public void onDoubleTap() {
                     onTap();
                 }
 
@@ -2364,7 +2364,7 @@ public class AlexaActivity extends MainActivity
                     _swipeUpRunnable.run();
                 }
                 @Override
-                public void onDoubleTap2() {
+                public void onDoubleTap() {
                     onTap();
                 }
 
@@ -2399,7 +2399,7 @@ public class AlexaActivity extends MainActivity
                     previousRunnable.run();
                 }
                 @Override
-                public void onDoubleTap2() {
+                public void onDoubleTap() {
                     onTap();
                 }
 
@@ -2434,7 +2434,7 @@ public class AlexaActivity extends MainActivity
                     nextPreviousRunnable.run();
                 }
                 @Override
-                public void onDoubleTap2() {
+                public void onDoubleTap() {
                     onTap();
                 }
 

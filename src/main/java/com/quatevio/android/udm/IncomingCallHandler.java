@@ -227,7 +227,7 @@ public class IncomingCallHandler extends UdmActivity {
 			}
 			
 			@Override
-			public void onDoubleTap2(){
+			public void onDoubleTap(){
 				// do nothing
 			}
 
@@ -276,7 +276,7 @@ public class IncomingCallHandler extends UdmActivity {
 			}
 			
 			@Override
-			public void onDoubleTap2(){
+			public void onDoubleTap(){
 				onTap();
 			}
 
@@ -333,7 +333,7 @@ public class IncomingCallHandler extends UdmActivity {
 			}
 			
 			@Override
-			public void onDoubleTap2(){
+			public void onDoubleTap(){
 				onTap();
 			}
 

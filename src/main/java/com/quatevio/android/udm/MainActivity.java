@@ -308,7 +308,7 @@ public class MainActivity extends UdmActivity implements MusicPlayers.Callbacks 
 				if (tap != null) tap.run();
 			}
 			@Override
-			public void onDoubleTap2() {
+			public void onDoubleTap() {
 				onTap();
 			}
 			@Override

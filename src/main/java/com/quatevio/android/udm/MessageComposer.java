@@ -161,7 +161,7 @@ public abstract class MessageComposer extends UdmActivity {
                     public void onTap() {
 
                     }
-                    public void onDoubleTap2() {
+                    public void onDoubleTap() {
                         // We don't care about this here.
                     }
                     public void onSwipeDown() {
@@ -188,7 +188,7 @@ public abstract class MessageComposer extends UdmActivity {
                     public void onTap() {
                         finish();
                     }
-                    public void onDoubleTap2() {
+                    public void onDoubleTap() {
                         onTap();
                     }
                     public void onSwipeDown() {
@@ -217,7 +217,7 @@ public abstract class MessageComposer extends UdmActivity {
                         _speechRec.cancelAll();
                         sendMessage();
                     }
-                    public void onDoubleTap2() {
+                    public void onDoubleTap() {
                         onTap();
                     }
                     public void onSwipeDown() {

@@ -167,7 +167,7 @@ abstract public class MessageReceiver extends UdmActivity {
 					}
 					
 					@Override
-					public void onDoubleTap2() {
+					public void onDoubleTap() {
 						// Do Nothing
 					}
 					@Override
@@ -199,7 +199,7 @@ abstract public class MessageReceiver extends UdmActivity {
 						MessageReceiver.this.finish();
 					}
 					@Override
-					public void onDoubleTap2() {
+					public void onDoubleTap() {
 						onTap();
 					}
 					@Override
@@ -232,7 +232,7 @@ abstract public class MessageReceiver extends UdmActivity {
 						handleReplyCommand();
 					}
 					@Override
-					public void onDoubleTap2() {
+					public void onDoubleTap() {
 						onTap();
 					}
 					@Override

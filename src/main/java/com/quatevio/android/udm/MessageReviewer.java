@@ -233,7 +233,7 @@ public abstract class MessageReviewer extends UdmActivity {
                     }
 
                     @Override
-                    public void onDoubleTap2() {
+                    public void onDoubleTap() {
                         // No need to do anything
                     }
                 }
@@ -252,7 +252,7 @@ public abstract class MessageReviewer extends UdmActivity {
                     }
 
                     @Override
-                    public void onDoubleTap2() {
+                    public void onDoubleTap() {
                         // A double tap counts as a tap on every button, so a fast second tap
                         // cannot be lost.
                         onTap();
@@ -300,7 +300,7 @@ public abstract class MessageReviewer extends UdmActivity {
                     }
 
                     @Override
-                    public void onDoubleTap2() {
+                    public void onDoubleTap() {
                         onTap();
                     }
 
@@ -339,7 +339,7 @@ public abstract class MessageReviewer extends UdmActivity {
                     }
 
                     @Override
-                    public void onDoubleTap2() {
+                    public void onDoubleTap() {
                         onTap();
                     }
 
@@ -378,7 +378,7 @@ public abstract class MessageReviewer extends UdmActivity {
                     }
 
                     @Override
-                    public void onDoubleTap2() {
+                    public void onDoubleTap() {
                         onTap();
                     }
 

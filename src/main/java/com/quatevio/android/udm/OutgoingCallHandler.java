@@ -330,7 +330,7 @@ public class OutgoingCallHandler extends UdmActivity {
                 public void onTap() { }
 
                 @Override
-                public void onDoubleTap2() { }
+                public void onDoubleTap() { }
 
                 @Override
                 public void onSwipeUp() {
@@ -370,7 +370,7 @@ public class OutgoingCallHandler extends UdmActivity {
                 }
 
                 @Override
-                public void onDoubleTap2() {
+                public void onDoubleTap() {
                     onTap();
                 }
 
@@ -412,7 +412,7 @@ public class OutgoingCallHandler extends UdmActivity {
                 }
 
                 @Override
-                public void onDoubleTap2() {
+                public void onDoubleTap() {
                     onTap();
                 }
 
@@ -450,7 +450,7 @@ public class OutgoingCallHandler extends UdmActivity {
                 }
 
                 @Override
-                public void onDoubleTap2() {
+                public void onDoubleTap() {
                     onTap();
                 }
 
@@ -488,7 +488,7 @@ public class OutgoingCallHandler extends UdmActivity {
                 }
 
                 @Override
-                public void onDoubleTap2() {
+                public void onDoubleTap() {
                     onTap();
                 }
 

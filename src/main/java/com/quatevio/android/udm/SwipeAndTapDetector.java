@@ -97,7 +97,7 @@ public class SwipeAndTapDetector {
     // Listener interface allowing Activities to be notified of various user actions.
     interface TapAndSwipeListener {
         public void onTap();
-        public void onDoubleTap2();
+        public void onDoubleTap();
         public void onSwipeLeft();
         public void onSwipeRight();
         public void onSwipeUp();
@@ -208,7 +208,7 @@ public class SwipeAndTapDetector {
                 }
             }, 300);
             view.setPressed(false);
-            listener.onDoubleTap2();
+            listener.onDoubleTap();
             return true;
         }
 

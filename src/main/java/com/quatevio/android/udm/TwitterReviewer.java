@@ -201,7 +201,7 @@ public class TwitterReviewer extends UdmActivity {
     			@Override
     			public void onTap() { }
     			@Override
-    			public void onDoubleTap2() {
+    			public void onDoubleTap() {
     				
     			}
     			@Override
@@ -235,7 +235,7 @@ public class TwitterReviewer extends UdmActivity {
     				finish();
     			}
     			@Override
-    			public void onDoubleTap2() {
+    			public void onDoubleTap() {
     				onTap();
     			}
     			@Override
@@ -269,7 +269,7 @@ public class TwitterReviewer extends UdmActivity {
     				finish();
     			}
     			@Override
-    			public void onDoubleTap2() {
+    			public void onDoubleTap() {
     				onTap();
     			}
     			@Override
@@ -303,7 +303,7 @@ public class TwitterReviewer extends UdmActivity {
     				confirmRetweet();
     			}
     			@Override
-    			public void onDoubleTap2() {
+    			public void onDoubleTap() {
     				onTap();
     			}
     			@Override
@@ -337,7 +337,7 @@ public class TwitterReviewer extends UdmActivity {
     				likeTweet();
     			}
     			@Override
-    			public void onDoubleTap2() {
+    			public void onDoubleTap() {
     				onTap();
     			}
     			@Override
@@ -382,7 +382,7 @@ public class TwitterReviewer extends UdmActivity {
     				startListeningForTrigger();
     			}
     			@Override
-    			public void onDoubleTap2() {
+    			public void onDoubleTap() {
     				onTap();
     			}
     			@Override
@@ -416,7 +416,7 @@ public class TwitterReviewer extends UdmActivity {
     				resumePlayback();
     			}
     			@Override
-    			public void onDoubleTap2() {
+    			public void onDoubleTap() {
     				onTap();
     			}
     			@Override
@@ -454,7 +454,7 @@ public class TwitterReviewer extends UdmActivity {
     				}
     			}
     			@Override
-    			public void onDoubleTap2() {
+    			public void onDoubleTap() {
     				onTap();
     			}
     			@Override
