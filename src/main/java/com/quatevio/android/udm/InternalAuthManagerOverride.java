@@ -132,8 +132,8 @@ public class InternalAuthManagerOverride extends InternalAuthManager {
                 if (!isAPIKeyValid(paramContext)) {
                     localAuthzCallbackFuture.onError(new AuthError("APIKey is invalid", AuthError.ERROR_TYPE.ERROR_ACCESS_DENIED));
                 } else {
-                    AuthError localAuthError = a(paramContext);
-                    // Local authorization state is cleared whatever a() returns. Only a null
+                    AuthError localAuthError = clearServerSideAuthorizationState(paramContext);
+                    // Local authorization state is cleared whatever the server-side clear returns. Only a null
                     // result counts as success.
                     DatabaseHelper.clearAuthorizationState(paramContext);
 
@@ -149,13 +149,13 @@ public class InternalAuthManagerOverride extends InternalAuthManager {
     }
 
     // Invokes InternalAuthManager's declared method "a" taking a Context through reflection.
-    private AuthError a(Context arg)
+    private AuthError clearServerSideAuthorizationState(Context arg)
     {
-        Object localObject1 = null;
+        AuthError error = null;
         try {
             Method m = InternalAuthManager.class.getDeclaredMethod("a", new Class[]{Context.class});
             m.setAccessible(true);
-            localObject1 = (AuthError)m.invoke(this, arg);
+            error = (AuthError)m.invoke(this, arg);
         } catch (NoSuchMethodException localNoSuchMethodException) {
             Log.d("InternalAuthManagerOverride", "Can't call clearServerSideAuthorizationState.", localNoSuchMethodException);
         } catch (InvocationTargetException localInvocationTargetException) {
@@ -163,6 +163,6 @@ public class InternalAuthManagerOverride extends InternalAuthManager {
         } catch (IllegalAccessException localIllegalAccessException) {
             Log.d("InternalAuthManagerOverride", "Can't call clearServerSideAuthorizationState." , localIllegalAccessException);
         }
-        return (AuthError)localObject1;
+        return error;
     }
 }
