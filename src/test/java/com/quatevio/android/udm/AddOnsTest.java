@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J21 add-ons, licence and trial; J25 ads. */
+/** Add-ons, licence and trial; ads. */
 @RunWith(RobolectricTestRunner.class)
 public class AddOnsTest {
     private static final long DAY = 24L * 60 * 60 * 1000;

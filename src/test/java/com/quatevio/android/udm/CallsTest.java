@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSmsManager;
 
-/** J4 voice dialling and J5 incoming calls, with the contact-matching and call-handling rules. */
+/** Voice dialling and incoming calls, with the contact-matching and call-handling rules. */
 @RunWith(RobolectricTestRunner.class)
 public class CallsTest {
     private AndroidHost host;

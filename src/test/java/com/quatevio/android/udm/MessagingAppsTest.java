@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 
-/** J10: Facebook Messenger, WhatsApp and Hangouts notifications read aloud and answered by voice. */
+/** Facebook Messenger, WhatsApp and Hangouts notifications read aloud and answered by voice. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagingAppsTest {
     private static final String FB = "com.facebook.orca", WA = "com.whatsapp", HO = "com.google.android.talk";

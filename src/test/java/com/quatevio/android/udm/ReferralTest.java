@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import server.Backend;
 import server.Branch;
 
-/** J22 referral: invitations shared from the Referral screen carry Branch's links; referral params and rewards at start. */
+/** Referral: invitations shared from the Referral screen carry Branch's links; referral params and rewards at start. */
 @RunWith(RobolectricTestRunner.class)
 public class ReferralTest {
     private static final String ACCOUNT = "friend@gmail.com";

@@ -24,7 +24,7 @@ import java.util.stream.Collectors;
 
 import server.Backend;
 
-/** J24 server check-ins and J20 help, feedback and logs, against the backend replacement. */
+/** Server check-ins and help, feedback and logs, against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerJobsTest {
     private AndroidHost host;

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 
-/** J19 settings: options menu → headers → sections; validators; changes that take effect. */
+/** Settings: options menu → headers → sections; validators; changes that take effect. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1500dp") // every header row on the screen
 public class SettingsTest {

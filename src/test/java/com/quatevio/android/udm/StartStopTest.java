@@ -25,7 +25,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import server.Backend;
 
-/** J17 automatic start and stop, J18 floating buttons and split screen. */
+/** Automatic start and stop, floating buttons and split screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartStopTest {
     private static final String CAR = "00:11:22:33:44:55", PHONE = "66:77:88:99:AA:BB";

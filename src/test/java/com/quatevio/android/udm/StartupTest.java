@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSettings;
 
-/** J1 launch and routing, J2 the setup assistant. */
+/** Launch and routing, and the setup assistant. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
     private final AndroidHost host;

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-/** J23 weekly tips. */
+/** Weekly tips. */
 @RunWith(RobolectricTestRunner.class)
 public class TipsTest {
     private final AndroidHost host = new AndroidHost();

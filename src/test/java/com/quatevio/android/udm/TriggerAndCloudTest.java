@@ -25,7 +25,7 @@ import server.StandInServer;
 import server.Watson;
 import server.Wit;
 
-/** J15 trigger phrases (keyword engine stand-in) and J16 cloud recognisers (Wit and Watson stand-ins). */
+/** Trigger phrases (keyword engine stand-in) and cloud recognisers (Wit and Watson stand-ins). */
 @RunWith(RobolectricTestRunner.class)
 public class TriggerAndCloudTest {
     private final AndroidHost host = new AndroidHost();
