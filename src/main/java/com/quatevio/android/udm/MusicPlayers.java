@@ -172,25 +172,7 @@ public class MusicPlayers {
                     mp.transport.pause();
                 }
 
-                // Get the notification icon if our preferences have it cached.
-                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
-                // These keys must match the ones written by updateNotificationIcon and removed
-                // below.
-                if (prefs.contains("nofif_icon_" + mp.packageName)) {
-                    int resId = prefs.getInt("nofif_icon_" + mp.packageName, 0);
-                    Context otherContext = ctx.getApplicationContext().createPackageContext(packageName, 0);
-                    try {
-                        // The cached value is a resource ID, so it only resolves against the other
-                        // package's resources, not this app's.
-                        mp.notifIcon = otherContext.getResources().getDrawable(resId);
-                    } catch(Resources.NotFoundException e) {
-                        Log.d("MusicPlayers", "Saved resource ID for notification icon is not found for "+mp.name);
-                        mp.notifIcon = null;
-                        // A stale ID is dropped so it isn't retried on every link. The next
-                        // notification stores a fresh one.
-                        prefs.edit().remove("nofif_icon_" + mp.packageName).apply();
-                    }
-                }
+                loadCachedNotifIcon(ctx, mp);
 
                 if (callbacks != null) {
                     callbacks.onLinkEstablished(mp, true);
@@ -217,6 +199,28 @@ public class MusicPlayers {
             }
         });
 
+    }
+
+    // Gets the notification icon if our preferences have it cached.
+    private static void loadCachedNotifIcon(Context ctx, MusicPlayer mp) throws PackageManager.NameNotFoundException {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
+        // These keys must match the ones written by updateNotificationIcon and removed
+        // below.
+        if (prefs.contains("nofif_icon_" + mp.packageName)) {
+            int resId = prefs.getInt("nofif_icon_" + mp.packageName, 0);
+            Context otherContext = ctx.getApplicationContext().createPackageContext(mp.packageName, 0);
+            try {
+                // The cached value is a resource ID, so it only resolves against the other
+                // package's resources, not this app's.
+                mp.notifIcon = otherContext.getResources().getDrawable(resId);
+            } catch(Resources.NotFoundException e) {
+                Log.d("MusicPlayers", "Saved resource ID for notification icon is not found for "+mp.name);
+                mp.notifIcon = null;
+                // A stale ID is dropped so it isn't retried on every link. The next
+                // notification stores a fresh one.
+                prefs.edit().remove("nofif_icon_" + mp.packageName).apply();
+            }
+        }
     }
 
     /** Adds the given music player to the list of players currently linked, if
@@ -256,19 +260,7 @@ public class MusicPlayers {
 
             lastUsedPlayer = mp;
 
-            // Get the notification icon if our preferences have it cached.
-            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
-            if (prefs.contains("nofif_icon_" + mp.packageName)) {
-                int resId = prefs.getInt("nofif_icon_" + mp.packageName, 0);
-                Context otherContext = ctx.getApplicationContext().createPackageContext(packageName, 0);
-                try {
-                    mp.notifIcon = otherContext.getResources().getDrawable(resId);
-                } catch(Resources.NotFoundException e) {
-                    Log.d("MusicPlayers", "Saved resource ID for notification icon is not found for "+mp.name);
-                    mp.notifIcon = null;
-                    prefs.edit().remove("nofif_icon_" + mp.packageName).apply();
-                }
-            }
+            loadCachedNotifIcon(ctx, mp);
 
             if (callbacks != null) {
                 callbacks.onLinkEstablished(mp, true);
