@@ -343,12 +343,8 @@ public class BackgroundService extends Service implements AlexaUtils.Callback{
 
                     // Posting to the main looper makes r run on the UI thread on this path,
                     // whatever thread delivered onSuccess().
-                    isLoggedIn = true;
                     new Handler(Looper.getMainLooper()).post(r);
-                    for (Runnable pending : pendingRunnables) {
-                        new Handler(Looper.getMainLooper()).post(pending);
-                    }
-                    pendingRunnables.clear();
+                    runPendingRunnables();
                     }});
                 }
 
@@ -388,6 +384,15 @@ public class BackgroundService extends Service implements AlexaUtils.Callback{
             // If I already have an active session, run the task immediately.
             r.run();
         }
+    }
+
+    /** Marks the login of the current AlexaUtils as complete and runs the work that waited for it. */
+    private void runPendingRunnables() {
+        isLoggedIn = true;
+        for (Runnable pending : pendingRunnables) {
+            new Handler(Looper.getMainLooper()).post(pending);
+        }
+        pendingRunnables.clear();
     }
 
     /** Shows the Alexa alarm screen. This should only be called from the UI thread. This
@@ -877,11 +882,7 @@ public class BackgroundService extends Service implements AlexaUtils.Callback{
                     alexaUtils.establishDownchannel();
                     alexaUtils.sendSynchronizeStateEvent(messageCounter++, alexaUtils.getIdleContext());
                     alexaUtils.startPings();
-                    isLoggedIn = true;
-                    for (Runnable pending : pendingRunnables) {
-                        new Handler(Looper.getMainLooper()).post(pending);
-                    }
-                    pendingRunnables.clear();
+                    runPendingRunnables();
                     }});
                 }
 
