@@ -78,7 +78,7 @@ public class MmsSender {
     }
 
     // This function is used to send an MMS message.
-    public void sendMmsMessage(String []phoneNumbers, String messageText, byte[] audioData,
+    public void sendMmsMessage(final String []phoneNumbers, final String messageText, final byte[] audioData,
                         final Callback callback) {
         this.messageText = messageText;
         this.phoneNumbers = phoneNumbers;
@@ -86,8 +86,8 @@ public class MmsSender {
         this.callback = callback;
 
         // The work runs on Util.UDM_EXECUTOR, so this method returns before anything is sent and
-        // every result arrives later through the callback. The fields set above are what the task
-        // reads, so a second call before the task runs replaces them.
+        // every result arrives later through the callback. The task reads this call's own
+        // arguments, so a second call before the task runs doesn't change what it sends.
         Util.UDM_EXECUTOR.execute(new Runnable() {
 
             @Override
@@ -96,7 +96,7 @@ public class MmsSender {
                 String audioMime = "audio/mpeg";
                 mp3 = null;
 
-                if (MmsSender.this.audioData != null) {
+                if (audioData != null) {
                     try {
                         // Convert the raw PCM data to an MP3 file to keep the message small.
                         File outDir = context.getExternalFilesDir(null);
@@ -105,7 +105,7 @@ public class MmsSender {
 
                         FileOutputStream fout = new FileOutputStream(rawFile);
                         try {
-                            fout.write(MmsSender.this.audioData);
+                            fout.write(audioData);
                         }
                         finally {
                             fout.close();
@@ -144,9 +144,9 @@ public class MmsSender {
                             ByteArrayOutputStream bOut = new ByteArrayOutputStream();
                             // The header is sized to the raw data length and is followed by the
                             // raw bytes unchanged.
-                            bOut.write(Util.getWavFileHeader(MmsSender.this.audioData.length,
+                            bOut.write(Util.getWavFileHeader(audioData.length,
                                     (long) 16000, 1));
-                            bOut.write(MmsSender.this.audioData);
+                            bOut.write(audioData);
                             mp3 = bOut.toByteArray();
                             bOut.close();
                             audioMime = "audio/wav";
@@ -166,13 +166,13 @@ public class MmsSender {
                 }
 
                 // Pull out punctuation from phone numbers.
-                for (int i = 0; i < MmsSender.this.phoneNumbers.length; i++) {
+                for (int i = 0; i < phoneNumbers.length; i++) {
                     // Everything except digits is stripped, so "+1 (555) 123-4567" becomes
                     // "15551234567" and a leading plus is lost. This writes into the caller's own
                     // array, which is held by reference.
-                    MmsSender.this.phoneNumbers[i] =
-                            MmsSender.this.phoneNumbers[i].replaceAll("[^\\d]", "");
-                    Log.v("MmsSender", "Modified phone number: "+MmsSender.this.phoneNumbers[i]);
+                    phoneNumbers[i] =
+                            phoneNumbers[i].replaceAll("[^\\d]", "");
+                    Log.v("MmsSender", "Modified phone number: "+phoneNumbers[i]);
                 }
 
                 // Route the Klinker library's log output to our own log.
@@ -191,7 +191,7 @@ public class MmsSender {
                 textPart.MimeType = "text/plain";
                 try {
                     // If this fails, Data stays null and sendPdu is still called with the part.
-                    textPart.Data = MmsSender.this.messageText.getBytes("UTF-8");
+                    textPart.Data = messageText.getBytes("UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     Log.wtf("MmsSender", "Can't decode UTF-8");
                 }
@@ -205,11 +205,11 @@ public class MmsSender {
                     parts[1].Name = "Audio";
                     parts[1].MimeType = audioMime;
                     parts[1].Data = mp3;
-                    sendPdu(MmsSender.this.phoneNumbers, parts);
+                    sendPdu(phoneNumbers, parts, callback);
                 } else {
                     MMSPart[] parts = new MMSPart[1];
                     parts[0] = textPart;
-                    sendPdu(MmsSender.this.phoneNumbers, parts);
+                    sendPdu(phoneNumbers, parts, callback);
                 }
             }
         });
@@ -227,7 +227,7 @@ public class MmsSender {
 
     // Builds the MMS PDU, writes it to a file, and sends it.
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    private void sendPdu(String[] phoneNumbers, MMSPart[] parts) {
+    private void sendPdu(String[] phoneNumbers, MMSPart[] parts, final Callback callback) {
 
         final SendReq sendRequest = new SendReq();
         for (String dest : phoneNumbers) {
@@ -395,9 +395,9 @@ public class MmsSender {
                 } catch (IllegalArgumentException e) {
                     // Ignore this exception.
                 }
-                // This runs on the GuardTimer's thread and calls the callback directly rather than
-                // through runOnMainThread.
-                MmsSender.this.callback.onMiscFailure();
+                // This runs in the GuardTimer's onPostExecute, on the main thread, and calls the
+                // callback directly rather than through runOnMainThread.
+                callback.onMiscFailure();
             }
         });
     }
