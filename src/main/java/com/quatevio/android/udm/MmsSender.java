@@ -8,11 +8,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.net.Uri;
 import android.os.Build;
-import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.telephony.SmsManager;
+
+import androidx.core.content.FileProvider;
 
 import com.google.android.mms.pdu_alt.EncodedStringValue;
 import com.google.android.mms.pdu_alt.PduBody;
@@ -270,9 +270,9 @@ public class MmsSender {
             return;
         }
 
-        // Write the PDU to a file.  The file is passed to the system when we
-        // actually send an MMS.
-        File dataDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() +
+        // Write the PDU to a file in the app's own cache. The system reads it through the app's
+        // FileProvider when we actually send an MMS.
+        File dataDir = new File(context.getCacheDir().getAbsolutePath() +
                 "/Ultimate Driving Mode");
         if (!dataDir.isDirectory()) {
             if (!dataDir.mkdirs()) {
@@ -376,7 +376,8 @@ public class MmsSender {
         // Send the PDU. We call sendMultimediaMessage() with the APN stuff set to null.
         // This will force the code to use the APN settings from Android, which may come from
         // the SIM card.
-        SmsManager.getDefault().sendMultimediaMessage(context, Uri.fromFile(pduFile),
+        SmsManager.getDefault().sendMultimediaMessage(context,
+                FileProvider.getUriForFile(context, "com.quatevio.android.udm.fileprovider", pduFile),
                 null, null, confirmIntent);
 
         // Monitor the MMS sending process. The goal here is to call either

@@ -129,7 +129,8 @@ public class AndroidHost {
 
     /**
      * Each test runs in a new process of the app: the static fields of its classes get back their
-     * first values, and androidx's JobIntentService forgets the JobScheduler of the last process.
+     * first values, and androidx's JobIntentService and FileProvider forget the JobScheduler and the
+     * folders of the last process.
      */
     @SuppressWarnings("rawtypes")
     private static void freshProcess() throws Exception {
@@ -177,6 +178,11 @@ public class AndroidHost {
         enqueuers.setAccessible(true);
         synchronized (enqueuers.get(null)) {
             ((Map) enqueuers.get(null)).clear();
+        }
+        java.lang.reflect.Field folders = Class.forName("androidx.core.content.FileProvider", true, loader).getDeclaredField("sCache");
+        folders.setAccessible(true);
+        synchronized (folders.get(null)) {
+            ((Map) folders.get(null)).clear();
         }
     }
 

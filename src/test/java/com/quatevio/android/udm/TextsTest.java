@@ -245,6 +245,11 @@ public class TextsTest {
         SendReq req = sentMms();
         assertEquals("5551234 5557777", req.getTo()[0].getString() + " " + req.getTo()[1].getString());
         assertEquals("See you all. (Sent while driving)", new String(req.getBody().getPart(0).getData()));
+        // the PDU waits in the app's own storage, where other apps can't read or change it
+        try (java.util.stream.Stream<java.nio.file.Path> shared = java.nio.file.Files.walk(
+                android.os.Environment.getExternalStorageDirectory().toPath())) {
+            assertTrue(shared.filter(java.nio.file.Files::isRegularFile).noneMatch(f -> f.endsWith("MMS PDU Data.dat")));
+        }
         mms.mmsSent.send(Activity.RESULT_OK);
         wait(MainActivity.class);
         assertTrue(host.front.get() instanceof MainActivity);
