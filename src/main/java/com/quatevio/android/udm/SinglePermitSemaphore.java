@@ -15,8 +15,8 @@ public class SinglePermitSemaphore extends Semaphore {
 	
 	private Semaphore stateLock = new Semaphore(1, true);
 	/**
-	 * 0 after a permit is taken, 1 after a release; release adds a permit only when this is 0, so
-	 * repeated releases never push the count above one.
+	 * 0 after a permit is taken, 1 after a release. release adds a permit only when none is
+	 * available, read from the count itself, so repeated releases never push it above one.
 	 */
 	private int permitState;
 
@@ -64,7 +64,7 @@ public class SinglePermitSemaphore extends Semaphore {
 	@Override
 	public void release() {
 		stateLock.acquireUninterruptibly();
-		if (permitState == 0) {
+		if (availablePermits() == 0) {
 			super.release();
 		}
 		permitState = 1;
