@@ -37,11 +37,7 @@ public class MmsSender {
     private Context context;
     private SharedPreferences prefs;
     private BroadcastReceiver statusReceiver;
-    private String messageText;
-    private String []phoneNumbers;
-    private byte[] audioData;
     private GuardTimer timeoutTimer;
-    private Callback callback;
     private boolean apnsFound;
     // The result of Util.findAPNs(), kept so that the APNs don't have to be found again.
 
@@ -80,11 +76,6 @@ public class MmsSender {
     // This function is used to send an MMS message.
     public void sendMmsMessage(final String []phoneNumbers, final String messageText, final byte[] audioData,
                         final Callback callback) {
-        this.messageText = messageText;
-        this.phoneNumbers = phoneNumbers;
-        this.audioData = audioData;
-        this.callback = callback;
-
         // The work runs on Util.UDM_EXECUTOR, so this method returns before anything is sent and
         // every result arrives later through the callback. The task reads this call's own
         // arguments, so a second call before the task runs doesn't change what it sends.
