@@ -174,15 +174,12 @@ public class AndroidHost {
         Thread.getAllStackTraces().forEach((t, stack) -> {
             if (t != Thread.currentThread() && java.util.Arrays.toString(stack).contains("com.quatevio.android.udm")) t.interrupt();
         });
-        java.lang.reflect.Field enqueuers = Class.forName("androidx.core.app.JobIntentService", true, loader).getDeclaredField("sClassWorkEnqueuer");
-        enqueuers.setAccessible(true);
-        synchronized (enqueuers.get(null)) {
-            ((Map) enqueuers.get(null)).clear();
-        }
-        java.lang.reflect.Field folders = Class.forName("androidx.core.content.FileProvider", true, loader).getDeclaredField("sCache");
-        folders.setAccessible(true);
-        synchronized (folders.get(null)) {
-            ((Map) folders.get(null)).clear();
+        for (String[] kept : new String[][] {{"androidx.core.app.JobIntentService", "sClassWorkEnqueuer"}, {"androidx.core.content.FileProvider", "sCache"}}) {
+            java.lang.reflect.Field map = Class.forName(kept[0], true, loader).getDeclaredField(kept[1]);
+            map.setAccessible(true);
+            synchronized (map.get(null)) {
+                ((Map) map.get(null)).clear();
+            }
         }
     }
 
